@@ -1,0 +1,52 @@
+/*
+ * Audio media entry: the constructor fixes type 1 and MIME type audio/x-mpg, and setName also
+ * derives encodedPath from the name through MediaPaths.fileExtension. It adds duration, album and
+ * track number.
+ */
+package unnamed;
+
+public class AudioItem extends MediaEntry {
+	private long duration;
+	private String album;
+	private int trackNumber;
+	private String encodedPath;
+
+	public String getEncodedPath(){
+		return encodedPath;
+	}
+	@Override
+	public void setName(String n) {
+		super.setName(n);
+		encodedPath = MediaPaths.fileExtension(n);
+	}
+
+	public void setAlbum(String a) {
+		album = a;
+	}
+
+	public String getAlbum() {
+		return album;
+	}
+
+	public void setTrackNumber(int t){
+		trackNumber = t;
+	}
+
+	public AudioItem() {
+		setType(1);
+		setMimeType("audio/x-mpg");
+	}
+
+	@Override
+	protected void setType(int t) {
+		super.setType(t);
+	}
+
+	public void setDuration(long d) {
+		duration = d;
+	}
+
+	public long getDuration() {
+		return duration;
+	}
+}

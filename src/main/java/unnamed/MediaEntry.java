@@ -1,0 +1,87 @@
+/*
+ * Base record for a media file, with plain getters and setters. type is set only through the
+ * protected setType, which the subclasses call in their constructors: 0 for video, 1 for audio, 2
+ * for image.
+ */
+package unnamed;
+
+public class MediaEntry {
+	private int type;
+	private String path;
+	private String name;
+	private long size;
+	private String mimeType;
+	/**
+	 * Stays -1 until setPlayOrder is called.
+	 */
+	private int playOrder = -1;
+	/**
+	 * New entries start out checked.
+	 */
+	private boolean checked = true;
+	private long dateAdded;
+
+	public void setChecked(boolean b) {
+		checked = b;
+	}
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String p) {
+		path = p;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String n) {
+		name = n;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long s) {
+		size = s;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	protected void setType(int t) {
+		type = t;
+	}
+
+	public void setMimeType(String mt) {
+		mimeType = mt;
+	}
+
+	public String getMimeType() {
+		return mimeType;
+	}
+
+	public void setPlayOrder(int o) {
+		playOrder = o;
+	}
+
+	public int getPlayOrder() {
+		return playOrder;
+	}
+
+	public long getDateAdded() {
+		return dateAdded;
+	}
+
+	public void setDateAdded(long dateAdded) {
+		this.dateAdded = dateAdded;
+	}
+}
