@@ -202,14 +202,14 @@ class Base64Encoder extends BaseCoder {
             } else if (anchor-this.tailLength==nextEnd-2) { // Remaining 2 bytes
                 byte last=0;
                 int past=0;
-                if (this.tailLength>1) {
+                if (this.tailLength>0) {
                     last=tail[past++];
                 } else {
                     last=input[anchor];
                     anchor++;
                 }
                 byte last2=0;
-                if (this.tailLength>0) {
+                if (this.tailLength>past) {
                     last2=tail[past++];
                 } else {
                     last2=input[anchor];
