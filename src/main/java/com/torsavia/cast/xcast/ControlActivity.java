@@ -45,7 +45,7 @@ import unnamed.SharedPrefsProvider;
 import unnamed.ToastUtils;
 import unnamed.DisplayUtils;
 import unnamed.Analytics;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Controls casting to the device held by PlayService's binder. The player fragment is attached

@@ -58,7 +58,7 @@ import unnamed.Prefs;
 import unnamed.FeedbackDialogs;
 import unnamed.RemoteConfig;
 import unnamed.SharedPrefsProvider;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.ToastUtils;
 import unnamed.VideoFolderFragment;
 

@@ -53,7 +53,7 @@ import unnamed.ProgressStore;
 import unnamed.QueueBus;
 import unnamed.QueueDialog;
 import unnamed.SharedPrefsProvider;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.SubtitleStore;
 import unnamed.TimeFormatter;
 import unnamed.ToastUtils;

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the cross-promotion SDK's dimension helper.
+ */
+package com.cc.promote.utils;
+
+import android.content.Context;
+
+public class DimenUtils {
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,349 @@
+/*
+ * Stand-in for the image-loading library the app calls: one request builder whose calls chain.
+ * into() shows the placeholder, then decodes the file, content or http URI off the main thread,
+ * sampled to the target's size (override(), else the view's size; fit() waits for the view's
+ * layout), scales it (centerCrop/fitCenter), applies the transformations, keeps the result in
+ * the memory cache of the module the manifest names (see ac), and sets it, or the error drawable,
+ * on the main thread. A file that isn't an image gives its video frame.
+ */
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class ImageLoader {
+
+    private static final ExecutorService WORKERS = Executors.newFixedThreadPool(2, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "ImageLoader");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** The request each target waits for (main thread only); a reused view drops older results. */
+    private static final Map<Object, String> WANTED = new WeakHashMap<>();
+
+    private final Context context;
+    private Uri uri;
+    private int placeholder;
+    private int error;
+    private int width;
+    private int height;
+    private boolean fit;
+    private boolean centerCrop;
+    private boolean fitCenter;
+    private boolean crossFade;
+    private float thumbnail;
+    private ImageTransformation[] transformations = new ImageTransformation[0];
+
+    private ImageLoader(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static ImageLoader with(Context context) {
+        return new ImageLoader(context);
+    }
+
+    public static ImageLoader with(Fragment fragment) {
+        return new ImageLoader(fragment.getActivity());
+    }
+
+    /** A path, or a URI string. */
+    public ImageLoader load(String source) {
+        uri = source == null ? null : source.startsWith("/") ? Uri.fromFile(new File(source)) : Uri.parse(source);
+        return this;
+    }
+
+    public ImageLoader load(Uri source) {
+        uri = source;
+        return this;
+    }
+
+    /** Results are still bitmaps here in any case. */
+    public ImageLoader asBitmap() {
+        return this;
+    }
+
+    public ImageLoader placeholder(int resId) {
+        placeholder = resId;
+        return this;
+    }
+
+    public ImageLoader error(int resId) {
+        error = resId;
+        return this;
+    }
+
+    public ImageLoader fit() {
+        fit = true;
+        return this;
+    }
+
+    public ImageLoader centerCrop() {
+        centerCrop = true;
+        fitCenter = false;
+        return this;
+    }
+
+    public ImageLoader fitCenter() {
+        fitCenter = true;
+        centerCrop = false;
+        return this;
+    }
+
+    public ImageLoader crossFade() {
+        crossFade = true;
+        return this;
+    }
+
+    /** Shows a copy at this fraction of the size first, while the full one loads. */
+    public ImageLoader thumbnail(float sizeMultiplier) {
+        thumbnail = sizeMultiplier;
+        return this;
+    }
+
+    public ImageLoader override(int width, int height) {
+        this.width = width;
+        this.height = height;
+        return this;
+    }
+
+    public ImageLoader transform(ImageTransformation... transformations) {
+        this.transformations = transformations;
+        return this;
+    }
+
+    public void into(final ImageView view) {
+        if (placeholder != 0) {
+            view.setImageResource(placeholder);
+        }
+        if (width <= 0 && fit && (view.getWidth() == 0 || view.getHeight() == 0)) {
+            final String waiting = "layout of " + uri;
+            WANTED.put(view, waiting);
+            view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    if (view.getWidth() > 0 && view.getHeight() > 0) {
+                        view.getViewTreeObserver().removeOnPreDrawListener(this);
+                        if (waiting.equals(WANTED.get(view))) {
+                            start(view, view.getWidth(), view.getHeight());
+                        }
+                    }
+                    return true;
+                }
+            });
+            return;
+        }
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        start(view, size(width, view.getWidth(), params == null ? 0 : params.width, screen.widthPixels),
+                size(height, view.getHeight(), params == null ? 0 : params.height, screen.heightPixels));
+    }
+
+    public void into(NotificationTarget target) {
+        if (placeholder != 0) {
+            target.setResource(placeholder, false);
+        }
+        int size = target.size();
+        start(target, size(width, 0, 0, size), size(height, 0, 0, size));
+    }
+
+    private static int size(int override, int measured, int layout, int screen) {
+        return override > 0 ? override : measured > 0 ? measured : layout > 0 ? layout : screen;
+    }
+
+    private void start(final Object target, final int w, final int h) {
+        StringBuilder key = new StringBuilder().append(uri).append('@').append(w).append('x').append(h)
+                .append(centerCrop ? " crop" : fitCenter ? " fit" : "");
+        for (ImageTransformation transformation : transformations) {
+            key.append(' ').append(transformation.key());
+        }
+        final String wanted = key.toString();
+        final ac library = ac.get(context);
+        WANTED.put(target, wanted);
+        Bitmap cached = library.memoryCache.get(wanted);
+        if (cached != null) {
+            show(target, wanted, cached, true);
+            return;
+        }
+        WORKERS.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (thumbnail > 0 && thumbnail < 1) {
+                    post(target, wanted, render(library.bitmapPool, Math.max(1, Math.round(w * thumbnail)),
+                            Math.max(1, Math.round(h * thumbnail))), false);
+                }
+                Bitmap bitmap = render(library.bitmapPool, w, h);
+                if (bitmap != null) {
+                    library.memoryCache.put(wanted, bitmap);
+                }
+                post(target, wanted, bitmap, true);
+            }
+        });
+    }
+
+    private void post(final Object target, final String wanted, final Bitmap bitmap, final boolean last) {
+        MAIN.post(new Runnable() {
+            @Override
+            public void run() {
+                show(target, wanted, bitmap, last);
+            }
+        });
+    }
+
+    private void show(Object target, String wanted, Bitmap bitmap, boolean last) {
+        if (!wanted.equals(WANTED.get(target)) || (bitmap == null && !last)) {
+            return;
+        }
+        if (target instanceof NotificationTarget) {
+            NotificationTarget notificationTarget = (NotificationTarget) target;
+            if (bitmap != null) {
+                notificationTarget.setBitmap(bitmap);
+            } else {
+                notificationTarget.setResource(error != 0 ? error : notificationTarget.defaultResId, true);
+            }
+            return;
+        }
+        ImageView view = (ImageView) target;
+        if (bitmap == null) {
+            if (error != 0) {
+                view.setImageResource(error);
+            }
+            return;
+        }
+        Drawable image = new BitmapDrawable(view.getResources(), bitmap);
+        if (crossFade && view.getDrawable() != null) {
+            TransitionDrawable fade = new TransitionDrawable(new Drawable[]{view.getDrawable(), image});
+            fade.setCrossFadeEnabled(true);
+            view.setImageDrawable(fade);
+            fade.startTransition(300);
+        } else {
+            view.setImageDrawable(image);
+        }
+    }
+
+    // ---- off the main thread ----
+
+    private Bitmap render(bx pool, int w, int h) {
+        Bitmap bitmap = decode(w, h);
+        if (bitmap == null) {
+            return null;
+        }
+        if (centerCrop || fitCenter) {
+            bitmap = replace(pool, bitmap, scale(pool, bitmap, w, h));
+        }
+        for (ImageTransformation transformation : transformations) {
+            bitmap = replace(pool, bitmap, transformation.transform(pool, bitmap));
+        }
+        return bitmap;
+    }
+
+    private static Bitmap replace(bx pool, Bitmap old, Bitmap next) {
+        if (next != old) {
+            pool.put(old);
+        }
+        return next;
+    }
+
+    private Bitmap scale(bx pool, Bitmap source, int w, int h) {
+        float scale = centerCrop ? Math.max((float) w / source.getWidth(), (float) h / source.getHeight())
+                : Math.min((float) w / source.getWidth(), (float) h / source.getHeight());
+        int outWidth = centerCrop ? w : Math.max(1, Math.round(source.getWidth() * scale));
+        int outHeight = centerCrop ? h : Math.max(1, Math.round(source.getHeight() * scale));
+        Bitmap out = pool.get(outWidth, outHeight);
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        matrix.postTranslate((outWidth - source.getWidth() * scale) / 2f, (outHeight - source.getHeight() * scale) / 2f);
+        new Canvas(out).drawBitmap(source, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return out;
+    }
+
+    private Bitmap decode(int w, int h) {
+        if (uri == null) {
+            return null;
+        }
+        try {
+            String scheme = uri.getScheme();
+            if (scheme == null || "file".equals(scheme)) {
+                Bitmap image = sampled(uri.getPath(), null, w, h);
+                return image != null ? image
+                        : ThumbnailUtils.createVideoThumbnail(uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+            }
+            InputStream in;
+            if (scheme.startsWith("http")) {
+                URLConnection connection = new URL(uri.toString()).openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                in = connection.getInputStream();
+            } else {
+                in = context.getContentResolver().openInputStream(uri);
+            }
+            if (in == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                data.write(buffer, 0, read);
+            }
+            in.close();
+            return sampled(null, data.toByteArray(), w, h);
+        } catch (IOException | RuntimeException e) {
+            Log.w("ImageLoader", "can't load " + uri + ": " + e);
+            return null;
+        }
+    }
+
+    /** Decodes the file or the bytes at the largest power-of-two step that still covers w x h. */
+    private static Bitmap sampled(String path, byte[] data, int w, int h) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        decode(path, data, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= w && options.outHeight / (options.inSampleSize * 2) >= h) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return decode(path, data, options);
+    }
+
+    private static Bitmap decode(String path, byte[] data, BitmapFactory.Options options) {
+        return path != null ? BitmapFactory.decodeFile(path, options) : BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the image library's transformation: turns a loaded bitmap into the one shown,
+ * drawing into a bitmap from the pool. key() tells transformations apart in the memory cache.
+ */
+package unnamed;
+
+import android.graphics.Bitmap;
+
+public interface ImageTransformation {
+
+    Bitmap transform(bx pool, Bitmap source);
+
+    String key();
+}
