@@ -29,8 +29,10 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -298,40 +300,63 @@ public class ImageLoader {
         try {
             String scheme = uri.getScheme();
             if (scheme == null || "file".equals(scheme)) {
-                Bitmap image = sampled(uri.getPath(), null, w, h);
+                final File file = new File(uri.getPath());
+                Bitmap image = sampled(new Source() {
+                    @Override
+                    public InputStream open() throws IOException {
+                        return new FileInputStream(file);
+                    }
+                }, w, h);
                 return image != null ? image
-                        : ThumbnailUtils.createVideoThumbnail(uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+                        : ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
             }
-            InputStream in;
             if (scheme.startsWith("http")) {
                 URLConnection connection = new URL(uri.toString()).openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
-                in = connection.getInputStream();
-            } else {
-                in = context.getContentResolver().openInputStream(uri);
+                final byte[] data = readAll(connection.getInputStream());
+                return sampled(new Source() {
+                    @Override
+                    public InputStream open() {
+                        return new ByteArrayInputStream(data);
+                    }
+                }, w, h);
             }
-            if (in == null) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                data.write(buffer, 0, read);
-            }
-            in.close();
-            return sampled(null, data.toByteArray(), w, h);
+            return sampled(new Source() {
+                @Override
+                public InputStream open() throws IOException {
+                    InputStream in = context.getContentResolver().openInputStream(uri);
+                    if (in == null) {
+                        throw new FileNotFoundException(uri.toString());
+                    }
+                    return in;
+                }
+            }, w, h);
         } catch (IOException | RuntimeException e) {
             Log.w("ImageLoader", "can't load " + uri + ": " + e);
             return null;
         }
     }
 
-    /** Decodes the file or the bytes at the largest power-of-two step that still covers w x h. */
-    private static Bitmap sampled(String path, byte[] data, int w, int h) {
+    private interface Source {
+        InputStream open() throws IOException;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int read; (read = in.read(buffer)) > 0; ) {
+            data.write(buffer, 0, read);
+        }
+        in.close();
+        return data.toByteArray();
+    }
+
+    /** Reads the bounds, then decodes at the largest power-of-two step that still covers w x h. */
+    private static Bitmap sampled(Source source, int w, int h) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decode(path, data, options);
+        decode(source, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }
@@ -340,10 +365,15 @@ public class ImageLoader {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        return decode(path, data, options);
+        return decode(source, options);
     }
 
-    private static Bitmap decode(String path, byte[] data, BitmapFactory.Options options) {
-        return path != null ? BitmapFactory.decodeFile(path, options) : BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    private static Bitmap decode(Source source, BitmapFactory.Options options) throws IOException {
+        InputStream in = source.open();
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
     }
 }
