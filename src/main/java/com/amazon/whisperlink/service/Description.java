@@ -115,8 +115,9 @@ public class Description implements ReadWriteStruct, Serializable {
         return this.sid;
     }
 
-    public void setSid(String sid) {
+    public Description setSid(String sid) {
         this.sid = sid;
+        return this;
     }
 
     public void unsetSid() {
@@ -234,9 +235,10 @@ public class Description implements ReadWriteStruct, Serializable {
         return this.version;
     }
 
-    public void setVersion(short version) {
+    public Description setVersion(short version) {
         this.version = version;
         this.__isset_vector[3] = true;
+        return this;
     }
 
     public void unsetVersion() {

@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.util;
+
+/**
+ * The platform does not support what was asked (e.g. an explorer's transport is missing).
+ */
+public class NotSupportedException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.amazon.whisperplay;
+
+/**
+ * WhisperPlay is not ready yet.
+ */
+public class WPNotReadyException extends Exception {
+}

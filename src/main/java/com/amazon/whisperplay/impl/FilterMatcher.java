@@ -1,0 +1,7 @@
+package com.amazon.whisperplay.impl;
+
+/**
+ * A discovery filter as registered by a client; identifies its callbacks and snapshot.
+ */
+public class FilterMatcher {
+}

@@ -1,0 +1,5 @@
+// Stand-in (thrift-style runtime): marks a client made for a plain interface.
+package unnamed;
+
+public interface ProtocolClient {
+}
