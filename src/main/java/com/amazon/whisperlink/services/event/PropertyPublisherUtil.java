@@ -125,7 +125,7 @@ public class PropertyPublisherUtil {
 
         // Each call opens its own connection to the broker and closes it before returning. No
         // connection is shared or reused between calls.
-        Connection<PropertyBroker.Iface> conn = new Connection<>(getPropertyBrokerServiceDescription(), new PropertyBroker.Client.Factory());
+        Connection<PropertyBroker.Iface, PropertyBroker.Client> conn = new Connection<>(getPropertyBrokerServiceDescription(), new PropertyBroker.Client.Factory());
         try {
             // connect() and the remote call sit in one try, so a failure at either step lands in
             // the same catch blocks.
@@ -190,7 +190,7 @@ public class PropertyPublisherUtil {
     public static void deregisterAllProperties(Description publisher, Device publisherInfo) {
         // Deregistration always contacts the broker. There is no input check before the connection
         // opens.
-        Connection<PropertyBroker.Iface> conn = new Connection<>(getPropertyBrokerServiceDescription(), new PropertyBroker.Client.Factory());
+        Connection<PropertyBroker.Iface, PropertyBroker.Client> conn = new Connection<>(getPropertyBrokerServiceDescription(), new PropertyBroker.Client.Factory());
         try {
             PropertyBroker.Iface client = conn.connect();
             // With the idSuffix overloads, only properties under the rewritten sid are targeted.
@@ -362,7 +362,7 @@ public class PropertyPublisherUtil {
     public static void registerProperties(Description publisher, List<Property> properties, Device publisherInfo) {
         // Registration does no null or empty check on the list, unlike propertiesChanged. Whatever
         // list is passed goes to the broker as is.
-        Connection<PropertyBroker.Iface> conn = new Connection<>(getPropertyBrokerServiceDescription(), new PropertyBroker.Client.Factory());
+        Connection<PropertyBroker.Iface, PropertyBroker.Client> conn = new Connection<>(getPropertyBrokerServiceDescription(), new PropertyBroker.Client.Factory());
         try {
             PropertyBroker.Iface client = conn.connect();
             // Failures here are only logged, and callers get no result to show whether
@@ -478,7 +478,7 @@ public class PropertyPublisherUtil {
     public static void registerExtendedProperties(Description publisher, List<Property> properties, Device publisherInfo) {
         // Same connect, call, log and close pattern as registerProperties, but it calls
         // registerExtendedProperties on the broker.
-        Connection<PropertyBroker.Iface> conn = new Connection<>(getPropertyBrokerServiceDescription(), new PropertyBroker.Client.Factory());
+        Connection<PropertyBroker.Iface, PropertyBroker.Client> conn = new Connection<>(getPropertyBrokerServiceDescription(), new PropertyBroker.Client.Factory());
         try {
             PropertyBroker.Iface client = conn.connect();
             // Errors from this call are handled exactly as in registerProperties: logged and not

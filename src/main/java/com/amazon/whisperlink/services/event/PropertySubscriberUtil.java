@@ -61,7 +61,7 @@ public class PropertySubscriberUtil {
 
         // This connection goes to publisherDevice, the device hosting the publisher. The
         // publisher-side helpers instead build their connections from a description alone.
-        Connection<PropertySubscriptionManager.Iface> conn = new Connection<>(publisherDevice, getPropertySubscriptionManagerDescription(),
+        Connection<PropertySubscriptionManager.Iface, PropertySubscriptionManager.Client> conn = new Connection<>(publisherDevice, getPropertySubscriptionManagerDescription(),
                 new PropertySubscriptionManager.Client.Factory());
         try {
             PropertySubscriptionManager.Iface client = conn.connect();
@@ -211,7 +211,7 @@ public class PropertySubscriberUtil {
     @SuppressWarnings("resource")
     public static SubscriptionReply renewSubscription(Device publisherDevice, String subscriptionId) {
         SubscriptionReply ret;
-        Connection<PropertySubscriptionManager.Iface> conn = new Connection<>(publisherDevice, getPropertySubscriptionManagerDescription(),
+        Connection<PropertySubscriptionManager.Iface, PropertySubscriptionManager.Client> conn = new Connection<>(publisherDevice, getPropertySubscriptionManagerDescription(),
                 new PropertySubscriptionManager.Client.Factory());
         try {
             PropertySubscriptionManager.Iface client = conn.connect();
@@ -245,7 +245,7 @@ public class PropertySubscriberUtil {
     public static ResultCode cancelSubscription(Device publisherDevice, String subscriptionId) {
         // Preset so that both failure paths return UNSUCCESSFUL instead of null.
         ResultCode ret = ResultCode.UNSUCCESSFUL;
-        Connection<PropertySubscriptionManager.Iface> conn = new Connection<>(publisherDevice, getPropertySubscriptionManagerDescription(),
+        Connection<PropertySubscriptionManager.Iface, PropertySubscriptionManager.Client> conn = new Connection<>(publisherDevice, getPropertySubscriptionManagerDescription(),
                 new PropertySubscriptionManager.Client.Factory());
         try {
             PropertySubscriptionManager.Iface client = conn.connect();
