@@ -195,9 +195,6 @@ public class WPServer extends Server implements Executor {
             } catch (RuntimeException e) {
                 stop();
                 throw e;
-            } catch (ProtocolException e) {
-                stop();
-                throw e;
             }
 
             // The listener may fire before the listeners are submitted; doRun re-reads the policy
