@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class DeviceRecyclerView extends RecyclerView implements DiscoveryManagerListener {
 
     private ArrayList<ConnectableDevice> devices = new ArrayList<>();
-    private final BaseListAdapter<ConnectableDevice> adapter = new DeviceAdapter();
+    private final BaseListAdapter<ConnectableDevice> adapter = new DeviceListAdapter();
     private ArrayList<DeviceListDialog.DeviceRemovedListener> selectionListeners;
 
     public DeviceRecyclerView(Context context) {

@@ -337,7 +337,7 @@ public class FeedbackDialogs {
     }
 
     /**
-     * Shows "current/total" (each value passed through TimeFormatter.formatTime) in a popup 45dp
+     * Shows "current/total" (each value passed through TimeFormatter.format) in a popup 45dp
      * high, as wide as the screen, and 10dp below parent. The popup is stored as the button's tag
      * so clickListener can reach it from the clicked view.
      */
@@ -346,7 +346,7 @@ public class FeedbackDialogs {
         final View inflatedView = View.inflate(activity, R.layout.resume_layout, null);
 
         TextView msgView = ((TextView) inflatedView.findViewById(R.id.msg));
-        msgView.setText(activity.getString(R.string.resume_time_style, TimeFormatter.formatTime(currentPosition) + "/" + TimeFormatter.formatTime(totalDuration)));
+        msgView.setText(activity.getString(R.string.resume_time_style, TimeFormatter.format(currentPosition) + "/" + TimeFormatter.format(totalDuration)));
 
         View button = inflatedView.findViewById(R.id.button);
         button.setTag(popupWindow);

@@ -43,7 +43,7 @@ public class QueueAdapter extends BaseListAdapter implements View.OnTouchListene
 		CheckedTextView textView=(CheckedTextView)holder.getTextView(R.id.title);
 		textView.setText(entry.getPath());
 		// Only the row at the queue's current index is checked.
-		textView.setChecked(position== QueueManager.getInstance().getCurrentIndex());
+		textView.setChecked(position== PlayQueue.getInstance().getCurrentIndex());
 		
 		// Type 1 loads album art keyed by play order, type 0 a local file and type 2 the name. Any
 		// other type leaves the cover image from the holder's previous binding.
@@ -103,7 +103,7 @@ public class QueueAdapter extends BaseListAdapter implements View.OnTouchListene
 				if (entry.getType()==2) {
 					PlaylistManager.getInstance().remove(entry);
 				}else {
-					QueueManager.getInstance().remove(entry);
+					PlayQueue.getInstance().remove(entry);
 				}
 				notifyDataSetChanged();
 				if(null != listener){

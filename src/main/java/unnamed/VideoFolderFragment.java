@@ -46,14 +46,14 @@ public class VideoFolderFragment extends BaseMediaFragment {
                             @Override
                             public void run() {
                                 if (isAlive()) {
-                                    VideoFolderFragment.this.videos = videos;
+                                    VideoFolderFragment.this.mediaItems = videos;
 
-                                    VideoFolderFragment.this.setFolders(folders);
+                                    VideoFolderFragment.this.setItems(folders);
 
-                                    ((ActionBarController) getActionBarController()).setMode(0);
-                                    ((ActionBarController) getActionBarController()).setCount(videos != null ? videos.size() : 0);
+                                    ((ActionBarController) createAdapter()).setMediaType(0);
+                                    ((ActionBarController) createAdapter()).setItemCount(videos != null ? videos.size() : 0);
 
-                                    VideoFolderFragment.this.refreshList();
+                                    VideoFolderFragment.this.setupList();
                                 }
                             }
                         });
@@ -87,8 +87,8 @@ public class VideoFolderFragment extends BaseMediaFragment {
     }
 
     @Override
-    protected void setupEmptyView(TextView tv, View loadingView, View progressBar) {
-        super.setupEmptyView(tv, loadingView, progressBar);
+    protected void setEmptyView(TextView tv, View loadingView, View progressBar) {
+        super.setEmptyView(tv, loadingView, progressBar);
         tv.setText(getString(R.string.empty_video));
     }
 
@@ -99,9 +99,9 @@ public class VideoFolderFragment extends BaseMediaFragment {
     }
 
     @Override
-    protected void onLeave() {
+    protected void markAsSeen() {
         // Stores the loaded video count, or 0 when none loaded, under "key_video_new".
-        Prefs.put("key_video_new", videos != null ? videos.size() : 0);
-        super.onLeave();
+        Prefs.putInt("key_video_new", mediaItems != null ? mediaItems.size() : 0);
+        super.markAsSeen();
     }
 }

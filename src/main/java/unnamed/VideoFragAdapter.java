@@ -73,8 +73,8 @@ public class VideoFragAdapter extends BaseListAdapter {
 	private void playOrQueue(MediaEntry entry){
 		// If the queue is empty, the entry is queued and then played, and the control screen
 		// opens, but only when the context is MainActivity. Any other context just queues it.
-		if (QueueManager.getInstance().isEmpty()) {
-			QueueManager.getInstance().add(entry);
+		if (PlayQueue.getInstance().isEmpty()) {
+			PlayQueue.getInstance().add(entry);
 			if(null != context && (context instanceof MainActivity)){
 				((MainActivity)context).playMedia(entry);
 				Intent intent=new Intent(context,ControlActivity.class);
@@ -83,7 +83,7 @@ public class VideoFragAdapter extends BaseListAdapter {
 			}
 		}else {
 			// If the queue is not empty, the entry is appended and a toast confirms it.
-			QueueManager.getInstance().add(entry);
+			PlayQueue.getInstance().add(entry);
 			ToastUtils.show(R.string.added_to_queue);
 		}
 	}

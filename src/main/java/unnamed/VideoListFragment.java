@@ -123,7 +123,7 @@ public class VideoListFragment extends BaseListFragment<MediaEntry> {
         }
 
         // Saved so the next onCreate starts in this mode.
-        Prefs.put("LayoutModeIndex", layoutMode);
+        Prefs.putInt("LayoutModeIndex", layoutMode);
     }
 
     private void openCastController() {
@@ -136,8 +136,8 @@ public class VideoListFragment extends BaseListFragment<MediaEntry> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // Items reach the adapter before super.onViewCreated runs, and only while the fragment is
-        // attached, visible and not being removed.
-        if (isAdded() && !isRemoving() && isVisible() && videos != null) {
+        // attached and not being removed.
+        if (isAdded() && !isRemoving() && videos != null) {
             createAdapter().setItems(videos);
         }
 

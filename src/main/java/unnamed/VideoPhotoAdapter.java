@@ -70,8 +70,8 @@ public class VideoPhotoAdapter extends BaseListAdapter {
 	private void playOrQueue(MediaEntry entry){
 		// If the queue is empty, the entry is queued and, when the context is MainActivity, played
 		// with the control screen opened. A non-MainActivity context only queues it.
-		if (QueueManager.getInstance().isEmpty()) {
-			QueueManager.getInstance().add(entry);
+		if (PlayQueue.getInstance().isEmpty()) {
+			PlayQueue.getInstance().add(entry);
 			if(null != context && (context instanceof MainActivity)){
 				((MainActivity)context).playMedia(entry);
 				Intent intent=new Intent(context,ControlActivity.class);
@@ -80,7 +80,7 @@ public class VideoPhotoAdapter extends BaseListAdapter {
 			}
 		}else {
 			// If the queue is not empty, the entry is appended and a toast is shown.
-			QueueManager.getInstance().add(entry);
+			PlayQueue.getInstance().add(entry);
 			ToastUtils.show(R.string.added_to_queue);
 		}
 	}

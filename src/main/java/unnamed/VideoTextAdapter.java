@@ -60,8 +60,8 @@ public class VideoTextAdapter extends BaseListAdapter {
 	private void playOrQueue(MediaEntry entry){
 		// If the queue is empty, the entry is queued and, for a MainActivity context, played and
 		// the control screen started. Otherwise only the queue changes.
-		if (QueueManager.getInstance().isEmpty()) {
-			QueueManager.getInstance().add(entry);
+		if (PlayQueue.getInstance().isEmpty()) {
+			PlayQueue.getInstance().add(entry);
 			if(null != context && (context instanceof MainActivity)){
 				((MainActivity)context).playMedia(entry);
 				Intent intent=new Intent(context,ControlActivity.class);
@@ -70,7 +70,7 @@ public class VideoTextAdapter extends BaseListAdapter {
 			}
 		}else {
 			// If the queue is not empty, the entry is appended and a toast confirms it.
-			QueueManager.getInstance().add(entry);
+			PlayQueue.getInstance().add(entry);
 			ToastUtils.show(R.string.added_to_queue);
 		}
 	}

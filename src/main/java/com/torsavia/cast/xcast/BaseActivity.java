@@ -16,7 +16,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   public void attachBaseContext(Context newBase) {
     // The locale is applied before super so the attached base context already resolves strings in
     // the app's chosen locale.
-    MyApplication.updateResources(newBase.getResources(), MyApplication.getInstance().getLocale());
+    MyApplication.applyLocale(newBase.getResources(), MyApplication.getInstance().getLocale());
     super.attachBaseContext(newBase);
   }
 
@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   public Resources getResources() {
     Resources resources = super.getResources();
     // Reapplied on every call so resources fetched later still carry the app's locale.
-    MyApplication.updateResources(resources, MyApplication.getInstance().getLocale());
+    MyApplication.applyLocale(resources, MyApplication.getInstance().getLocale());
     return resources;
   }
 

@@ -116,7 +116,7 @@ public class ControlActivity extends BaseActivity {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 if (playBinder != null) {
-                  playBinder.stop();
+                  playBinder.stopPlayback();
                 }
                 dialog.dismiss();
                 finish();
@@ -264,7 +264,7 @@ public class ControlActivity extends BaseActivity {
     // Only acts while something is playing or polling; the current media is then marked as
     // checked.
     if (playBinder != null && (playBinder.isPlaying() || playBinder.isPolling())) {
-      playBinder.stop();
+      playBinder.stopPlayback();
       MediaEntry media = playBinder.getCurrentMedia();
       if (media != null) {
         media.setChecked(true);
@@ -351,7 +351,7 @@ public class ControlActivity extends BaseActivity {
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        FeedbackDialogs.showBatteryOptimizationDialog(ControlActivity.this);
+        FeedbackDialogs.showBatteryDialog(ControlActivity.this);
         SharedPrefsProvider.get(MyApplication.getAppContext()).edit().putBoolean("battery_clicked", true).apply();
       }
     });
@@ -369,23 +369,23 @@ public class ControlActivity extends BaseActivity {
           warningGuide = new GuideView(this);
           final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
           // Offset by the status bar height so the guide sits below it.
-          params.topMargin = DisplayUtils.getStatusBarHeight(getResources());
+          params.topMargin = DisplayUtils.statusBarHeight(getResources());
           warningGuide.setLayoutParams(params);
           ((FrameLayout) decorView).addView(warningGuide);
 
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setElevation(DisplayUtils.dpToPx(this, 4.0F));
           }
-          warningGuide.a(button);
+          warningGuide.setTargetView(button);
           warningGuide.setTitle(getString(R.string.warning));
           warningGuide.setSubtitle(getString(R.string.battery_opti_msg_short));
-          warningGuide.a();
+          warningGuide.startAnimation();
           warningGuide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               // Clearing new_user stops the guide from appearing again.
               SharedPrefsProvider.get(MyApplication.getAppContext()).edit().putBoolean("new_user", false).apply();
-              warningGuide.b();
+              warningGuide.stopAnimation();
               ((FrameLayout) decorView).removeView(warningGuide);
               warningGuide = null;
             }
@@ -411,7 +411,7 @@ public class ControlActivity extends BaseActivity {
     } else if (item.getItemId() == R.id.faq) {
       startActivity(new Intent(this, WebActivity.class));
     } else if (item.getItemId() == R.id.warning) {
-      FeedbackDialogs.showBatteryOptimizationDialog(this);
+      FeedbackDialogs.showBatteryDialog(this);
     }
     // Every item, including unknown ones, is reported as handled.
     return true;
@@ -482,7 +482,7 @@ public class ControlActivity extends BaseActivity {
       e.printStackTrace();
     }
     if (warningGuide != null) {
-      warningGuide.b();
+      warningGuide.stopAnimation();
       warningGuide = null;
     }
     if (serviceConnection != null) {

@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void handleCastRequest() {
         menuController.show();
         if (!isDeviceConnected() && !NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtils.showToast(R.string.no_wifi_tips);
+            ToastUtils.show(R.string.no_wifi_tips);
         }
     }
 

@@ -43,7 +43,7 @@ import unnamed.DisplayUtils;
 import unnamed.FeedbackDialogs;
 import unnamed.ImageLoader;
 import unnamed.ImageTransformation;
-import unnamed.MediaItem;
+import unnamed.MediaEntry;
 import unnamed.MediaLibrary;
 import unnamed.MediaPaths;
 import unnamed.PlayQueue;
@@ -277,33 +277,33 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
             if (playerController.getLoopMode() == PlayerContract.RepeatMode.SHUFFLE) {
                 playRandomItem();
             } else {
-                playerController.previous();
+                playerController.playNextMedia();
             }
         }
     }
 
     private void playRandomItem() {
         if (playerController != null) {
-            playerController.setCurrentItem(PlayQueue.getInstance().getRandomItem());
-            playerController.playCurrent();
+            playerController.setCurrentMedia(PlayQueue.getInstance().randomItem());
+            playerController.loadSubtitles();
         }
     }
 
     private void decreaseVolume(final PlayerContract.ValueCallback<Float, Error> callback) {
         if (playerController != null) {
-            playerController.volumeDown(callback);
+            playerController.decreaseVolume(callback);
         }
     }
 
     private void increaseVolume(final PlayerContract.ValueCallback<Float, Error> callback) {
         if (playerController != null) {
-            playerController.volumeUp(callback);
+            playerController.increaseVolume(callback);
         }
     }
 
     private void stopPlayback() {
         if (playerController != null) {
-            playerController.stop();
+            playerController.stopPlayback();
         }
     }
 
@@ -311,7 +311,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (playerController == null) {
             return;
         }
-        if (MediaLibrary.isAudioItem(playerController.getCurrentItem())) {
+        if (MediaLibrary.isAudioItem(playerController.getCurrentMedia())) {
             Toast.makeText(getActivity(), getString(R.string.audio_no_subtitles), Toast.LENGTH_SHORT).show();
         } else {
             ConnectableDevice device = playerController.getDevice();
@@ -376,9 +376,9 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
     private void togglePlayPause() {
         if (playerController != null) {
             if (playerController.isPlaying()) {
-                playerController.pause();
+                playerController.pausePlayback();
             } else {
-                playerController.play();
+                playerController.resumePlayback();
             }
         }
     }
@@ -389,7 +389,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (System.currentTimeMillis() - lastClickTime > 1000) {
             lastClickTime = System.currentTimeMillis();
             if (playerController != null) {
-                playerController.seekBackward(15000);
+                playerController.seekOffset(15000);
             }
         }
     }
@@ -399,7 +399,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (System.currentTimeMillis() - lastClickTime > 1000) {
             lastClickTime = System.currentTimeMillis();
             if (playerController != null) {
-                playerController.seekForward(15000);
+                playerController.seekRelative(15000);
             }
         }
     }
@@ -421,7 +421,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         super.onPause();
 
         if (playerController != null) {
-            playerController.removeProgressListener(MediaPlayerFragment.this);
+            playerController.removeCallback(MediaPlayerFragment.this);
         }
     }
 
@@ -430,7 +430,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         super.onResume();
 
         if (playerController != null) {
-            playerController.addProgressListener(MediaPlayerFragment.this);
+            playerController.addCallback(MediaPlayerFragment.this);
         }
     }
 
@@ -466,7 +466,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (playerController == null) {
             return;
         }
-        MediaItem mediaItem = playerController.getCurrentItem();
+        MediaEntry mediaItem = playerController.getCurrentMedia();
         if (mediaItem == null) {
             return;
         }
@@ -476,7 +476,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         String[] options = pair == null ? new String[]{getString(R.string.none)} : new String[]{getString(R.string.none), new File(pair.first).getName()};
         new AlertDialog.Builder(getActivity(), R.style.subtitle_dialog).
                 setTitle(R.string.subtitle).
-                setSingleChoiceItems(options, (playerController.getSubtitle() != null && pair != null && pair.second == 1) ? 1 : 0, new DialogInterface.OnClickListener() {
+                setSingleChoiceItems(options, (playerController.getMediaPath() != null && pair != null && pair.second == 1) ? 1 : 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -485,14 +485,14 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         if (pair != null) {
                             if (which > 0) {
                                 SubtitleStore subtitleStore = new SubtitleStore();
-                                subtitleStore.saveSubtitle(Pair.create(playerController.getCurrentItem().getName(), pair.first), 1);
+                                subtitleStore.saveSubtitle(Pair.create(playerController.getCurrentMedia().getName(), pair.first), 1);
                                 loadSubtitle(new File(pair.first));
                             } else {
                                 SubtitleStore subtitleStore = new SubtitleStore();
                                 // The path is saved with flag 0 instead of being removed, so the
                                 // same file is still offered next time, just switched off.
-                                subtitleStore.saveSubtitle(Pair.create(playerController.getCurrentItem().getName(), pair.first), 0);
-                                playerController.setSubtitlePath((String) null);
+                                subtitleStore.saveSubtitle(Pair.create(playerController.getCurrentMedia().getName(), pair.first), 0);
+                                playerController.setMediaPath((String) null);
                                 applySubtitle((File) null);
                             }
                         }
@@ -521,7 +521,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (playerController == null) {
             return;
         }
-        MediaItem currentMedia = playerController.getCurrentItem();
+        MediaEntry currentMedia = playerController.getCurrentMedia();
         if (currentMedia == null) {
             return;
         }
@@ -536,7 +536,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (extension != null && MediaLibrary.isSubtitleFile(extension)) {
             new SubtitleStore().saveSubtitle(Pair.create(currentMedia.getName(), file.getPath()), 1);
             setSubtitlePath(file.getAbsolutePath());
-            playerController.setSubtitleFile(file);
+            playerController.prepareSubtitles(file);
         } else {
             Toast.makeText(getActivity(), getString(R.string.subtitle_format_not_supported), Toast.LENGTH_SHORT).show();
         }
@@ -544,13 +544,13 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
 
     private void setSubtitlePath(String s) {
         if (playerController != null) {
-            playerController.setSubtitlePath(s);
+            playerController.setMediaPath(s);
         }
     }
 
     private void openSubtitleFile() {
-        if (playerController != null && playerController.getCurrentItem() != null) {
-            SubtitlePicker.open(getActivity(), playerController.getCurrentItem().getName(), new SubtitlePicker.PickCallback() {
+        if (playerController != null && playerController.getCurrentMedia() != null) {
+            SubtitlePicker.open(getActivity(), playerController.getCurrentMedia().getName(), new SubtitlePicker.PickCallback() {
                 @Override
                 public void onPicked(String path) {
                     if (!isAlive()) {
@@ -566,7 +566,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (playerController == null) {
             return;
         }
-        MediaItem mediaItem = playerController.getCurrentItem();
+        MediaEntry mediaItem = playerController.getCurrentMedia();
         if (mediaItem == null) {
             return;
         }
@@ -597,12 +597,12 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
     }
 
     private void updateNowPlaying() {
-        if (playerController != null && playerController.getCurrentItem() != null) {
-            showMediaInfo(playerController.getCurrentItem());
+        if (playerController != null && playerController.getCurrentMedia() != null) {
+            showMediaInfo(playerController.getCurrentMedia());
         }
     }
 
-    private void showMediaInfo(MediaItem mediaItem) {
+    private void showMediaInfo(MediaEntry mediaItem) {
         if (!isAlive()) {
             return;
         }
@@ -622,9 +622,9 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         updateDuration(mediaItem);
     }
 
-    private void updateDuration(MediaItem item) {
+    private void updateDuration(MediaEntry item) {
         if (playerController != null) {
-            long duration = playerController.getDuration();
+            long duration = playerController.getDevicePosition();
             // A duration of 0 is treated as unknown and is asked of the device instead. A
             // successful answer is stored on the controller, so later calls take the direct path.
             if (duration == 0) {
@@ -647,7 +647,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                 control.getDuration(new MediaControl.DurationListener() {
                     @Override
                     public void onSuccess(Long duration) {
-                        playerController.setDuration(duration);
+                        playerController.setPlayPosition(duration);
                         timeTotalView.setText(TimeFormatter.format(duration));
                         progressSeekBar.setMax((int) (long) duration);
                         startProgressUpdates();
@@ -674,7 +674,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         return;
                     }
                     long progress = value;
-                    playerController.setPosition(progress);
+                    playerController.setTimerPosition(progress);
                     progressSeekBar.setProgress((int) progress);
                     timePlayedView.setText(TimeFormatter.format(progress));
                     nowPlayingRefreshed = false;
@@ -695,26 +695,26 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         queueDialog.setListener(new QueueDialog.ItemClickListener() {
             @Override
             public void onItemClick(int position, View v, QueueDialog host) {
-                final MediaItem selected = host.getItem(position);
+                final MediaEntry selected = host.getItem(position);
                 if (selected != null) {
-                    playerController.setCurrentItem(selected);
-                    playerController.playCurrent();
+                    playerController.setCurrentMedia(selected);
+                    playerController.loadSubtitles();
                     final ProgressStore progressStore = new ProgressStore();
                     final long seconds = progressStore.getProgress(selected.getName());
                     if (seconds > 0) {
-                        FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDuration(), new View.OnClickListener() {
+                        FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDevicePosition(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Object tag = v.getTag();
                                 if (tag != null && tag instanceof PopupWindow) {
                                     ((PopupWindow) tag).dismiss();
                                 }
-                                playerController.seekTo((int) seconds);
+                                playerController.seekAbsolute((int) seconds);
                             }
                         });
                     }
 
-                    // The loading dialog is shown after playCurrent, so the control callbacks can
+                    // The loading dialog is shown after loadSubtitles, so the control callbacks can
                     // dismiss it once the device responds.
                     if (loadingDialog != null && !loadingDialog.isShowing()) {
                         loadingDialog.show();
@@ -734,22 +734,22 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (((ControlActivity) getActivity()).hasRefreshKey()) {
             updatePlayIcon();
         } else {
-            if (playerController == null || playerController.getCurrentItem() == null) {
+            if (playerController == null || playerController.getCurrentMedia() == null) {
                 return;
             }
             final ProgressStore progressStore = new ProgressStore();
-            final long seconds = progressStore.getProgress(playerController.getCurrentItem().getName());
+            final long seconds = progressStore.getProgress(playerController.getCurrentMedia().getName());
             // Items with stored progress greater than 0 offer to resume. Tapping the popup
             // dismisses it, when it is passed as the view tag, and seeks to that value.
             if (seconds > 0) {
-                FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDuration(), new View.OnClickListener() {
+                FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDevicePosition(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Object tag = v.getTag();
                         if (tag != null && tag instanceof PopupWindow) {
                             ((PopupWindow) tag).dismiss();
                         }
-                        playerController.seekTo((int) seconds);
+                        playerController.seekAbsolute((int) seconds);
                     }
                 });
             }
@@ -760,7 +760,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
 
     private void loadSavedSubtitle() {
         SubtitleStore store = new SubtitleStore();
-        Pair<String, Integer> pair = store.getSubtitle(playerController.getCurrentItem().getName());
+        Pair<String, Integer> pair = store.getSubtitle(playerController.getCurrentMedia().getName());
         // Precondition: the current item is non-null. The only caller checks this first. A stored
         // entry applies only when its flag is 1, and any other case clears the subtitle.
         if (pair != null && pair.first != null && pair.second == 1) {
@@ -786,8 +786,8 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         // The loading dialog is posted rather than shown directly.
         waitingForPlayback = true;
         if (playerController != null) {
-            playerController.setSubtitlePath(file == null ? null : file.getAbsolutePath());
-            playerController.setSubtitleFile(file);
+            playerController.setMediaPath(file == null ? null : file.getAbsolutePath());
+            playerController.prepareSubtitles(file);
 
             handler.post(showLoadingRunnable);
         }
@@ -817,7 +817,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
             playerController = ((ControlActivity) activity).getPlayBinder();
         }
         if (playerController != null) {
-            playerController.addControlListener(controlListener);
+            playerController.addPlaybackListener(controlListener);
             playbackEndListener = new PlayService.PlaybackEndListener() {
                 @Override
                 public void onFinish() {
@@ -846,7 +846,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
             updateRepeatIcon();
             updateSubtitleVisibility();
 
-            MediaItem currentMedia = playerController.getCurrentItem();
+            MediaEntry currentMedia = playerController.getCurrentMedia();
             // Subtitles are disabled when there is no current item or its name does not name an
             // existing path.
             if (currentMedia == null || !MediaPaths.pathExists(currentMedia.getName())) {
@@ -968,7 +968,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                             Toast.makeText(getActivity(), getString(R.string.no_more), Toast.LENGTH_SHORT).show();
                         } else {
                             if (playerController != null) {
-                                playerController.next();
+                                playerController.playPrevious();
                             }
                             if (loadingDialog != null && !loadingDialog.isShowing()) {
                                 loadingDialog.show();
@@ -1103,7 +1103,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (playerController != null) {
-            playerController.setProgressUpdating(false);
+            playerController.setTimerEnabled(false);
         }
     }
 
@@ -1120,8 +1120,8 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
             }
             // The new position is stored on the controller before the seek is sent, and the seek
             // bar is set to the same adjusted value, so all three agree.
-            playerController.setPosition((long) progress);
-            playerController.seekTo(progress);
+            playerController.setTimerPosition((long) progress);
+            playerController.seekAbsolute(progress);
             seekBar.setProgress(progress);
         }
     }
@@ -1134,7 +1134,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         int success = SharedPrefsProvider.get(MyApplication.getAppContext()).getInt("success", -1);
 
         if (playerController != null) {
-            MediaItem currItem = playerController.getCurrentItem();
+            MediaEntry currItem = playerController.getCurrentMedia();
             String type = currItem != null ? MediaPaths.fileExtension(currItem.getName()) : "unknown";
             ConnectableDevice device = playerController.getDevice();
             Analytics.logEvent("Cast_success", success == -1 ? "no" : "yes", Build.MODEL + ":" + (device == null ? "unknown" : device.getConnectedServiceNames()) + ":" + type);
@@ -1159,7 +1159,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         // The service keeps its own listener references. Removing them stops callbacks into this
         // fragment after destruction.
         if (playerController != null && controlListener != null) {
-            playerController.removeControlListener(controlListener);
+            playerController.removePlaybackListener(controlListener);
             playerController.setPlaybackEndListener((PlayService.PlaybackEndListener) null);
             controlListener = null;
             playbackEndListener = null;
@@ -1223,7 +1223,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (playerController != null) {
-                                playerController.retry();
+                                playerController.loadSubtitles();
                             }
                             loadingDismissedByTimeout = false;
                             dialog.dismiss();
@@ -1296,7 +1296,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         dialog.dismiss();
                         // This uses playerController without a null check, so the tips dialog
                         // expects a bound controller.
-                        String type = playerController.getCurrentItem() != null ? MediaPaths.fileExtension(playerController.getCurrentItem().getName()) : "unknown";
+                        String type = playerController.getCurrentMedia() != null ? MediaPaths.fileExtension(playerController.getCurrentMedia().getName()) : "unknown";
                         FeedbackDialogs.showChoiceFeedback(getActivity(), playerController.getDevice() == null ? "unknown" : playerController.getDevice().getConnectedServiceNames(), "playing_page", type);
                     }
                 }).show();

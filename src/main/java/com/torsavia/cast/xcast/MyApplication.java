@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import unnamed.Analytics;
 import unnamed.AnalyticsConfig;
 import unnamed.CursorUtils;
-import unnamed.MediaPathUtils;
+import unnamed.MediaPaths;
 import unnamed.SharedPrefsProvider;
 
 /**
@@ -49,7 +49,7 @@ public class MyApplication extends MultiDexApplication {
         instance = this;
         DiscoveryManager.init(this);
 
-        MediaPathUtils.ensureMediaDirs();
+        MediaPaths.ensureMediaDirs();
 
         Analytics.init(this, new AnalyticsConfig());
 

@@ -54,7 +54,7 @@ import unnamed.CurrentMedia;
 import unnamed.DeviceListAdapter;
 import unnamed.FeedbackDialogs;
 import unnamed.MediaLibrary;
-import unnamed.NetworkAddress;
+import unnamed.NetworkUtils;
 import unnamed.PlaybackBus;
 
 /**
@@ -195,8 +195,8 @@ public class ScanResultActivity extends BaseActivity implements BaseListAdapter.
         if (wifiNameText == null) {
             return;
         }
-        if (NetworkAddress.isWifiConnected(this) && NetworkAddress.getWifiInfo(this) != null) {
-            WifiInfo wifiInfo = NetworkAddress.getWifiInfo(this);
+        if (NetworkUtils.isWifiConnected(this) && NetworkUtils.getWifiInfo(this) != null) {
+            WifiInfo wifiInfo = NetworkUtils.getWifiInfo(this);
             // Android reports "<unknown ssid>" when the name is unavailable. Named networks come
             // back quoted, e.g. "\"Home\"" shows as Home.
             if (wifiInfo.getSSID().startsWith("<unknown")) {
@@ -403,7 +403,7 @@ public class ScanResultActivity extends BaseActivity implements BaseListAdapter.
         } else if (item.getItemId() == R.id.faq) {
             openFaq();
         } else if (item.getItemId() == R.id.feedback) {
-            FeedbackDialogs.showFeedbackDialog(this, "scan_result_page");
+            FeedbackDialogs.showIssueFeedback(this, "scan_result_page");
         }
         return true;
     }
@@ -420,8 +420,8 @@ public class ScanResultActivity extends BaseActivity implements BaseListAdapter.
         refreshLayout.setRefreshing(true);
         // Posted on the application-wide handler, so it can outlive this activity. onDestroy
         // removes it, and run checks isFinishing.
-        MyApplication.getInstance().removeCallbacks(refreshTimeoutTask);
-        MyApplication.getInstance().postDelayed(refreshTimeoutTask, 10000);
+        MyApplication.getInstance().cancelCallback(refreshTimeoutTask);
+        MyApplication.getInstance().runDelayed(refreshTimeoutTask, 10000);
     }
 
     private void releasePlayService() {
@@ -484,7 +484,7 @@ public class ScanResultActivity extends BaseActivity implements BaseListAdapter.
         handler.removeCallbacks(connectTimeoutTask);
 
         releaseAd();
-        MyApplication.getInstance().removeCallbacks(refreshTimeoutTask);
+        MyApplication.getInstance().cancelCallback(refreshTimeoutTask);
         // Unbinds before stopService. A service bound with BIND_AUTO_CREATE is not destroyed by
         // stopService while still bound.
         releasePlayService();

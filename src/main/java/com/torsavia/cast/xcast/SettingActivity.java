@@ -45,7 +45,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The stored index is offset by one because list slot 0 is "Auto". A stored -1 means Auto,
         // and a stored 2 maps to slot 3, which is languageNames[2]. Out-of-range values fall back
         // to Auto.
-        int languageIndex = SharedPrefsProvider.getLanguageIndex(this) + 1;
+        int languageIndex = SharedPrefsProvider.getStoredInt(this) + 1;
         ArrayList<String> languageList = buildLanguageList();
         if (languageIndex < 0 || languageIndex >= languageList.size()) {
             languageIndex = 0;
@@ -90,7 +90,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         int id = v.getId();
         switch (id) {
             case R.id.feedback:
-                FeedbackDialogs.openFeedback(this, "setting_page");
+                FeedbackDialogs.showPageFeedbackDialog(this, "setting_page");
                 break;
             case R.id.language:
                 showLanguageDialog();
@@ -109,7 +109,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showLanguageDialog() {
-        final int selected = SharedPrefsProvider.getLanguageIndex(this) + 1;
+        final int selected = SharedPrefsProvider.getStoredInt(this) + 1;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final ArrayList<String> languageList = buildLanguageList();
         builder.setTitle(R.string.change_language_title)
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // Slot 0 (Auto) is stored as -1, reversing the offset applied when
                         // reading.
                         SharedPrefsProvider.setLanguageIndex(SettingActivity.this, which -1);
-                        MyApplication.getInstance().applyLanguage(MyApplication.getAppContext());
+                        MyApplication.getInstance().updateLocale(MyApplication.getAppContext());
                         // The screen is recreated so its strings reload in the newly applied
                         // language.
                         SettingActivity.this.finish();

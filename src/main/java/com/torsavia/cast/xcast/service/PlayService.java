@@ -48,7 +48,7 @@ import unnamed.ImageLoader;
 import unnamed.MediaBus;
 import unnamed.MediaEntry;
 import unnamed.MediaLibrary;
-import unnamed.MediaQueue;
+import unnamed.PlayQueue;
 import unnamed.NotificationTarget;
 import unnamed.PlaylistManager;
 import unnamed.ProgressListener;
@@ -204,7 +204,7 @@ public class PlayService extends Service {
             if (mediaEntry != null) {
                 // images are not put into the play queue
                 if (mediaEntry.getType() != 2) {
-                    MediaQueue.getInstance().setCurrent(mediaEntry);
+                    PlayQueue.getInstance().setCurrent(mediaEntry);
                 }
             }
 
@@ -396,7 +396,7 @@ public class PlayService extends Service {
 
         @Override
         public void playPrevious() {
-            MediaEntry mediaEntry = MediaQueue.getInstance().next();
+            MediaEntry mediaEntry = PlayQueue.getInstance().next();
             if (mediaEntry != null) {
                 setCurrentMedia(mediaEntry);
                 loadSubtitles();
@@ -415,7 +415,7 @@ public class PlayService extends Service {
 
         @Override
         public void playNextMedia() {
-            setCurrentMedia(MediaQueue.getInstance().previous());
+            setCurrentMedia(PlayQueue.getInstance().previous());
             loadSubtitles();
         }
 
@@ -483,12 +483,12 @@ public class PlayService extends Service {
                 // device with neither gets subtitle info without a MIME type. A null file is
                 // passed on as is.
                 if (device != null && device.hasCapability("MediaPlayer.Subtitle.SRT")) {
-                    playMedia(MediaLibrary.buildSubtitleInfo(file, server, "text/srt"));
+                    playMedia(MediaLibrary.createSubtitleInfo(file, server, "text/srt"));
                 } else if (device != null && device.hasCapability("MediaPlayer.Subtitle.WebVTT")) {
                     String vttPath = MediaLibrary.convertSubtitleToVtt(file != null ? file.getPath() : null);
-                    playMedia(MediaLibrary.buildSubtitleInfo(vttPath != null ? new File(vttPath) : null, server, "text/vtt"));
+                    playMedia(MediaLibrary.createSubtitleInfo(vttPath != null ? new File(vttPath) : null, server, "text/vtt"));
                 } else {
-                    playMedia(MediaLibrary.buildSubtitleInfo(file, server, null));
+                    playMedia(MediaLibrary.createSubtitleInfo(file, server, null));
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -553,7 +553,7 @@ public class PlayService extends Service {
                 if (currentMedia.getName().startsWith("http")) {
                     mediaInfo = MediaLibrary.buildMediaInfoForUrl(currentMedia.getName(), currentMedia.getMimeType());
                 } else {
-                    mediaInfo = MediaLibrary.buildMediaInfo(currentMedia, server, info);
+                    mediaInfo = MediaLibrary.createMediaInfo(currentMedia, server, info);
                 }
                 mediaPlayer.playMedia(mediaInfo, false, launchListener);
             } catch (MalformedURLException e) {
@@ -759,7 +759,7 @@ public class PlayService extends Service {
             if (mediaPlayer == null) return;
             try {
                 if (currentMedia != null) {
-                    MediaInfo mediaInfo = MediaLibrary.buildMediaInfo(currentMedia, server, null);
+                    MediaInfo mediaInfo = MediaLibrary.createMediaInfo(currentMedia, server, null);
                     mediaPlayer.displayImage(mediaInfo, new MediaPlayer.LaunchListener() {
                         @Override
                         public void onSuccess(Object o) {
@@ -865,7 +865,7 @@ public class PlayService extends Service {
             stopLoadedSession();
             stopForegroundNotification();
             PlaylistManager.getInstance().clear();
-            MediaQueue.getInstance().clear();
+            PlayQueue.getInstance().clear();
             polling = false;
             // Progress is saved from the local timer; nothing is written for a zero position or
             // without a current entry.
@@ -1265,7 +1265,7 @@ public class PlayService extends Service {
 
     private void playRandom() {
         if (binder != null) {
-            MediaEntry mediaEntry = MediaQueue.getInstance().randomItem();
+            MediaEntry mediaEntry = PlayQueue.getInstance().randomItem();
             // An empty queue yields null and nothing is played.
             if (mediaEntry != null) {
                 binder.setCurrentMedia(mediaEntry);
