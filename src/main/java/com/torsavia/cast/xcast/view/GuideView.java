@@ -26,7 +26,8 @@ import unnamed.DisplayUtils;
  */
 public class GuideView extends View {
 
-    private Paint paint, textPaint;
+    private Paint paint;
+    private TextPaint textPaint;
 
     private Rect targetRect;
 
