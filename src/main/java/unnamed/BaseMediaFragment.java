@@ -50,12 +50,10 @@ public abstract class BaseMediaFragment extends BaseRefreshListFragment<MediaFol
     }
 
     /**
-     * The empty view offers no action here, so only its text shows.
+     * The empty view offers no action here: its button and line stay hidden, only the text shows.
      */
     @Override
     protected void setEmptyView(TextView emptyViewTips, View emptyOpenBtn, View emptyOpenLine) {
-        emptyOpenBtn.setVisibility(View.GONE);
-        emptyOpenLine.setVisibility(View.GONE);
     }
 
     @Override
