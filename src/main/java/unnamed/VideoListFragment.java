@@ -123,7 +123,7 @@ public class VideoListFragment extends BaseListFragment<MediaEntry> {
         }
 
         // Saved so the next onCreate starts in this mode.
-        Prefs.put("LayoutModeIndex", layoutMode);
+        Prefs.putInt("LayoutModeIndex", layoutMode);
     }
 
     private void openCastController() {
