@@ -1,0 +1,5 @@
+package com.torsavia.cast.xcast.ad;
+
+public interface AdListener<T> {
+    void onAdLoaded(T ad);
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.torsavia.cast.xcast.ControlActivity;
+import com.torsavia.cast.xcast.MainActivity;
+import com.torsavia.cast.xcast.R;
+import com.torsavia.cast.xcast.service.PlayService;
+
+import java.io.File;
+
+/**
+ * The now-playing pane of MainActivity: the media on the TV and the device; a tap opens the
+ * player as the notification does.
+ */
+public class MediaControllerFragment extends BaseFragment implements View.OnClickListener {
+    private MediaEntry media;
+
+    public void setMedia(MediaEntry media) {
+        this.media = media;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.media_controller, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (media == null) {
+            view.setVisibility(View.GONE);
+            return;
+        }
+        view.setOnClickListener(this);
+        ((TextView) view.findViewById(R.id.title)).setText(media.getPath() != null ? media.getPath() : media.getName());
+        boolean audio = MediaLibrary.isAudioItem(media);
+        ImageLoader.with(this).load(audio ? Uri.parse(MediaLibrary.getAlbumArtUri(media.getPlayOrder())) : Uri.fromFile(new File(media.getName())))
+                .placeholder(audio ? R.drawable.icon_audio : MediaLibrary.isImageItem(media) ? R.drawable.icon_photo : R.drawable.icon_video)
+                .centerCrop().into((ImageView) view.findViewById(R.id.cover));
+        PlayService.PlayerBinder binder = ((MainActivity) getActivity()).getPlayService();
+        ConnectableDevice device = binder == null ? null : binder.getDevice();
+        if (device != null) {
+            ((TextView) view.findViewById(R.id.subtitle)).setText(getString(R.string.casting_to, device.getFriendlyName()));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int type = MediaLibrary.isAudioItem(media) ? 1 : MediaLibrary.isImageItem(media) ? 2 : 0;
+        startActivity(new Intent(getActivity(), ControlActivity.class).putExtra("key_refresh", 1).putExtra("playing_type", type));
+    }
+}
