@@ -1,9 +1,14 @@
 package com.torsavia.cast.xcast;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -32,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's host (not a test; README runs it with -Dtest=StartApp). Robolectric plays
  * Android: the Application is created, then the manifest's MAIN/LAUNCHER activity is launched
  * (or the activity that takes -Dstart.action/-Dstart.data/-Dstart.type), and every activity it
- * starts in turn, as the system would. Each screen's visible texts are printed and a screenshot
- * PNG is written; its path is printed.
+ * starts in turn, as the system would, with the manifest's services running. Each screen's visible
+ * texts are printed and a screenshot PNG is written; its path is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +48,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        hostServices();
         String action = System.getProperty("start.action", "");
         Intent intent;
         if (action.isEmpty()) {
@@ -74,6 +80,20 @@ public class StartApp {
                 System.out.println("started outside the app: " + intent);
                 intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
+        }
+    }
+
+    /**
+     * Runs each service of the manifest, as Android would on the first bind: created once, and
+     * every bindService of its component is handed its binder.
+     */
+    static void hostServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            ComponentName component = new ComponentName(app, info.name);
+            Intent intent = new Intent().setComponent(component);
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
         }
     }
 
