@@ -87,14 +87,17 @@ public class StartApp {
      * Runs each service of the manifest, as Android would on the first bind: created once, and
      * every bindService of its component is handed its binder.
      */
-    static void hostServices() throws Exception {
+    static List<Service> hostServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        List<Service> services = new java.util.ArrayList<>();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             ComponentName component = new ComponentName(app, info.name);
             Intent intent = new Intent().setComponent(component);
             Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+            services.add(service);
         }
+        return services;
     }
 
     static void idle(long ms) {

@@ -1,0 +1,278 @@
+package com.torsavia.cast.xcast;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.torsavia.cast.xcast.ad.AdSdkInitializer;
+import com.torsavia.cast.xcast.ad.DummyActivity;
+import com.torsavia.cast.xcast.ad.FunnyAdActivityPortrait;
+import com.torsavia.cast.xcast.service.PlayService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import unnamed.CurrentMedia;
+import unnamed.MediaControllerFragment;
+import unnamed.MediaLibrary;
+import unnamed.PlaylistManager;
+import unnamed.SharedPrefsProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each screen opened from its real start: the launcher with a shared video, help/policy from
+ * settings, the photo folders through to the photo player, the now-playing pane, the ads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private List<Service> services;
+
+    @After
+    public void stopServers() throws Exception {
+        Field server = PlayService.class.getDeclaredField("server");
+        server.setAccessible(true);
+        for (Service service : services) {
+            ((com.torsavia.cast.xcast.service.MediaServer) server.get(service)).stop();
+        }
+        CurrentMedia.clear();
+    }
+
+    @Test
+    public void sharedVideoOpensScanningThenDeviceList() throws Exception {
+        services = StartApp.hostServices();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Movies/a.mp4"), "video/mp4");
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, view).setup().get();
+        assertTrue(texts(scan).contains(scan.getString(R.string.scanning)));
+        Intent next = until(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(ScanResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("/sdcard/Movies/a.mp4", CurrentMedia.getPath());
+        assertEquals("video/mp4", CurrentMedia.getTitle());
+        ScanResultActivity list = Robolectric.buildActivity(ScanResultActivity.class, next).setup().get();
+        until(() -> texts(list).contains("Stand-in TV"));
+    }
+
+    @Test
+    public void policyFromSettingsShowsThePolicyPage() throws Exception {
+        services = new ArrayList<>();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.policy).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, next).setup().get();
+        assertEquals("file:///android_asset/policy.html", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        try (InputStream page = web.getAssets().open("policy.html")) {
+            assertTrue(new Scanner(page).useDelimiter("\\A").next().contains("Privacy policy"));
+        }
+        assertEquals(web.getString(R.string.privacy_policy), web.getSupportActionBar().getTitle());
+    }
+
+    /** Drawer "Photo" -> folders -> one folder's photos -> a tap casts it and opens the player. */
+    @Test
+    public void photoFoldersCastAPhotoAndTheSlideshowMoves() throws Exception {
+        services = StartApp.hostServices();
+        File folder = new File(app.getCacheDir(), "Trip");
+        List<String> photos = new ArrayList<>();
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            File photo = new File(folder, name);
+            folder.mkdirs();
+            try (InputStream in = app.getResources().openRawResource(R.raw.start_up); FileOutputStream out = new FileOutputStream(photo)) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+            photos.add(photo.getAbsolutePath());
+        }
+        Robolectric.buildContentProvider(Photos.class).create("media");
+        Photos.paths = photos;
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        connectTv();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.image, 0);
+        RecyclerView folders = until(() -> list(main, "Trip"));
+        assertTrue(texts(folders).contains(main.getString(R.string.recent_added)));
+        click(folders, 1);
+        RecyclerView grid = until(() -> list(main, null).getAdapter().getItemCount() == 2 ? list(main, null) : null);
+        click(grid, 1);
+
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(2, player.getIntExtra("playing_type", -1));
+        assertEquals(2, PlaylistManager.getInstance().size());
+        // The now-playing pane shows the photo; its tap reopens the player without reloading.
+        View pane = until(() -> main.findViewById(R.id.controller).findViewById(R.id.title));
+        assertEquals(PlaylistManager.getInstance().getItem(1).getPath(), ((TextView) pane).getText().toString());
+        assertTrue(texts(main.findViewById(R.id.controller)).contains(main.getString(R.string.casting_to, "Stand-in TV")));
+        ((View) pane.getParent().getParent()).performClick();
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("key_refresh", -1));
+
+        // The battery guide's pulse reposts itself at once, which would keep the test's looper busy.
+        SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
+        ControlActivity control = Robolectric.buildActivity(ControlActivity.class, player).setup().get();
+        ViewPager pager = until(() -> control.findViewById(R.id.pager));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        control.findViewById(R.id.slideshow).performClick();
+        // The TV fetched the next photo from the app's server and the screen follows it.
+        until(() -> pager.getCurrentItem() == 0 ? true : null);
+        control.findViewById(R.id.stop).performClick();
+        until(() -> control.isFinishing() ? true : null);
+    }
+
+    @Test
+    public void adsShowThePlaceholder() throws Exception {
+        services = new ArrayList<>();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("remote_config", "{\"enableAlt\":true}").commit();
+        Field available = AdSdkInitializer.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(null, true);
+        DummyActivity.homeAdPending = DummyActivity.playAdPending = true;
+        Robolectric.buildActivity(DummyActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity funny = Robolectric.buildActivity(FunnyAdActivityPortrait.class).setup().get();
+        assertTrue(texts(funny.findViewById(R.id.funny_ad_container)).contains("Ad"));
+        services = StartApp.hostServices();
+        ScanResultActivity list = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(list.findViewById(R.id.ad_container)).contains("Ad"));
+    }
+
+    private void connectTv() throws Exception {
+        PlayService.PlayerBinder binder = (PlayService.PlayerBinder) services.get(0).onBind(new Intent());
+        List<ConnectableDevice> devices = new ArrayList<>();
+        binder.addDeviceListener(new PlayService.DeviceListListener() {
+            @Override
+            public void onDevicesAdded(ArrayList<ConnectableDevice> list) {
+                devices.clear();
+                devices.addAll(list);
+            }
+
+            @Override
+            public void onDevicesRemoved(ArrayList<ConnectableDevice> list) {
+                onDevicesAdded(list);
+            }
+        });
+        ConnectableDevice tv = until(() -> devices.isEmpty() ? null : devices.get(0));
+        tv.connect();
+        until(() -> tv.isConnected() ? true : null);
+        binder.setDevice(tv);
+    }
+
+    static <T> T until(Callable<T> check) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value;
+            try {
+                value = check.call();
+            } catch (NullPointerException e) {
+                value = null;
+            }
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        throw new AssertionError("never came");
+    }
+
+    private static RecyclerView list(MainActivity main, String showing) {
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView list = shown.getView().findViewById(R.id.recyclerView);
+        return showing == null || texts(list).contains(showing) ? list : null;
+    }
+
+    private static void click(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    private static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The media provider a phone has: here it indexes the photos it is given. */
+    public static class Photos extends ContentProvider {
+        static List<String> paths = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "_size", "mime_type"});
+            if (uri.toString().contains("images")) {
+                for (int i = 0; i < paths.size(); i++) {
+                    cursor.addRow(new Object[]{i + 1, paths.get(i), new File(paths.get(i)).length(), "image/jpeg"});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
