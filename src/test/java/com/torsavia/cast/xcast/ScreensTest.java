@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import com.connectsdk.device.ConnectableDevice;
 import com.torsavia.cast.xcast.ad.AdSdkInitializer;
 import com.torsavia.cast.xcast.ad.DummyActivity;
 import com.torsavia.cast.xcast.ad.FunnyAdActivityPortrait;
+import com.torsavia.cast.xcast.service.MediaServer;
 import com.torsavia.cast.xcast.service.PlayService;
 
 import org.junit.After;
@@ -35,11 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -51,13 +57,16 @@ import unnamed.MediaLibrary;
 import unnamed.PlaylistManager;
 import unnamed.SharedPrefsProvider;
 
+import subtitleservice.SubtitleService;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each screen opened from its real start: the launcher with a shared video, help/policy from
- * settings, the photo folders through to the photo player, the now-playing pane, the ads.
+ * settings, the photo folders through to the photo player, the now-playing pane, the ads, the
+ * subtitle picker and downloader, and what the media server answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +80,7 @@ public class ScreensTest {
         Field server = PlayService.class.getDeclaredField("server");
         server.setAccessible(true);
         for (Service service : services) {
-            ((com.torsavia.cast.xcast.service.MediaServer) server.get(service)).stop();
+            ((MediaServer) server.get(service)).stop();
         }
         CurrentMedia.clear();
     }
@@ -173,7 +182,88 @@ public class ScreensTest {
         assertTrue(texts(list.findViewById(R.id.ad_container)).contains("Ad"));
     }
 
-    private void connectTv() throws Exception {
+    /** The player's subtitle button: a file picked from the video's folder, then one downloaded. */
+    @Test
+    public void subtitlePickedThenDownloaded() throws Exception {
+        services = StartApp.hostServices();
+        File folder = new File(app.getCacheDir(), "Films");
+        File service = new File(app.getCacheDir(), "service");
+        File video = write(new File(folder, "movie.mp4"), "not really a video");
+        write(new File(folder, "clip.srt"), "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
+        write(new File(service, "MOVIE.srt"), "1\n00:00:01,000 --> 00:00:02,000\nDownloaded\n");
+        SubtitleService subtitles = new SubtitleService(8896, service);
+        subtitles.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subtitle_service", "http://127.0.0.1:8896").commit();
+        SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
+        PlayService.PlayerBinder binder = connectTv();
+        binder.setCurrentMedia(MediaLibrary.createMediaItem(video, 0));
+        try {
+            ControlActivity control = Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup().get();
+            View button = until(() -> control.findViewById(R.id.subtitle));
+            button.performClick();
+            dialogButton(DialogInterface.BUTTON_POSITIVE); // "subtitles may not show": try anyway
+            dialogButton(DialogInterface.BUTTON_POSITIVE); // open file
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("..\nclip.srt", picker.getListView().getAdapter().getItem(0) + "\n" + picker.getListView().getAdapter().getItem(1));
+            picker.getListView().performItemClick(null, 1, 1);
+            until(() -> new File(folder, "clip.srt").getPath().equals(binder.getMediaPath()) ? true : null);
+
+            button.performClick();
+            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            dialogButton(DialogInterface.BUTTON_NEGATIVE); // download
+            String saved = until(() -> binder.getMediaPath().endsWith("movie.srt") ? binder.getMediaPath() : null);
+            assertTrue(new Scanner(new File(saved)).useDelimiter("\\A").next().contains("Downloaded"));
+        } finally {
+            subtitles.stop();
+        }
+    }
+
+    /** What the TV gets from the app's server for a video it is handed, as PlayService builds it. */
+    @Test
+    public void mediaServerServesRangesTypesAndCors() throws Exception {
+        services = new ArrayList<>();
+        MediaServer server = new MediaServer(8897);
+        server.start(10000);
+        try {
+            File video = write(new File(app.getCacheDir(), "v.mp4"), "0123456789");
+            String url = MediaLibrary.createMediaInfo(MediaLibrary.createMediaItem(video, 0), server, null).getUrl()
+                    .replaceFirst(":8895", ":8897");
+            HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
+            get.setRequestProperty("Range", "bytes=2-5");
+            assertEquals(206, get.getResponseCode());
+            assertEquals("bytes 2-5/10", get.getHeaderField("Content-Range"));
+            assertEquals("video/mp4", get.getContentType());
+            assertEquals("2345", new Scanner(get.getInputStream()).next());
+            HttpURLConnection head = (HttpURLConnection) new URL(url).openConnection();
+            head.setRequestMethod("HEAD");
+            assertEquals(200, head.getResponseCode());
+            assertEquals("10", head.getHeaderField("Content-Length"));
+            String vtt = MediaLibrary.createSubtitleInfo(write(new File(app.getCacheDir(), "s.vtt"), "WEBVTT\n"), server, "text/vtt").getUrl()
+                    .replaceFirst(":8895", ":8897");
+            HttpURLConnection track = (HttpURLConnection) new URL(vtt).openConnection();
+            assertEquals("*", track.getHeaderField("Access-Control-Allow-Origin"));
+            assertEquals("text/vtt", track.getContentType());
+            assertEquals(404, ((HttpURLConnection) new URL(url + "x").openConnection()).getResponseCode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void dialogButton(int which) throws Exception {
+        until(() -> ShadowDialog.getLatestDialog().isShowing() ? true : null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    private PlayService.PlayerBinder connectTv() throws Exception {
         PlayService.PlayerBinder binder = (PlayService.PlayerBinder) services.get(0).onBind(new Intent());
         List<ConnectableDevice> devices = new ArrayList<>();
         binder.addDeviceListener(new PlayService.DeviceListListener() {
@@ -192,6 +282,7 @@ public class ScreensTest {
         tv.connect();
         until(() -> tv.isConnected() ? true : null);
         binder.setDevice(tv);
+        return binder;
     }
 
     static <T> T until(Callable<T> check) throws Exception {

@@ -1,5 +1,6 @@
 package com.torsavia.cast.xcast.service;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -62,7 +63,8 @@ public class MediaServer extends NanoHTTPD {
                 response = newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
             } else {
                 try {
-                    response = serveFile(f, mimeType != null ? mimeType : mimeTypeOf(f.getName()), session.getHeaders().get("range"));
+                    response = serveFile(f, mimeType != null ? mimeType : mimeTypeOf(f.getName()), session.getHeaders().get("range"),
+                            session.getMethod() == Method.HEAD);
                 } catch (IOException e) {
                     response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "");
                 }
@@ -84,7 +86,7 @@ public class MediaServer extends NanoHTTPD {
      * "bytes=a-b", "bytes=a-" and "bytes=-n" (the last n bytes) give 206; a start past the end
      * gives 416; no or another range gives the whole file.
      */
-    private Response serveFile(File f, String mimeType, String range) throws IOException {
+    private Response serveFile(File f, String mimeType, String range, boolean headersOnly) throws IOException {
         long length = f.length();
         long start = 0;
         long end = length - 1;
@@ -112,8 +114,9 @@ public class MediaServer extends NanoHTTPD {
             response.addHeader("Content-Range", "bytes */" + length);
             return response;
         }
-        InputStream in = new FileInputStream(f);
-        if (start > 0) {
+        // HEAD: the same headers over an empty body (NanoHTTPD would send the data).
+        InputStream in = headersOnly ? new ByteArrayInputStream(new byte[0]) : new FileInputStream(f);
+        if (start > 0 && !headersOnly) {
             in.skip(start);
         }
         response = newFixedLengthResponse(partial ? Response.Status.PARTIAL_CONTENT : Response.Status.OK, mimeType, in, end - start + 1);
