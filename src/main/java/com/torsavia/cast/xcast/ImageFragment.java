@@ -13,6 +13,8 @@ import com.squareup.otto.Subscribe;
 import com.torsavia.cast.xcast.service.PlayService;
 import com.torsavia.cast.xcast.service.PlayerContract;
 
+import java.io.File;
+
 import unnamed.BaseFragment;
 import unnamed.BaseListAdapter;
 import unnamed.DisplayUtils;
@@ -83,6 +85,10 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
         // A photo shared with the app comes without a playlist: it is the playlist.
         MediaEntry current = binder.getCurrentMedia();
         if (PlaylistManager.getInstance().size() == 0 && current != null) {
+            // The playlist matches entries by display name, which a shared item lacks.
+            if (current.getPath() == null) {
+                current.setPath(new File(current.getName()).getName());
+            }
             PlaylistManager.getInstance().add(current);
             PlaylistManager.getInstance().setCurrent(current);
         }
