@@ -11,10 +11,15 @@ public class SocketServerTransport extends ServerTransport {
 
     /** Binds port (0 picks a free one) on all interfaces. */
     public SocketServerTransport(int port) {
+        this(null, port);
+    }
+
+    /** Binds port (0 picks a free one) on the host's address (null: all interfaces). */
+    public SocketServerTransport(String host, int port) {
         try {
             serverSocket_ = new ServerSocket();
             serverSocket_.setReuseAddress(true);
-            serverSocket_.bind(new InetSocketAddress(port));
+            serverSocket_.bind(host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
         } catch (IOException e) {
             throw new TransportException("Could not bind port " + port, e);
         }
@@ -32,7 +37,7 @@ public class SocketServerTransport extends ServerTransport {
     protected Transport acceptImpl() {
         try {
             Socket s = serverSocket_.accept();
-            return new StreamTransport(s.getInputStream(), s.getOutputStream());
+            return new SocketTransport(s);
         } catch (IOException e) {
             if (serverSocket_.isClosed()) {
                 return null;

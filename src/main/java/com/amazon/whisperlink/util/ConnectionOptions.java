@@ -1,6 +1,7 @@
 package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.service.Route;
+import com.amazon.whisperlink.transport.TransportFeatures;
 
 /**
  * How a Connection is made: timeouts, which channels, data channel, direct connection. Built
@@ -35,6 +36,11 @@ public class ConnectionOptions {
 
     public boolean isDataChannelRequested() {
         return dataChannel;
+    }
+
+    /** The features a requested data channel must have: a reliable data channel; null if none requested. */
+    public TransportFeatures.TransportFeaturesFilter getDataChannelFilter() {
+        return dataChannel ? new TransportFeatures.TransportFeaturesFilter(true, true) : null;
     }
 
     public boolean isDirectAppConnectionRequested() {

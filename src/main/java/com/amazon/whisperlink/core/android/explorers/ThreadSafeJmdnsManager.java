@@ -10,9 +10,9 @@ import com.amazon.whisperlink.internal.DescriptionProvider;
 import com.amazon.whisperlink.internal.DiscoveryStore;
 import com.amazon.whisperlink.internal.Explorer;
 import com.amazon.whisperlink.internal.util.DiscoveryUtil;
-import com.amazon.whisperlink.jmdns.JmDNS;
-import com.amazon.whisperlink.jmdns.ServiceInfo;
-import com.amazon.whisperlink.jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Registrar;
@@ -357,7 +357,7 @@ public class ThreadSafeJmdnsManager {
 
         private void clearDiscoveredCache() {
             serviceListener.clearDiscoveredCache();
-            jmdns.cleanAllCache();
+            ((javax.jmdns.impl.JmDNSImpl) jmdns).getCache().clear();
         }
 
         private void createOrResetService(final Description description) {
@@ -430,7 +430,7 @@ public class ThreadSafeJmdnsManager {
         private void resolve(String serviceType, String serviceName, String subtype) {
             Log.info(TAG, String.format("Requesting to resolve service Service Type: %s Service Name: %s Subtype: %s",
                     serviceType, serviceName, subtype));
-            jmdns.requestServiceInfo(serviceType, serviceName, subtype);
+            jmdns.requestServiceInfo(serviceType, serviceName);
         }
 
         private void acquireMulticastLock() {

@@ -3,7 +3,7 @@ package com.amazon.whisperlink.core.android.explorers.util;
 import com.amazon.whisperlink.android.util.RouteUtil;
 import com.amazon.whisperlink.core.android.explorers.AndroidMdnsRecord;
 import com.amazon.whisperlink.core.platform.AuthenticationFeatures;
-import com.amazon.whisperlink.jmdns.ServiceInfo;
+import javax.jmdns.ServiceInfo;
 import com.amazon.whisperlink.platform.PlatformManager;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;

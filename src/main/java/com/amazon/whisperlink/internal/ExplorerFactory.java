@@ -1,0 +1,6 @@
+package com.amazon.whisperlink.internal;
+
+/** Plug-in factory of explorers. */
+public interface ExplorerFactory {
+    Explorer[] createExplorers();
+}

@@ -1,0 +1,10 @@
+package com.amazon.whisperlink.transport;
+
+import unnamed.TransportException;
+
+/** A connection's credentials were refused. */
+public class AuthorizationException extends TransportException {
+    public AuthorizationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.amazon.whisperplay.hosting;
+
+/** WhisperPlay's service hosting, as LifecycleManager.hosting() hands it out. */
+public interface HostingManager {
+}
