@@ -146,7 +146,7 @@ public abstract class PlatformManager {
      * channels that have a local route.
      */
     public synchronized Device getLocalDevice(boolean cached) {
-        if (!cached || !localDevice.isSetRoutes()) {
+        if (!cached || localDevice.getRoutesSize() == 0) {
             Map<String, Route> routes = new HashMap<String, Route>();
             for (TExternalCommunicationChannelFactory channel : mExternalChannels.values()) {
                 Route route = channel.getLocalConnInfo();

@@ -9,7 +9,7 @@ public class TWpObjectCacheChannelFactory implements TInternalCommunicationChann
 
     @Override
     public boolean isDiscoverable() {
-        return false;
+        return true;
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
 import com.amazon.whisperlink.transport.TTransportManager;
 import com.amazon.whisperlink.transport.TWpObjectCacheChannelFactory;
 import com.amazon.whisperlink.transport.memory.TWpMemoryChannelFactory;
+import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.services.event.PropertyBrokerService;
 
 import java.util.HashMap;
@@ -33,13 +34,19 @@ import java.util.UUID;
  */
 public class PlatformInitializerAndroid extends PlatformInitializerAndroidBase
         implements PlatformCoreInitializer<WPPlatform<?>> {
+    private static final String TAG = "PlatformInitializerAndroid";
     private static final String PREFS = "whisperlink";
     private static final String PREF_UUID = "uuid";
     private final Context context;
 
     public PlatformInitializerAndroid(Context context) {
         this.context = context;
-        activatePlugIns(context);
+        try {
+            activatePlugIns(context);
+        } catch (RuntimeException e) {
+            // e.g. an app package that is no dex file (as on a JVM host): no plug-ins then
+            Log.warning(TAG, "Plug-ins could not be read", e);
+        }
         loadPluginFeatures();
         mDynamicFeatures.put(PersistentDiscoveryFeature.class, new PersistentDiscoveryFeature() {
             @Override
