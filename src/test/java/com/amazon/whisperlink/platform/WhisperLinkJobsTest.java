@@ -1,0 +1,254 @@
+package com.amazon.whisperlink.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.amazon.whisperlink.TestPlatform;
+import com.amazon.whisperlink.android.util.RouteUtil;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.DiscoveryManager;
+import com.amazon.whisperlink.internal.util.DiscoveryUtil;
+import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.DeviceManager;
+import com.amazon.whisperlink.service.DeviceServices;
+import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.service.RegistrarCb;
+import com.amazon.whisperlink.service.Route;
+import com.amazon.whisperlink.service.event.Property;
+import com.amazon.whisperlink.service.event.PropertySubscriptionInfo;
+import com.amazon.whisperlink.service.event.SubscriptionReply;
+import com.amazon.whisperlink.service.event.SubscriptionResult;
+import com.amazon.whisperlink.service.fling.media.SimplePlayer;
+import com.amazon.whisperlink.services.WPCallback;
+import com.amazon.whisperlink.services.WPServer;
+import com.amazon.whisperlink.services.event.PropertyPublisherUtil;
+import com.amazon.whisperlink.services.event.PropertySubscriberUtil;
+import com.amazon.whisperlink.transport.TWhisperLinkServerTransport;
+import com.amazon.whisperlink.transport.TWhisperLinkTransport;
+import com.amazon.whisperlink.util.Connection;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+import com.amazon.whisperplay.LifecycleListener;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import unnamed.Processor;
+import unnamed.Protocol;
+import unnamed.SocketServerTransport;
+import unnamed.Transport;
+import unnamed.TransportException;
+
+/** The WhisperLink jobs, each from its entry, on the in-process platform. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WhisperLinkJobsTest {
+    private PlatformCoreManager platform;
+
+    @Before
+    public void bind() throws Exception {
+        platform = TestPlatform.start();
+    }
+
+    /** Waits up to 10 s for the condition. */
+    private static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.call());
+    }
+
+    private static Registrar.Iface registrar() {
+        return WhisperLinkUtil.getRegistrarConnection().getClient();
+    }
+
+    private static boolean hasSid(List<Description> services, String sid) {
+        for (Description d : services) {
+            if (sid.equals(d.getSid())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** J1/J3: bind started the platform; its system services are registered, the local-only ones not public. */
+    @Test
+    public void bindStartsPlatformWithSystemServices() {
+        List<Description> local = registrar().getLocalRegisteredServices();
+        assertTrue(hasSid(local, "amzn.dmgr"));
+        assertTrue(hasSid(local, "amzn.wpen.sub"));
+        assertFalse(hasSid(local, "amzn.wpen.brok"));
+        assertEquals(WhisperLinkUtil.getLocalDeviceUUID(), WhisperLinkUtil.getLocalDevice(true).getUuid());
+    }
+
+    /** J2: sleep closes the inet listener; waking up listens again on a fresh port. */
+    @Test
+    public void sleepAndWakeUp() throws Exception {
+        int before = WhisperLinkUtil.getLocalDevice(false).getRoutes().get("inet").getUnsecurePort();
+        platform.sleep();
+        await("inet listener closed", () -> !connectable(before));
+        platform.wakeUp();
+        await("inet listener back", () -> {
+            Route r = WhisperLinkUtil.getLocalDevice(false).getRoutes().get("inet");
+            return r.getUnsecurePort() != before && connectable(r.getUnsecurePort());
+        });
+    }
+
+    private static boolean connectable(int port) {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** J4: a WhisperPlay lifecycle listener is told the SDK is ready. */
+    @Test
+    public void whisperPlayBecomesReady() throws Exception {
+        final CountDownLatch ready = new CountDownLatch(1);
+        LifecycleListener listener = new LifecycleListener() {
+            public void onCreate() {
+            }
+
+            public void onReady() {
+                ready.countDown();
+            }
+
+            public void onNotReady() {
+            }
+
+            public void onDestroy(Exception cause) {
+            }
+        };
+        WhisperPlayImpl.getInstance().addListener(RuntimeEnvironment.getApplication(), listener);
+        assertTrue(ready.await(10, TimeUnit.SECONDS));
+        assertTrue(WhisperPlayImpl.getInstance().isReady());
+        WhisperPlayImpl.getInstance().removeListener(listener);
+    }
+
+    /** The app's registrar callback, hosted by a WPServer. */
+    public static class RegistrarEvents extends WPCallback implements RegistrarCb.Iface {
+        final List<String> events = TestPlatform.calls();
+
+        public Description getDescription() {
+            return new Description("test.cb", null, AccessLevel.LOCAL.getValue(), 0, 0, (short) 1);
+        }
+
+        public Processor createProcessor() {
+            return new RegistrarCb.Processor<RegistrarCb.Iface>(this);
+        }
+
+        public void serviceAdded(Device device, Description service, String explorerId) {
+            events.add("added " + service.getSid() + "@" + device.getUuid());
+        }
+
+        public void serviceRemoved(Device device, Description service, String explorerId) {
+            events.add("removed " + service.getSid() + "@" + device.getUuid());
+        }
+
+        public void discoveryComplete(String explorerId) {
+        }
+
+        public void searchComplete(String explorerId) {
+        }
+    }
+
+    /**
+     * J5-J7, J11: another device (its DeviceManager on TCP loopback) is found by exchanging services
+     * with it; the registrar lists it and tells the hosted callback; once it stops answering, a
+     * connectivity check reports it lost.
+     */
+    @Test
+    public void remoteDeviceFoundThenVerifiedLost() throws Exception {
+        RegistrarEvents events = new RegistrarEvents();
+        WPServer callbacks = TestPlatform.host(events);
+        registrar().addRegistrarListener(events.getRegisteredCallback());
+        SocketServerTransport socket = new SocketServerTransport("127.0.0.1", 0);
+        Device remote = new Device();
+        remote.setUuid("remote-1");
+        remote.setFriendlyName("Remote");
+        remote.setRoutes(new HashMap<String, Route>(Collections.singletonMap("inet",
+                RouteUtil.createRoute(null, "127.0.0.1"))));
+        remote.getRoutes().get("inet").setUnsecurePort(socket.getServerSocket().getLocalPort());
+        List<String> calls = TestPlatform.calls();
+        DeviceManager.Iface dm = TestPlatform.recorder(DeviceManager.Iface.class, calls, new DeviceServices(remote,
+                Arrays.asList(new Description("test.remote.svc", "svc", AccessLevel.ALL.getValue(), 0, 0, (short) 1))));
+        Thread peer = servePeer(new TWhisperLinkServerTransport(socket, "inet"), new DeviceManager.Processor<DeviceManager.Iface>(dm));
+        try {
+            DiscoveryManager discovery = platform.getRegistrar().getDiscoveryManager();
+            assertEquals("remote-1", DiscoveryUtil.exchangeDeviceServices(remote, discovery, "inet",
+                    platform.getExplorer("mdns"), discovery.getDiscoveryStore()));
+            assertEquals(Arrays.asList("exchangeDeviceServices"), calls);
+            assertTrue(hasSid(registrar().getServicesByDevice(remote), "test.remote.svc"));
+            await("callback told of the added service", () -> events.events.contains("added test.remote.svc@remote-1"));
+
+            socket.close();
+            peer.join(5000);
+            WhisperLinkUtil.verifyConnectivity(Arrays.asList(remote));
+            await("callback told of the lost service", () -> events.events.contains("removed test.remote.svc@remote-1"));
+            assertEquals(null, WhisperLinkUtil.getDevice("remote-1"));
+        } finally {
+            socket.close();
+            callbacks.stop();
+        }
+    }
+
+    /** Accepts WhisperLink connections, answers 200 and runs their calls on the processor, until the server transport closes. */
+    private static Thread servePeer(final TWhisperLinkServerTransport server, final Processor processor) {
+        Thread t = new Thread(() -> {
+            Transport client;
+            while ((client = server.accept()) != null) {
+                ((TWhisperLinkTransport) client).checkAndWrite();
+                Protocol p = ((TWhisperLinkTransport) client).getClientProtocol();
+                try {
+                    while (processor.process(p, p)) {
+                    }
+                } catch (TransportException e) {
+                    client.close();
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /** J10: a published property reaches a subscriber with its latest value. */
+    @Test
+    public void publishedPropertyReachesSubscriber() {
+        Description publisher = new Description("test.publisher", null, AccessLevel.ALL.getValue(), 0, 0, (short) 1);
+        PropertyPublisherUtil.registerProperties(publisher, Arrays.asList(new Property("volume", "1")));
+        PropertyPublisherUtil.propertiesChanged(publisher, Arrays.asList(new Property("volume", "7")));
+        Device local = WhisperLinkUtil.getLocalDevice(true);
+        SubscriptionReply reply = PropertySubscriberUtil.subscribe(
+                new com.amazon.whisperlink.service.DeviceCallback(local, new Description("test.subscriber", null, 0, 0, 0, (short) 1)),
+                local, publisher, Arrays.asList(new PropertySubscriptionInfo("volume")), false).getReply();
+        assertEquals(SubscriptionResult.ALL_PROPERTIES_SUBSCRIBED, reply.result);
+        assertEquals(Arrays.asList(new Property("volume", "7")), reply.subscribedProperties);
+        assertEquals(SubscriptionResult.RENEWED, PropertySubscriberUtil.renewSubscription(local, reply.subscriptionId).result);
+    }
+
+    /** J13: a route is built from a hardware and an IP address; a bad IP address is dropped. */
+    @Test
+    public void routeFromAddresses() {
+        Route v6 = RouteUtil.createRoute("00:11:22:33:44:55", "::1");
+        assertEquals("::1", v6.getIpv6());
+        assertEquals(null, v6.getIpv4());
+        assertEquals(null, RouteUtil.createRoute(null, "999.1.1.1"));
+    }
+}
