@@ -314,6 +314,8 @@ public class RegistrarService extends DefaultSystemService implements
 			truncateAppData(serviceDescription);
 			registerServiceInternal(transportList, serviceDescription,
 					getCallerAppId());
+			addLocalServiceToStore(serviceDescription);
+			if (announcementCache.addAddedService(serviceDescription)) handleServiceAnnouncement(false);
 		}
 		return serviceDescription;
 	}
@@ -421,6 +423,7 @@ public class RegistrarService extends DefaultSystemService implements
 				Log.debug(TAG, "remove service from discovery manager, sid="
 						+ sid);
 				if (null != route) {
+					removeLocalServiceFromStore(sid);
 					invokeCallback(RegistrarCb.class, whisperLinkListenerFactory,
 							new Connection.ConnectCompleteHandler<RegistrarCb.Iface>() {
 								@Override

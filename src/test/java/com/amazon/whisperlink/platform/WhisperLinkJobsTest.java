@@ -2,9 +2,7 @@ package com.amazon.whisperlink.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.amazon.whisperlink.TestPlatform;
 import com.amazon.whisperlink.android.util.RouteUtil;
@@ -13,6 +11,7 @@ import com.amazon.whisperlink.internal.DiscoveryManager;
 import com.amazon.whisperlink.internal.util.DiscoveryUtil;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.DescriptionFilter;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceManager;
 import com.amazon.whisperlink.service.DeviceServices;
@@ -30,7 +29,6 @@ import com.amazon.whisperlink.services.event.PropertyPublisherUtil;
 import com.amazon.whisperlink.services.event.PropertySubscriberUtil;
 import com.amazon.whisperlink.transport.TWhisperLinkServerTransport;
 import com.amazon.whisperlink.transport.TWhisperLinkTransport;
-import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.LifecycleListener;
 
@@ -115,6 +113,17 @@ public class WhisperLinkJobsTest {
         } catch (java.io.IOException e) {
             return false;
         }
+    }
+
+    /** J7: a service a WPServer hosts is found through the registrar until the server stops. */
+    @Test
+    public void hostedServiceFoundUntilStopped() {
+        SimplePlayer.Iface impl = TestPlatform.recorder(SimplePlayer.Iface.class, TestPlatform.calls(), null);
+        WPServer server = TestPlatform.host(new TestPlatform.Hosted("test.jobs.player", impl, new SimplePlayer.Processor<SimplePlayer.Iface>(impl)));
+        DescriptionFilter filter = new DescriptionFilter("test.jobs.player", WhisperLinkUtil.getLocalDevice(true));
+        assertEquals("test.jobs.player", WhisperLinkUtil.quickDescriptionLookup(filter).getSid());
+        server.stop();
+        assertEquals(null, WhisperLinkUtil.quickDescriptionLookup(filter));
     }
 
     /** J4: a WhisperPlay lifecycle listener is told the SDK is ready. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.amazon.whisperlink.TestPlatform;
-import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.exception.WPTException;
 import com.amazon.whisperlink.impl.ServiceEndpointImpl;
 import com.amazon.whisperplay.ServiceEndpoint;
