@@ -316,6 +316,7 @@ public class RegistrarService extends DefaultSystemService implements
 					getCallerAppId());
 			addLocalServiceToStore(serviceDescription);
 			if (announcementCache.addAddedService(serviceDescription)) handleServiceAnnouncement(false);
+			invokeServiceAddedCallback(WhisperLinkUtil.getLocalDevice(true), serviceDescription, null);
 		}
 		return serviceDescription;
 	}

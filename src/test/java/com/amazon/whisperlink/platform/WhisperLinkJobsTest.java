@@ -115,15 +115,22 @@ public class WhisperLinkJobsTest {
         }
     }
 
-    /** J7: a service a WPServer hosts is found through the registrar until the server stops. */
+    /** J6/J7: a service a WPServer hosts is found through the registrar and its callback until the server stops. */
     @Test
-    public void hostedServiceFoundUntilStopped() {
+    public void hostedServiceFoundUntilStopped() throws Exception {
+        RegistrarEvents events = new RegistrarEvents();
+        WPServer callbacks = TestPlatform.host(events);
+        registrar().addRegistrarListener(events.getRegisteredCallback());
         SimplePlayer.Iface impl = TestPlatform.recorder(SimplePlayer.Iface.class, TestPlatform.calls(), null);
         WPServer server = TestPlatform.host(new TestPlatform.Hosted("test.jobs.player", impl, new SimplePlayer.Processor<SimplePlayer.Iface>(impl)));
+        String local = WhisperLinkUtil.getLocalDeviceUUID();
         DescriptionFilter filter = new DescriptionFilter("test.jobs.player", WhisperLinkUtil.getLocalDevice(true));
         assertEquals("test.jobs.player", WhisperLinkUtil.quickDescriptionLookup(filter).getSid());
+        await("callback told of the added service", () -> events.events.contains("added test.jobs.player@" + local));
         server.stop();
         assertEquals(null, WhisperLinkUtil.quickDescriptionLookup(filter));
+        await("callback told of the removed service", () -> events.events.contains("removed test.jobs.player@" + local));
+        callbacks.stop();
     }
 
     /** J4: a WhisperPlay lifecycle listener is told the SDK is ready. */
