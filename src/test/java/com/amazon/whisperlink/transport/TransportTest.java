@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.amazon.whisperlink.TestPlatform;
 import com.amazon.whisperlink.exception.WPTException;
+import com.amazon.whisperlink.impl.ConnectionManager;
+import com.amazon.whisperlink.impl.EndpointConnection;
 import com.amazon.whisperlink.impl.ServiceEndpointImpl;
 import com.amazon.whisperplay.ServiceEndpoint;
 import com.amazon.whisperlink.service.Description;
@@ -16,6 +18,7 @@ import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import unnamed.SocketTransport;
+import unnamed.TransportException;
 
 /** Calls to a WPServer-hosted service through the WhisperLink transports, in memory and over TCP loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +112,7 @@ public class TransportTest {
     }
 
     @Test
-    public void connectionV2ClientThroughServiceEndpoint() {
+    public void connectionV2ClientThroughServiceEndpoint() throws Exception {
         ServiceEndpoint endpoint = new ServiceEndpointImpl.Builder().fromDescription(player.description)
                 .fromDevice(WhisperLinkUtil.getLocalDevice(true)).build();
         SimplePlayer.Iface client = endpoint.createClient(SimplePlayer.Iface.class);
@@ -116,5 +120,16 @@ public class TransportTest {
         client.stop();
         assertTrue(calls.contains("stop"));
         endpoint.releaseClientResources(client);
+        // With an idle timeout, the ConnectionManager closes the unused connection.
+        ConnectionManager.getInstance().start();
+        SimplePlayer.Iface idle = endpoint.createClient(SimplePlayer.Iface.class,
+                Collections.singletonMap(EndpointConnection.OPTION_IDLE_TIMEOUT, "100"));
+        Thread.sleep(2500);
+        try {
+            idle.getVolume();
+            fail("idle connection still open");
+        } catch (TransportException e) {
+            assertEquals(TransportException.NOT_OPEN, e.getType());
+        }
     }
 }
