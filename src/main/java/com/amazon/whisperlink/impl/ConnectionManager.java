@@ -2,13 +2,12 @@ package com.amazon.whisperlink.impl;
 
 import com.amazon.whisperlink.thrift.ConnectionV2;
 import com.amazon.whisperlink.util.ConnectionOptions;
+import com.amazon.whisperlink.util.ThreadUtils;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-
-import com.amazon.whisperlink.util.ThreadUtils;
 
 /**
  * Closes WhisperPlay connections (ConnectionV2) that have been idle longer than their options'

@@ -1,11 +1,11 @@
 package com.amazon.whisperlink.impl;
 
+import com.amazon.whisperlink.exception.WPTException;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.thrift.ConnectionV2;
 import com.amazon.whisperlink.util.ConnectionOptions;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
-import com.amazon.whisperlink.exception.WPTException;
 
 import java.util.Map;
 

@@ -6,13 +6,14 @@ import unnamed.Transport;
 /**
  * Accepts WhisperLink connections: each accepted transport has read and checked the client's
  * request headers (the server side of the handshake) before it is returned. The status line goes
- * out with the first write (TWhisperLinkTransport.checkAndWrite).
+ * out with the first write (TWhisperLinkTransport.checkAndWrite). canChangeConnectionValues lets a
+ * connection take over the values of the connection it is bridged from; internal marks a server of
+ * a service on this device and changes nothing in the handshake.
  */
 public class TWhisperLinkServerTransport extends TLayeredServerTransport {
     private final WhisperLinkConnHandler handler;
     private final String channel;
     private final boolean canChangeConnectionValues;
-    private final boolean internal;
 
     public TWhisperLinkServerTransport(ServerTransport delegate, String channel) {
         this(delegate, null, channel, false, false);
@@ -29,12 +30,6 @@ public class TWhisperLinkServerTransport extends TLayeredServerTransport {
         this.handler = handler;
         this.channel = channel;
         this.canChangeConnectionValues = canChangeConnectionValues;
-        this.internal = internal;
-    }
-
-    /** True for a server of a service on this device (internal channel). */
-    public boolean isInternal() {
-        return internal;
     }
 
     @Override
