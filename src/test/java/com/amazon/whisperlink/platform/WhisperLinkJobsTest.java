@@ -29,6 +29,7 @@ import com.amazon.whisperlink.services.event.PropertyPublisherUtil;
 import com.amazon.whisperlink.services.event.PropertySubscriberUtil;
 import com.amazon.whisperlink.transport.TWhisperLinkServerTransport;
 import com.amazon.whisperlink.transport.TWhisperLinkTransport;
+import com.amazon.whisperlink.util.SimpleFilter;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.LifecycleListener;
 
@@ -126,6 +127,7 @@ public class WhisperLinkJobsTest {
         String local = WhisperLinkUtil.getLocalDeviceUUID();
         DescriptionFilter filter = new DescriptionFilter("test.jobs.player", WhisperLinkUtil.getLocalDevice(true));
         assertEquals("test.jobs.player", WhisperLinkUtil.quickDescriptionLookup(filter).getSid());
+        assertEquals(local, registrar().getKnownDevices(new SimpleFilter.ServiceIdFilter("test.jobs.player")).get(0).getUuid());
         await("callback told of the added service", () -> events.events.contains("added test.jobs.player@" + local));
         server.stop();
         assertEquals(null, WhisperLinkUtil.quickDescriptionLookup(filter));
