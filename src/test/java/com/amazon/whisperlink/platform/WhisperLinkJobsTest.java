@@ -8,6 +8,7 @@ import com.amazon.whisperlink.TestPlatform;
 import com.amazon.whisperlink.android.util.RouteUtil;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.DiscoveryManager;
+import com.amazon.whisperlink.internal.DiscoveryStore;
 import com.amazon.whisperlink.internal.util.DiscoveryUtil;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
@@ -259,6 +260,21 @@ public class WhisperLinkJobsTest {
         assertEquals(SubscriptionResult.ALL_PROPERTIES_SUBSCRIBED, reply.result);
         assertEquals(Arrays.asList(new Property("volume", "7")), reply.subscribedProperties);
         assertEquals(SubscriptionResult.RENEWED, PropertySubscriberUtil.renewSubscription(local, reply.subscriptionId).result);
+    }
+
+    /** J13: a device announcing a services hash seen before is reported from the database, with no exchange. */
+    @Test
+    public void knownServicesHashNeedsNoExchange() {
+        List<Description> services = Arrays.asList(new Description("test.hashed.svc", null, AccessLevel.ALL.getValue(), 0, 0, (short) 1));
+        DiscoveryStore.addToHashServiceMap("hash-1", services);
+        Device device = new Device();
+        device.setUuid("hash-1");
+        device.setRoutes(new HashMap<String, Route>(Collections.singletonMap("inet", RouteUtil.createRoute(null, "127.0.0.1"))));
+        DiscoveryManager discovery = platform.getRegistrar().getDiscoveryManager();
+        assertEquals(null, DiscoveryUtil.servicesFoundWithHash(device, "unknown", discovery.getDiscoveryStore(), discovery, platform.getExplorer("mdns"), true));
+        assertEquals("hash-1", DiscoveryUtil.servicesFoundWithHash(device, DiscoveryStore.getSnapshotHash(services),
+                discovery.getDiscoveryStore(), discovery, platform.getExplorer("mdns"), true));
+        assertTrue(hasSid(registrar().getServicesByDevice(device), "test.hashed.svc"));
     }
 
     /** J13: a route is built from a hardware and an IP address; a bad IP address is dropped. */

@@ -29,8 +29,8 @@ import java.util.UUID;
 
 /**
  * The Android platform: internal channels "memory" (the default) and "cache", the external "inet"
- * channel, mDNS discovery, the event services, and whatever the app's plug-ins add. The device's
- * uuid is made once and kept in the app's preferences.
+ * channel, mDNS discovery, the event services, the hash-to-services database, and whatever the
+ * app's plug-ins add. The device's uuid is made once and kept in the app's preferences.
  */
 public class PlatformInitializerAndroid extends PlatformInitializerAndroidBase
         implements PlatformCoreInitializer<WPPlatform<?>> {
@@ -48,10 +48,11 @@ public class PlatformInitializerAndroid extends PlatformInitializerAndroidBase
             Log.warning(TAG, "Plug-ins could not be read", e);
         }
         loadPluginFeatures();
+        final HashServicesProvider hashServices = new HashServicesDatabase(context);
         mDynamicFeatures.put(PersistentDiscoveryFeature.class, new PersistentDiscoveryFeature() {
             @Override
             public HashServicesProvider getHashServicesProvider() {
-                return null;
+                return hashServices;
             }
         });
     }
