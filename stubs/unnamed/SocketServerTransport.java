@@ -9,17 +9,12 @@ import java.net.Socket;
 public class SocketServerTransport extends ServerTransport {
     private final ServerSocket serverSocket_;
 
-    /** Binds port (0 picks a free one) on all interfaces. */
-    public SocketServerTransport(int port) {
-        this(null, port);
-    }
-
-    /** Binds port (0 picks a free one) on the host's address (null: all interfaces). */
+    /** Binds port (0 picks a free one) on the host's address. */
     public SocketServerTransport(String host, int port) {
         try {
             serverSocket_ = new ServerSocket();
             serverSocket_.setReuseAddress(true);
-            serverSocket_.bind(host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
+            serverSocket_.bind(new InetSocketAddress(host, port));
         } catch (IOException e) {
             throw new TransportException("Could not bind port " + port, e);
         }

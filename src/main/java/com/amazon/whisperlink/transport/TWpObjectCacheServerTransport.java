@@ -8,33 +8,16 @@ import unnamed.Transport;
  * of listening, so nothing is ever accepted here.
  */
 public class TWpObjectCacheServerTransport extends ServerTransport {
-    private final Object lock = new Object();
-    private boolean closed;
-
     @Override
     public void listen() {
     }
 
-    /** Waits until closed, then returns null. */
     @Override
     protected Transport acceptImpl() {
-        synchronized (lock) {
-            while (!closed) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException e) {
-                    return null;
-                }
-            }
-        }
         return null;
     }
 
     @Override
     public void close() {
-        synchronized (lock) {
-            closed = true;
-            lock.notifyAll();
-        }
     }
 }
