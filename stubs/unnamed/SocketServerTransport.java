@@ -28,16 +28,14 @@ public class SocketServerTransport extends ServerTransport {
     public void listen() {
     }
 
+    /** Throws NOT_OPEN once the server socket is closed (a router then builds a new one). */
     @Override
     protected Transport acceptImpl() {
         try {
             Socket s = serverSocket_.accept();
             return new SocketTransport(s);
         } catch (IOException e) {
-            if (serverSocket_.isClosed()) {
-                return null;
-            }
-            throw new TransportException(e);
+            throw new TransportException(serverSocket_.isClosed() ? TransportException.NOT_OPEN : TransportException.UNKNOWN, e);
         }
     }
 

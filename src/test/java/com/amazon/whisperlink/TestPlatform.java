@@ -29,28 +29,33 @@ public final class TestPlatform {
     private TestPlatform() {
     }
 
+    private static WhisperLinkPlatformListener bound;
+    private static CountDownLatch connected;
+
     /** Binds the platform (starting it when it isn't running) and waits for onConnected. */
-    public static PlatformCoreManager start() throws InterruptedException {
+    public static synchronized PlatformCoreManager start() throws InterruptedException {
         System.setProperty("whisperlink.inet.host", "127.0.0.1");
         if (System.getProperty("wl.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
-        final CountDownLatch connected = new CountDownLatch(1);
-        assertTrue(WhisperLinkPlatform.bind(RuntimeEnvironment.getApplication(), new WhisperLinkPlatformListener() {
-            public void onConnected() {
-                connected.countDown();
-            }
+        if (bound == null) {
+            connected = new CountDownLatch(1);
+            bound = new WhisperLinkPlatformListener() {
+                public void onConnected() {
+                    connected.countDown();
+                }
 
-            public void onDisconnected() {
-            }
+                public void onDisconnected() {
+                }
 
-            public void onConnectFailed(int errorCode) {
-                connected.countDown();
-            }
+                public void onConnectFailed(int errorCode) {
+                }
 
-            public void onDisconnectFailed(int errorCode) {
-            }
-        }));
+                public void onDisconnectFailed(int errorCode) {
+                }
+            };
+            assertTrue(WhisperLinkPlatform.bind(RuntimeEnvironment.getApplication(), bound));
+        }
         assertTrue("platform connected", connected.await(20, TimeUnit.SECONDS));
         return PlatformCoreManager.getPlatform();
     }

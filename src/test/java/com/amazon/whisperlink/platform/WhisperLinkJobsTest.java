@@ -230,16 +230,20 @@ public class WhisperLinkJobsTest {
     /** Accepts WhisperLink connections, answers 200 and runs their calls on the processor, until the server transport closes. */
     private static Thread servePeer(final TWhisperLinkServerTransport server, final Processor processor) {
         Thread t = new Thread(() -> {
-            Transport client;
-            while ((client = server.accept()) != null) {
-                ((TWhisperLinkTransport) client).checkAndWrite();
-                Protocol p = ((TWhisperLinkTransport) client).getClientProtocol();
-                try {
-                    while (processor.process(p, p)) {
+            try {
+                while (true) {
+                    Transport client = server.accept();
+                    ((TWhisperLinkTransport) client).checkAndWrite();
+                    Protocol p = ((TWhisperLinkTransport) client).getClientProtocol();
+                    try {
+                        while (processor.process(p, p)) {
+                        }
+                    } catch (TransportException e) {
+                        client.close();
                     }
-                } catch (TransportException e) {
-                    client.close();
                 }
+            } catch (TransportException closed) {
+                // the server transport was closed
             }
         });
         t.setDaemon(true);
