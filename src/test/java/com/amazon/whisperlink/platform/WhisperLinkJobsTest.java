@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.amazon.whisperlink.TestPlatform;
 import com.amazon.whisperlink.android.util.RouteUtil;
+import com.amazon.whisperlink.core.android.explorers.JmdnsServiceListener;
+import com.amazon.whisperlink.core.android.explorers.util.AndroidMdnsUtil;
 import com.amazon.whisperlink.core.platform.PlatformCoreManager;
 import com.amazon.whisperlink.internal.DiscoveryManager;
 import com.amazon.whisperlink.internal.DiscoveryStore;
@@ -40,6 +42,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,9 +194,9 @@ public class WhisperLinkJobsTest {
     }
 
     /**
-     * J5-J7, J11: another device (its DeviceManager on TCP loopback) is found by exchanging services
-     * with it; the registrar lists it and tells the hosted callback; once it stops answering, a
-     * connectivity check reports it lost.
+     * J5, J6, J11: another device (its DeviceManager on TCP loopback) is resolved by the mDNS
+     * explorer's listener, which exchanges services with it; the registrar lists it and tells the
+     * hosted callback; once it stops answering, a connectivity check reports it lost.
      */
     @Test
     public void remoteDeviceFoundThenVerifiedLost() throws Exception {
@@ -204,17 +210,44 @@ public class WhisperLinkJobsTest {
         remote.setRoutes(new HashMap<String, Route>(Collections.singletonMap("inet",
                 RouteUtil.createRoute(null, "127.0.0.1"))));
         remote.getRoutes().get("inet").setUnsecurePort(socket.getServerSocket().getLocalPort());
+        remote.getRoutes().get("inet").setSecurePort(socket.getServerSocket().getLocalPort() + 1); // announced; mDNS records need one
         List<String> calls = TestPlatform.calls();
-        DeviceManager.Iface dm = TestPlatform.recorder(DeviceManager.Iface.class, calls, new DeviceServices(remote,
-                Arrays.asList(new Description("test.remote.svc", "svc", AccessLevel.ALL.getValue(), 0, 0, (short) 1))));
+        List<Description> services = Arrays.asList(new Description("test.remote.svc", "svc", AccessLevel.ALL.getValue(), 0, 0, (short) 1));
+        DeviceManager.Iface dm = TestPlatform.recorder(DeviceManager.Iface.class, calls, new DeviceServices(remote, services));
         Thread peer = servePeer(new TWhisperLinkServerTransport(socket, "inet"), new DeviceManager.Processor<DeviceManager.Iface>(dm));
         try {
-            DiscoveryManager discovery = platform.getRegistrar().getDiscoveryManager();
-            assertEquals("remote-1", DiscoveryUtil.exchangeDeviceServices(remote, discovery, "inet",
-                    platform.getExplorer("mdns"), discovery.getDiscoveryStore()));
+            // The peer's announcement as jmdns hands it over once resolved (built as ThreadSafeJmdnsManager announces).
+            String name = AndroidMdnsUtil.compileAvahiServiceName("amzn.dmgr", "remote-1", DiscoveryStore.getSnapshotHash(services), 1);
+            ServiceInfo info = ServiceInfo.create("_amzn-wplay._tcp.local.", name, null, socket.getServerSocket().getLocalPort(), 0, 0,
+                    AndroidMdnsUtil.compileAvahiTxtRecordPairs("tcp", null, remote, WhisperLinkUtil.getDeviceManagerServiceDescription()));
+            java.lang.reflect.Method addAddress = info.getClass().getDeclaredMethod("addAddress", java.net.Inet4Address.class);
+            addAddress.setAccessible(true);
+            addAddress.invoke(info, java.net.InetAddress.getByName("127.0.0.1"));
+            new JmdnsServiceListener(platform.getExplorer("mdns"), null, platform.getRegistrar().getDiscoveryManager())
+                    .serviceResolved(new ServiceEvent(info) {
+                        public JmDNS getDNS() {
+                            return null;
+                        }
+
+                        public String getType() {
+                            return info.getType();
+                        }
+
+                        public String getName() {
+                            return info.getName();
+                        }
+
+                        public ServiceInfo getInfo() {
+                            return info;
+                        }
+
+                        public ServiceEvent clone() {
+                            return this;
+                        }
+                    });
+            await("callback told of the added service", () -> events.events.contains("added test.remote.svc@remote-1"));
             assertEquals(Arrays.asList("exchangeDeviceServices"), calls);
             assertTrue(hasSid(registrar().getServicesByDevice(remote), "test.remote.svc"));
-            await("callback told of the added service", () -> events.events.contains("added test.remote.svc@remote-1"));
 
             socket.close();
             peer.join(5000);
