@@ -9,12 +9,12 @@ import java.net.Socket;
 public class SocketServerTransport extends ServerTransport {
     private final ServerSocket serverSocket_;
 
-    /** Binds port (0 picks a free one) on all interfaces. */
-    public SocketServerTransport(int port) {
+    /** Binds port (0 picks a free one) on the host's address. */
+    public SocketServerTransport(String host, int port) {
         try {
             serverSocket_ = new ServerSocket();
             serverSocket_.setReuseAddress(true);
-            serverSocket_.bind(new InetSocketAddress(port));
+            serverSocket_.bind(new InetSocketAddress(host, port));
         } catch (IOException e) {
             throw new TransportException("Could not bind port " + port, e);
         }
@@ -28,16 +28,14 @@ public class SocketServerTransport extends ServerTransport {
     public void listen() {
     }
 
+    /** Throws NOT_OPEN once the server socket is closed (a router then builds a new one). */
     @Override
     protected Transport acceptImpl() {
         try {
             Socket s = serverSocket_.accept();
-            return new StreamTransport(s.getInputStream(), s.getOutputStream());
+            return new SocketTransport(s);
         } catch (IOException e) {
-            if (serverSocket_.isClosed()) {
-                return null;
-            }
-            throw new TransportException(e);
+            throw new TransportException(serverSocket_.isClosed() ? TransportException.NOT_OPEN : TransportException.UNKNOWN, e);
         }
     }
 

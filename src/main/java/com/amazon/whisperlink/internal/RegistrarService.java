@@ -85,6 +85,7 @@ public class RegistrarService extends DefaultSystemService implements
 	public RegistrarService() {
 		CachedServiceUpdates announcementCache = new CachedServiceUpdates();
 		DiscoveryStore localDiscoveryStore = new DiscoveryStore();
+		this.discoveryStore = localDiscoveryStore; this.announcementCache = announcementCache; // read by DiscoveryManager's constructor
 		DiscoveryManager discoveryManager = new DiscoveryManager(this, this);
 		init(localDiscoveryStore, discoveryManager, announcementCache);
 		sequenceNumber = 0;
@@ -313,6 +314,9 @@ public class RegistrarService extends DefaultSystemService implements
 			truncateAppData(serviceDescription);
 			registerServiceInternal(transportList, serviceDescription,
 					getCallerAppId());
+			addLocalServiceToStore(serviceDescription);
+			if (announcementCache.addAddedService(serviceDescription)) handleServiceAnnouncement(false);
+			invokeServiceAddedCallback(WhisperLinkUtil.getLocalDevice(true), serviceDescription, null);
 		}
 		return serviceDescription;
 	}
@@ -420,6 +424,7 @@ public class RegistrarService extends DefaultSystemService implements
 				Log.debug(TAG, "remove service from discovery manager, sid="
 						+ sid);
 				if (null != route) {
+					removeLocalServiceFromStore(sid);
 					invokeCallback(RegistrarCb.class, whisperLinkListenerFactory,
 							new Connection.ConnectCompleteHandler<RegistrarCb.Iface>() {
 								@Override
