@@ -43,7 +43,7 @@ public class SimplePlayer {
 
         boolean isMute();
 
-        /** The callback is told of each status change. */
+        /** The callback (a SimplePlayerCb service) is told of each status change. */
         void addStatusCallback(DeviceCallback callback);
 
         void removeStatusCallback(DeviceCallback callback);
