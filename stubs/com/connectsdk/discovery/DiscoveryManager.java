@@ -1,6 +1,7 @@
 /*
  * Stand-in for the TV-control library's discovery manager: one per process. start() runs each
- * registered discovery path; registerDefaultDeviceTypes() registers the stand-in TV's. Devices a
+ * registered discovery path; registerDefaultDeviceTypes() registers the stand-in TV's and the
+ * WhisperLink media receivers' (ReceiverDiscovery). Devices a
  * path finds or loses are told to the listeners on the main thread, and a listener added later is
  * told the devices already found.
  */
@@ -35,12 +36,17 @@ public class DiscoveryManager {
     private final List<DiscoveryManagerListener> listeners = new CopyOnWriteArrayList<>();
     private final List<DiscoveryPath> paths = new ArrayList<>();
     private final DiscoveryPath standInTvs = new StandInTvDiscovery();
+    private final DiscoveryPath receivers;
     private final List<ConnectableDevice> devices = new ArrayList<>();
 
     public static synchronized void init(Context context) {
         if (instance == null) {
-            instance = new DiscoveryManager();
+            instance = new DiscoveryManager(context);
         }
+    }
+
+    private DiscoveryManager(Context context) {
+        receivers = new ReceiverDiscovery(context.getApplicationContext());
     }
 
     public static synchronized DiscoveryManager getInstance() {
@@ -71,6 +77,7 @@ public class DiscoveryManager {
     public void registerDefaultDeviceTypes() {
         if (!paths.contains(standInTvs)) {
             paths.add(standInTvs);
+            paths.add(receivers);
         }
     }
 

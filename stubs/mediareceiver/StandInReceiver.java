@@ -1,0 +1,368 @@
+/*
+ * Stand-in media receiver: the player app of a TV that media is flung to (the device is not
+ * rebuilt). It is hosted on this machine by a WPServer of this process's WhisperLink platform, as
+ * the player service "amzn.thin.pl" (SimplePlayer) that every device may call, so the platform's
+ * registrar lists it on this device. Given a media source it fetches the media over HTTP, as a TV
+ * buffers the start of a stream, and fails the call when that fetch fails. It keeps the state, a
+ * position that moves while playing (on the main looper's clock; the media ends after
+ * stubtv.duration ms, images have no length), the volume and mute, and tells each registered
+ * status callback (SimplePlayerCb) of every state change, in order, from a thread of its own.
+ */
+package mediareceiver;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.amazon.whisperlink.service.AccessLevel;
+import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.DeviceCallback;
+import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.service.fling.media.SimplePlayer;
+import com.amazon.whisperlink.service.fling.media.SimplePlayerCb;
+import com.amazon.whisperlink.service.fling.media.SimplePlayerStatus;
+import com.amazon.whisperlink.services.WPProcessor;
+import com.amazon.whisperlink.services.WPServer;
+import com.amazon.whisperlink.services.WPService;
+import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
+import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
+import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
+import com.amazon.whisperlink.util.Connection;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import unnamed.Processor;
+
+public class StandInReceiver implements SimplePlayer.Iface, WPService {
+
+    private static final String TAG = "StandInReceiver";
+    private static final int BUFFER_BYTES = 1 << 20;
+
+    private final Description description = new Description("amzn.thin.pl", "Stand-in receiver",
+            AccessLevel.ALL.getValue(), 0, 0, (short) 1);
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final List<DeviceCallback> callbacks = new CopyOnWriteArrayList<>();
+    private final ExecutorService notifier = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, TAG + " status");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+    private WPServer server;
+    private String source;
+    private int state = SimplePlayerStatus.IDLE;
+    private long duration;
+    private long position;
+    private long playingSince;
+    private double volume = 0.5;
+    private boolean mute;
+
+    private final Runnable finish = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (StandInReceiver.this) {
+                position = duration;
+                setState(SimplePlayerStatus.FINISHED);
+            }
+        }
+    };
+
+    private final WhisperLinkPlatformListener platform = new WhisperLinkPlatformListener() {
+        @Override
+        public void onConnected() {
+            synchronized (StandInReceiver.this) {
+                server = WhisperLinkUtil.createDefaultServer(new WPProcessor[]{StandInReceiver.this});
+                server.start();
+            }
+            Log.i(TAG, "hosted on " + WhisperLinkUtil.getLocalDevice(true).getFriendlyName());
+        }
+
+        @Override
+        public void onDisconnected() {
+        }
+
+        @Override
+        public void onConnectFailed(int errorCode) {
+            Log.e(TAG, "the platform did not start: " + errorCode);
+        }
+
+        @Override
+        public void onDisconnectFailed(int errorCode) {
+        }
+    };
+
+    /** Binds the platform and, once it runs, hosts the player service. */
+    public void start(Context context) {
+        WhisperLinkPlatform.bind(context, platform);
+    }
+
+    /** Stops hosting (the registrar then reports the service lost) and unbinds the platform. */
+    public synchronized void shutDown() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        main.removeCallbacks(finish);
+        WhisperLinkPlatform.unbind(platform);
+    }
+
+    // ---- SimplePlayer ----
+
+    @Override
+    public synchronized void setMediaSource(String newSource, String metadata, boolean autoPlay) {
+        main.removeCallbacks(finish);
+        source = null;
+        position = 0;
+        setState(SimplePlayerStatus.BUFFERING);
+        String error = fetch(newSource);
+        if (error != null) {
+            setState(SimplePlayerStatus.ERROR);
+            throw new IllegalStateException(error);
+        }
+        Log.i(TAG, "loaded " + newSource);
+        source = newSource;
+        duration = type(metadata).startsWith("image/") ? 0 : Long.getLong("stubtv.duration", 60000L);
+        setState(autoPlay ? SimplePlayerStatus.PLAYING : SimplePlayerStatus.PAUSED);
+    }
+
+    @Override
+    public synchronized void play() {
+        loaded();
+        if (state == SimplePlayerStatus.FINISHED) {
+            position = 0;
+        }
+        if (state != SimplePlayerStatus.PLAYING) {
+            setState(SimplePlayerStatus.PLAYING);
+        }
+    }
+
+    @Override
+    public synchronized void pause() {
+        loaded();
+        if (state == SimplePlayerStatus.PLAYING) {
+            position = getPosition();
+            setState(SimplePlayerStatus.PAUSED);
+        }
+    }
+
+    @Override
+    public synchronized void stop() {
+        if (source != null) {
+            source = null;
+            position = 0;
+            setState(SimplePlayerStatus.IDLE);
+        }
+    }
+
+    @Override
+    public synchronized void seek(long positionMs) {
+        loaded();
+        if (positionMs < 0 || positionMs > duration) {
+            throw new IllegalArgumentException("position " + positionMs + " outside 0.." + duration);
+        }
+        position = positionMs;
+        if (state == SimplePlayerStatus.PLAYING) {
+            startClock();
+        }
+    }
+
+    @Override
+    public synchronized long getPosition() {
+        if (state != SimplePlayerStatus.PLAYING) {
+            return position;
+        }
+        return Math.min(duration, position + SystemClock.uptimeMillis() - playingSince);
+    }
+
+    @Override
+    public synchronized long getDuration() {
+        return duration;
+    }
+
+    @Override
+    public synchronized SimplePlayerStatus getStatus() {
+        return new SimplePlayerStatus(state);
+    }
+
+    @Override
+    public synchronized void setVolume(double newVolume) {
+        if (newVolume < 0 || newVolume > 1) {
+            throw new IllegalArgumentException("volume " + newVolume + " outside 0..1");
+        }
+        volume = newVolume;
+    }
+
+    @Override
+    public synchronized double getVolume() {
+        return volume;
+    }
+
+    @Override
+    public synchronized void setMute(boolean newMute) {
+        mute = newMute;
+    }
+
+    @Override
+    public synchronized boolean isMute() {
+        return mute;
+    }
+
+    @Override
+    public void addStatusCallback(DeviceCallback callback) {
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    @Override
+    public void removeStatusCallback(DeviceCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    private void loaded() {
+        if (source == null) {
+            throw new IllegalStateException("nothing loaded");
+        }
+    }
+
+    private void startClock() {
+        playingSince = SystemClock.uptimeMillis();
+        main.removeCallbacks(finish);
+        if (duration > 0) {
+            main.postDelayed(finish, duration - position);
+        }
+    }
+
+    private void setState(int newState) {
+        state = newState;
+        if (newState == SimplePlayerStatus.PLAYING) {
+            startClock();
+        } else {
+            main.removeCallbacks(finish);
+        }
+        final SimplePlayerStatus status = new SimplePlayerStatus(newState);
+        final long at = position;
+        for (final DeviceCallback callback : callbacks) {
+            notifier.execute(new Runnable() {
+                @Override
+                public void run() {
+                    tell(callback, status, at);
+                }
+            });
+        }
+    }
+
+    private static void tell(DeviceCallback callback, SimplePlayerStatus status, long at) {
+        Connection<SimplePlayerCb.Iface, SimplePlayerCb.Client> connection =
+                new Connection<SimplePlayerCb.Iface, SimplePlayerCb.Client>(callback, new SimplePlayerCb.Client.Factory());
+        try {
+            connection.connect().statusChange(WhisperLinkUtil.getLocalDeviceUUID(), status, at);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "status callback not reached", e);
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** The media's MIME type from the metadata ({"type": ...}), or "". */
+    private static String type(String metadata) {
+        try {
+            return metadata == null ? "" : new JSONObject(metadata).optString("type");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    private static String fetch(String address) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            int code = connection.getResponseCode();
+            if (code / 100 != 2) {
+                return "HTTP " + code + " for " + address;
+            }
+            InputStream in = connection.getInputStream();
+            byte[] buffer = new byte[8192];
+            int total = 0;
+            int read;
+            while (total < BUFFER_BYTES && (read = in.read(buffer)) > 0) {
+                total += read;
+            }
+            in.close();
+            return total > 0 ? null : "empty response for " + address;
+        } catch (IOException | RuntimeException e) {
+            return e.toString();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    // ---- hosting (WPService) ----
+
+    @Override
+    public void register(Registrar.Iface registrar, List<String> channels) {
+        registrar.registerService(description, channels);
+    }
+
+    @Override
+    public Description getDescription() {
+        return description;
+    }
+
+    @Override
+    public Processor createProcessor() {
+        return new SimplePlayer.Processor<SimplePlayer.Iface>(this);
+    }
+
+    @Override
+    public Object getProcessorImpl() {
+        return this;
+    }
+
+    @Override
+    public TransportPermission allowTransport(TInternalCommunicationChannelFactory channel) {
+        return TransportPermission.DEFAULT;
+    }
+
+    @Override
+    public int getConnectionTimeout() {
+        return 0;
+    }
+
+    @Override
+    public boolean isDataProvider() {
+        return false;
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void onServerStart() {
+    }
+
+    @Override
+    public void onServerStop() {
+    }
+}
