@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,6 +50,10 @@ public class StartApp {
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         hostServices();
+        // This phone has the app exempt from battery optimisation (a system setting), so the player
+        // shows no battery warning and no new-user guide, whose pulse reposts itself at once and
+        // would keep Robolectric's looper busy for ever.
+        shadowOf((PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         String action = System.getProperty("start.action", "");
         Intent intent;
         if (action.isEmpty()) {
@@ -70,11 +75,19 @@ public class StartApp {
         intent.setClassName(app, found.get(0).activityInfo.name);
         long waitMs = Long.getLong("start.wait", 3000);
         int screens = Integer.getInteger("start.screens", 4);
+        String tap = System.getProperty("start.tap", "");
         for (int i = 0; i < screens && intent != null; i++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             idle(waitMs);
             show(activity, i);
+            View target = tap.isEmpty() ? null : find(activity.getWindow().getDecorView(), tap);
+            if (target != null) {
+                System.out.println("tap: " + tap);
+                target.performClick();
+                tap = "";
+                idle(waitMs);
+            }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
                 System.out.println("started outside the app: " + intent);
@@ -109,6 +122,23 @@ public class StartApp {
                 return;
             }
         }
+    }
+
+    /** The clickable view that shows the text (or holds a view that does), as a finger finds it. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) return v;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void show(Activity activity, int index) throws Exception {
