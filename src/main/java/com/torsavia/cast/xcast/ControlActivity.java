@@ -224,7 +224,7 @@ public class ControlActivity extends BaseActivity {
         disconnectDevice();
         connectDevice(dialog.getDevice(position));
         dialog.refresh();
-        dialog.stopListening();
+        dialog.dismiss();
       }
 
       @Override
@@ -232,7 +232,7 @@ public class ControlActivity extends BaseActivity {
         stopPlayback();
         disconnectDevice();
         dialog.refresh();
-        dialog.stopListening();
+        dialog.dismiss();
         returnToScan();
       }
 

@@ -262,7 +262,7 @@ public class ScanResultActivity extends BaseActivity implements BaseListAdapter.
             // already connected.
             if (device != null) {
                 if (playBinder != null) {
-                    playBinder.setDevice(connectingDevice);
+                    playBinder.setDevice(device);
                     Analytics.logEvent("Success", serviceNames);
                 }
                 Toast.makeText(ScanResultActivity.this, getResources().getString(R.string.device_connected), Toast.LENGTH_SHORT).show();
