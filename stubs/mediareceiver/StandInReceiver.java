@@ -1,12 +1,15 @@
 /*
  * Stand-in media receiver: the player app of a TV that media is flung to (the device is not
- * rebuilt). It is hosted on this machine by a WPServer of this process's WhisperLink platform, as
- * the player service "amzn.thin.pl" (SimplePlayer) that every device may call, so the platform's
- * registrar lists it on this device. Given a media source it fetches the media over HTTP, as a TV
- * buffers the start of a stream, and fails the call when that fetch fails. It keeps the state, a
- * position that moves while playing (on the main looper's clock; the media ends after
- * stubtv.duration ms, images have no length), the volume and mute, and tells each registered
- * status callback (SimplePlayerCb) of every state change, in order, from a thread of its own.
+ * rebuilt). It runs in a process of its own on this machine (the TV), whose WhisperLink platform
+ * hosts it by a WPServer as the player service "amzn.thin.pl" (SimplePlayer) that every device may
+ * call; the platform's "inet" channel (TCP) takes the calls. Once hosted it exchanges device
+ * services with the phone at the address it is given (as a TV that found the phone by mDNS does),
+ * so the phone's discovery reports it; shutDown reports its service lost to the phone the same
+ * way. Given a media source it fetches the media over HTTP, as a TV buffers the start of a
+ * stream, and fails the call when that fetch fails. It keeps the state, a position that moves
+ * while playing (on the main looper's clock; the media ends after stubtv.duration ms, images have
+ * no length), the volume and mute, and tells each registered status callback (SimplePlayerCb) of
+ * every state change, in order, from a thread of its own.
  */
 package mediareceiver;
 
@@ -16,10 +19,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.amazon.whisperlink.android.util.RouteUtil;
+import com.amazon.whisperlink.core.platform.PlatformCoreManager;
+import com.amazon.whisperlink.internal.util.DiscoveryUtil;
 import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
+import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.DeviceCallback;
+import com.amazon.whisperlink.service.DeviceManager;
+import com.amazon.whisperlink.service.DeviceServices;
 import com.amazon.whisperlink.service.Registrar;
+import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.service.fling.media.SimplePlayer;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerCb;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerStatus;
@@ -39,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -51,6 +62,8 @@ public class StandInReceiver implements SimplePlayer.Iface, WPService {
 
     private static final String TAG = "StandInReceiver";
     private static final int BUFFER_BYTES = 1 << 20;
+    /** The explorer by which the devices that exchange services with it know it. */
+    private static final String EXPLORER = "mdns";
 
     private final Description description = new Description("amzn.thin.pl", "Stand-in receiver",
             AccessLevel.ALL.getValue(), 0, 0, (short) 1);
@@ -65,6 +78,7 @@ public class StandInReceiver implements SimplePlayer.Iface, WPService {
         }
     });
     private WPServer server;
+    private Device phone;
     private String source;
     private int state = SimplePlayerStatus.IDLE;
     private long duration;
@@ -83,14 +97,20 @@ public class StandInReceiver implements SimplePlayer.Iface, WPService {
         }
     };
 
+    private Route phoneRoute;
     private final WhisperLinkPlatformListener platform = new WhisperLinkPlatformListener() {
         @Override
         public void onConnected() {
             synchronized (StandInReceiver.this) {
                 server = WhisperLinkUtil.createDefaultServer(new WPProcessor[]{StandInReceiver.this});
                 server.start();
+                DeviceServices answer = DiscoveryUtil.exchangeServicesAndGetUuid("inet", phoneRoute,
+                        PlatformCoreManager.getPlatformManager().getExplorer(EXPLORER));
+                phone = answer == null ? null : answer.getDevice();
+                Log.i(TAG, "hosted at " + WhisperLinkUtil.getLocalDevice(false).getRoutes() + (phone == null
+                        ? "; the phone did not answer" : "; known to " + phone.getFriendlyName()));
+                StandInReceiver.this.notifyAll();
             }
-            Log.i(TAG, "hosted on " + WhisperLinkUtil.getLocalDevice(true).getFriendlyName());
         }
 
         @Override
@@ -107,13 +127,34 @@ public class StandInReceiver implements SimplePlayer.Iface, WPService {
         }
     };
 
-    /** Binds the platform and, once it runs, hosts the player service. */
-    public void start(Context context) {
+    /**
+     * Binds the platform; once it runs, hosts the player service and exchanges services with the
+     * phone at host:port (its "inet" route). Waits up to timeoutMs for that; true when the phone
+     * answered.
+     */
+    public synchronized boolean start(Context context, String phoneAddress, long timeoutMs) throws InterruptedException {
+        int colon = phoneAddress.lastIndexOf(':');
+        phoneRoute = RouteUtil.createRoute(null, phoneAddress.substring(0, colon));
+        phoneRoute.setUnsecurePort(Integer.parseInt(phoneAddress.substring(colon + 1)));
         WhisperLinkPlatform.bind(context, platform);
+        for (long waited = 0; server == null && waited < timeoutMs; waited += 100) {
+            wait(100);
+        }
+        return phone != null;
     }
 
-    /** Stops hosting (the registrar then reports the service lost) and unbinds the platform. */
+    /** Reports its service lost to the phone, stops hosting and unbinds the platform. */
     public synchronized void shutDown() {
+        if (phone != null) {
+            Connection<DeviceManager.Iface, DeviceManager.Client> connection = WhisperLinkUtil.getDeviceManagerServiceConnection(phone);
+            try {
+                connection.connect().remoteServicesLost(WhisperLinkUtil.getLocalDevice(false), Collections.singletonList(description), EXPLORER);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "the phone was not told", e);
+            } finally {
+                connection.close();
+            }
+        }
         if (server != null) {
             server.stop();
             server = null;

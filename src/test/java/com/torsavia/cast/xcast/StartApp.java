@@ -12,11 +12,19 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.amazon.whisperlink.service.Device;
+import com.amazon.whisperlink.service.Route;
+import com.amazon.whisperlink.util.WhisperLinkUtil;
+
+import mediareceiver.ReceiverHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
 
@@ -54,6 +64,8 @@ public class StartApp {
         // shows no battery warning and no new-user guide, whose pulse reposts itself at once and
         // would keep Robolectric's looper busy for ever.
         shadowOf((PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        String receiver = System.getProperty("start.receiver", "");
+        Process tv = receiver.isEmpty() ? null : startReceiver(receiver);
         String action = System.getProperty("start.action", "");
         Intent intent;
         if (action.isEmpty()) {
@@ -94,6 +106,28 @@ public class StartApp {
                 intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
         }
+        if (tv != null) {
+            tv.getOutputStream().close(); // the receiver shuts down
+            tv.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * Starts the stand-in media receiver called name (a TV in a process of its own) and tells it
+     * this phone's WhisperLink address, once the platform the app started has one. This phone's
+     * Wi-Fi address, which the media URLs the app hands out name, is loopback.
+     */
+    static Process startReceiver(String name) throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        Route inet = null;
+        for (int i = 0; i < 600 && inet == null; i++) {
+            Device phone = WhisperLinkUtil.getLocalDevice(false);
+            inet = phone == null ? null : phone.getRoutes().get("inet");
+            if (inet == null) Thread.sleep(50);
+        }
+        return ReceiverHost.spawn(name, "127.0.0.1:" + inet.getUnsecurePort());
     }
 
     /**
