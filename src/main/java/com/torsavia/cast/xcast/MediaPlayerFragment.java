@@ -1030,7 +1030,14 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         });
         // This dialog exists only after bindViews. Several control callbacks call it without a
         // null check, so bindPlayer must register the listener after this.
-        loadingDialog = new AlertDialog.Builder(getActivity()).setView(progressView).create();
+        loadingDialog = new AlertDialog.Builder(getActivity()).setView(progressView).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (playerController != null) {
+                    playerController.loadSubtitles();
+                }
+            }
+        }).create();
         loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

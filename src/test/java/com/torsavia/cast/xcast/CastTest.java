@@ -23,7 +23,6 @@ import com.torsavia.cast.xcast.service.PlayService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,6 +43,7 @@ import unnamed.SharedPrefsProvider;
 import static android.os.Looper.getMainLooper;
 import static com.torsavia.cast.xcast.PlayerTest.click;
 import static com.torsavia.cast.xcast.PlayerTest.device;
+import static com.torsavia.cast.xcast.PlayerTest.open;
 import static com.torsavia.cast.xcast.PlayerTest.press;
 import static com.torsavia.cast.xcast.PlayerTest.tap;
 import static com.torsavia.cast.xcast.ScreensTest.texts;
@@ -64,6 +64,7 @@ public class CastTest {
 
     @After
     public void tearDown() throws Exception {
+        PlayerTest.close();
         PlayerTest.stop(services);
         // The TVs this test added are lost again.
         System.clearProperty("stubtv.devices");
@@ -76,9 +77,9 @@ public class CastTest {
     public void launcherListsTheTvsWithWifiRefreshFaqAndFeedback() throws Exception {
         System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Bedroom TV@127.0.0.2");
         services = StartApp.hostServices();
-        Robolectric.buildActivity(ScanActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        open(ScanActivity.class, new Intent(Intent.ACTION_MAIN));
         Intent next = until(() -> shadowOf(app).getNextStartedActivity());
-        ScanResultActivity list = Robolectric.buildActivity(ScanResultActivity.class, next).setup().get();
+        ScanResultActivity list = open(ScanResultActivity.class, next);
         until(() -> texts(list.findViewById(R.id.recyclerView)).contains("Bedroom TV") ? true : null);
         assertTrue(texts(list.findViewById(R.id.recyclerView)).contains("Stand-in TV\nDLNA\n"));
 
@@ -131,8 +132,8 @@ public class CastTest {
         ConnectableDevice tv = device(binder, "Stand-in TV");
         tv.disconnect();
         File video = PlayerTest.write(new File(app.getCacheDir(), "Films/movie.mp4"), "a video");
-        Robolectric.buildActivity(ScanActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(video), "video/mp4")).setup();
-        ScanResultActivity list = Robolectric.buildActivity(ScanResultActivity.class, until(() -> shadowOf(app).getNextStartedActivity())).setup().get();
+        open(ScanActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(video), "video/mp4"));
+        ScanResultActivity list = open(ScanResultActivity.class, until(() -> shadowOf(app).getNextStartedActivity()));
 
         until(() -> tap(list, "Far TV"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -151,7 +152,7 @@ public class CastTest {
 
         // Nothing shared this time: the TV, already connected, opens the main screen at once.
         CurrentMedia.clear();
-        ScanResultActivity again = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
+        ScanResultActivity again = open(ScanResultActivity.class, new Intent());
         until(() -> tap(again, "Stand-in TV"));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertSame(tv, binder.getDevice());
@@ -169,8 +170,8 @@ public class CastTest {
         ConnectableDevice tv = binder.getDevice();
         binder.setCurrentMedia(MediaLibrary.createMediaItem(PlayerTest.write(new File(app.getCacheDir(), "clip.mp4"), "a video"), 0));
         SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ControlActivity control = Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup().get();
+        MainActivity main = open(MainActivity.class, new Intent());
+        ControlActivity control = open(ControlActivity.class, new Intent().putExtra("playing_type", 0));
         until(() -> binder.isPlaying() ? true : null);
         press(control, 0.5f, 0.5f); // pause
         until(() -> binder.isPlaying() ? null : true);

@@ -5,15 +5,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSeekBar;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.StandInTvService;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
@@ -30,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +47,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -50,6 +58,7 @@ import unnamed.MediaLibrary;
 import unnamed.PlayQueue;
 import unnamed.PlaylistManager;
 import unnamed.ProgressStore;
+import unnamed.QueueDialog;
 import unnamed.SharedPrefsProvider;
 import unnamed.TimeFormatter;
 
@@ -59,6 +68,7 @@ import static com.torsavia.cast.xcast.ScreensTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +93,7 @@ public class PlayerTest {
 
     @After
     public void tearDown() throws Exception {
+        close();
         stop(services);
         PlayQueue.getInstance().clear();
         PlaylistManager.getInstance().clear();
@@ -146,13 +157,164 @@ public class PlayerTest {
         assertTrue(tv(tv::getMediaInfo) instanceof ServiceCommandError); // nothing loaded
     }
 
+    /**
+     * The repeat button cycles all, one, shuffle, all (each told in a toast); at the end of a video
+     * the mode picks what plays: "one" the same video again, "all" the next in the queue.
+     */
+    @Test
+    public void repeatModeChoosesWhatPlaysAtTheEnd() throws Exception {
+        MediaEntry first = video("one.mp4");
+        MediaEntry second = video("two.mp4");
+        ControlActivity control = player(first, second);
+        until(() -> binder.isPlaying() ? true : null);
+        View repeat = control.findViewById(R.id.repeat_mode);
+        repeat.performClick();
+        assertEquals(PlayerContract.RepeatMode.LOOP_ONE, binder.getLoopMode());
+        assertEquals(control.getString(R.string.repeat_one), ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        until(() -> binder.isPlaying() && (Long) tv(tv::getPosition) < 5000 ? true : null);
+        assertSame(first, binder.getCurrentMedia());
+
+        repeat.performClick();
+        assertEquals(control.getString(R.string.shuffle), ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        assertEquals(PlayerContract.RepeatMode.LOOP_ALL, binder.getLoopMode());
+        assertEquals(control.getString(R.string.repeat_all), ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        until(() -> binder.getCurrentMedia() == second && binder.isPlaying() ? true : null);
+        assertTrue(url().endsWith(CacheFileNames.fileNameFor(second.getName())));
+    }
+
+    /** Stop saves where the video was; opened again, the player offers to resume there, and its tap seeks the TV. */
+    @Test
+    public void resumesFromTheSavedPosition() throws Exception {
+        MediaEntry first = video("one.mp4");
+        ControlActivity control = player(first);
+        until(() -> binder.isPlaying() ? true : null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        control.findViewById(R.id.stop).performClick();
+        until(() -> control.isFinishing() ? true : null);
+        long saved = new ProgressStore().getProgress(first.getName());
+        assertTrue(saved >= 19000);
+
+        player(first);
+        until(() -> binder.isPlaying() ? true : null);
+        View popup = until(() -> window(control.getString(R.string.resume_time_style, TimeFormatter.format(saved))));
+        tap(popup, control.getString(R.string.resume));
+        assertEquals(saved, (Long) tv(tv::getPosition), 100);
+    }
+
+    /**
+     * Issue 3's "TV error": a video the TV can't fetch (gone from the phone, so the server answers
+     * 404) never plays. The loading dialog's retry button shows after 10 s and loads it again; after
+     * 15 s the player asks whether to try again, and "Yes" plays it once it is back.
+     */
+    @Test
+    public void loadingDialogRetriesAVideoTheTvCannotFetch() throws Exception {
+        MediaEntry gone = video("gone.mp4");
+        new File(gone.getName()).delete();
+        ControlActivity control = player(gone);
+        AlertDialog loading = until(() -> ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        until(() -> failures() == 1 ? true : null);
+        assertFalse(binder.isPlaying());
+        Button retry = loading.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, retry.getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(control.getString(R.string.retry), retry.getText().toString());
+        click(retry);
+        until(() -> failures() == 2 ? true : null);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(ask.getWindow().getDecorView()).contains(control.getString(R.string.buffering_tips)));
+        write(new File(gone.getName()), "back again");
+        click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        until(() -> binder.isPlaying() ? true : null);
+        assertFalse(loading.isShowing());
+    }
+
+    /**
+     * Issue 3's discovery case: the TV playing leaves the network (gone from the TVs discovery
+     * finds); the player says so, and OK stops it and closes.
+     */
+    @Test
+    public void lostTvStopsAndClosesThePlayer() throws Exception {
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Kitchen TV@127.0.0.3");
+        try {
+            DiscoveryManager.getInstance().start();
+            binder = connect(services, "Kitchen TV");
+            ControlActivity control = player(video("one.mp4"));
+            until(() -> binder.isPlaying() ? true : null);
+            ConnectableDevice kitchen = binder.getDevice();
+            System.clearProperty("stubtv.devices");
+            DiscoveryManager.getInstance().start();
+            AlertDialog lost = until(() -> control.getString(R.string.device_lost_title).equals(
+                    texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).trim()) ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+            assertFalse(kitchen.isConnected());
+            click(lost.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(control.isFinishing());
+            assertFalse(binder.isPlaying());
+        } finally {
+            System.clearProperty("stubtv.devices");
+            DiscoveryManager.getInstance().start();
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Job 7: the queue dialog lists the queue; a drag reorders it, the cross removes a row, the
+     * loop pane sets the player's mode (its repeat icon follows), and a tap plays the row on the TV.
+     */
+    @Test
+    public void queueDialogReordersRemovesLoopsAndPlays() throws Exception {
+        MediaEntry first = video("one.mp4");
+        MediaEntry second = video("two.mp4");
+        MediaEntry third = video("three.mp4");
+        ControlActivity control = player(first, second, third);
+        until(() -> binder.isPlaying() ? true : null);
+        control.findViewById(R.id.queue).performClick();
+        QueueDialog queue = (QueueDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rows = queue.findViewById(R.id.recyclerView);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("one.mp4\ntwo.mp4\nthree.mp4\n", texts(rows).replaceAll("(?m)^(?!.*mp4).*\n", ""));
+
+        drag(rows, 0, 2);
+        assertEquals(Arrays.asList(second, third, first), PlayQueue.getInstance().getItems());
+        click(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clear));
+        assertEquals(Arrays.asList(second, first), PlayQueue.getInstance().getItems());
+        assertEquals("2", ((TextView) queue.findViewById(R.id.count)).getText().toString());
+
+        click(queue.findViewById(R.id.loop_pane));
+        assertEquals(PlayerContract.RepeatMode.LOOP_ONE, binder.getLoopMode());
+        assertEquals(R.drawable.ic_icon_repeat_once, shadowOf(((ImageView) control.findViewById(R.id.repeat_mode)).getDrawable()).getCreatedFromResId());
+
+        tap(rows, "two.mp4");
+        assertFalse(queue.isShowing());
+        until(() -> binder.isPlaying() && url().endsWith(CacheFileNames.fileNameFor(second.getName())) ? true : null);
+    }
+
     // ---- helpers (CastTest uses them too) ----
 
     /** The player as the lists open it: the queue filled, the first item current. */
     private ControlActivity player(MediaEntry... queue) {
         for (MediaEntry entry : queue) PlayQueue.getInstance().add(entry);
         binder.setCurrentMedia(queue[0]);
-        return Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup().get();
+        return open(ControlActivity.class, new Intent().putExtra("playing_type", 0));
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Starts the activity; close() ends it and every other one opened here, as Android does once they are left. */
+    static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    static void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).pause().stop().destroy();
+        opened.clear();
     }
 
     private MediaEntry video(String name) throws Exception {
@@ -161,6 +323,47 @@ public class PlayerTest {
 
     private static MediaPlayerFragment fragment(ControlActivity control) {
         return (MediaPlayerFragment) control.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** A finger drags the row's handle down onto another row. */
+    private static void drag(RecyclerView rows, int from, int to) {
+        View handle = rows.findViewHolderForAdapterPosition(from).itemView.findViewById(R.id.drag);
+        Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+        rows.offsetDescendantRectToMyCoords(handle, at);
+        float x = at.centerX();
+        float y = at.centerY();
+        // past the middle of the row it lands on
+        float end = y + (to - from + 0.5f) * rows.findViewHolderForAdapterPosition(from).itemView.getHeight();
+        long now = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (float step = y + 10; step < end + 10; step += 10) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, Math.min(step, end), 0));
+            // the frame that lays the rows out again
+            rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+            rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, end, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The topmost window (activity, dialog or popup) that shows the text. */
+    @SuppressWarnings("unchecked")
+    static View window(String text) throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> windows = new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (windows.get(i).isShown() && texts(windows.get(i)).contains(text)) return windows.get(i);
+        }
+        return null;
+    }
+
+    /** Launches that failed, as PlayService logs them. */
+    private static int failures() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("errormsg")) if (item.msg.contains("HTTP 404")) count++;
+        return count;
     }
 
     /** The URL the TV plays. */
