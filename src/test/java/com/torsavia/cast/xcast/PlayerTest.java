@@ -2,18 +2,26 @@ package com.torsavia.cast.xcast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.connectsdk.core.MediaInfo;
@@ -43,7 +51,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,7 +79,6 @@ import static com.torsavia.cast.xcast.ScreensTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,10 +92,12 @@ public class PlayerTest {
     private PlayService.PlayerBinder binder;
     private StandInTvService tv;
 
+    /** Each test plays on a TV of its own, found for it (a TV keeps what was played on it). */
     @Before
     public void connectTheTv() throws Exception {
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Player TV@127.0.0.5");
         services = StartApp.hostServices();
-        binder = connect(services, "Stand-in TV");
+        binder = connect(services, "Player TV");
         tv = (StandInTvService) binder.getDevice().getCapability(MediaPlayer.class);
         // The battery guide's pulse reposts itself at once, which would keep the looper busy.
         SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
@@ -95,6 +107,7 @@ public class PlayerTest {
     public void tearDown() throws Exception {
         close();
         stop(services);
+        forget();
         PlayQueue.getInstance().clear();
         PlaylistManager.getInstance().clear();
         CurrentMedia.clear();
@@ -110,8 +123,7 @@ public class PlayerTest {
         MediaEntry first = video("one.mp4");
         MediaEntry second = video("two.mp4");
         ControlActivity control = player(first, second);
-        until(() -> binder.isPlaying() ? true : null);
-        assertTrue(url().endsWith(":8895/" + CacheFileNames.fileNameFor(first.getName())));
+        playing(first);
         assertEquals("one.mp4", control.getSupportActionBar().getTitle());
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // loading
         // The bar and the times follow the TV, second by second.
@@ -132,25 +144,25 @@ public class PlayerTest {
         until(() -> (Float) tv(tv::getVolume) < 0.505f ? true : null);
 
         press(control, 0.9f, 0.5f);
-        until(() -> url().endsWith(CacheFileNames.fileNameFor(second.getName())) && binder.isPlaying() ? true : null);
+        playing(second);
         press(control, 0.1f, 0.5f);
-        until(() -> url().endsWith(CacheFileNames.fileNameFor(first.getName())) && binder.isPlaying() ? true : null);
+        playing(first);
 
         // A release at the very end of the bar seeks 3 s before it.
         bar.setProgress(59500);
         fragment(control).onStopTrackingTouch(bar);
         shadowOf(getMainLooper()).idle();
-        assertEquals(57000L, tv(tv::getPosition));
-        long at = (Long) tv(tv::getPosition);
+        assertEquals(57000L, position());
+        long at = position();
         pause();
         control.findViewById(R.id.rewind).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(at - 15000, tv(tv::getPosition));
-        at = (Long) tv(tv::getPosition);
+        assertEquals(at - 15000, position());
+        at = position();
         pause();
         control.findViewById(R.id.forward).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(at + 15000, tv(tv::getPosition));
+        assertEquals(at + 15000, position());
 
         control.findViewById(R.id.stop).performClick();
         until(() -> control.isFinishing() ? true : null);
@@ -172,8 +184,8 @@ public class PlayerTest {
         assertEquals(PlayerContract.RepeatMode.LOOP_ONE, binder.getLoopMode());
         assertEquals(control.getString(R.string.repeat_one), ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
-        until(() -> binder.isPlaying() && (Long) tv(tv::getPosition) < 5000 ? true : null);
-        assertSame(first, binder.getCurrentMedia());
+        playing(first);
+        assertTrue(position() < 5000); // from the start again
 
         repeat.performClick();
         assertEquals(control.getString(R.string.shuffle), ShadowToast.getTextOfLatestToast());
@@ -181,8 +193,7 @@ public class PlayerTest {
         assertEquals(PlayerContract.RepeatMode.LOOP_ALL, binder.getLoopMode());
         assertEquals(control.getString(R.string.repeat_all), ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
-        until(() -> binder.getCurrentMedia() == second && binder.isPlaying() ? true : null);
-        assertTrue(url().endsWith(CacheFileNames.fileNameFor(second.getName())));
+        playing(second);
     }
 
     /** Stop saves where the video was; opened again, the player offers to resume there, and its tap seeks the TV. */
@@ -201,7 +212,7 @@ public class PlayerTest {
         until(() -> binder.isPlaying() ? true : null);
         View popup = until(() -> window(control.getString(R.string.resume_time_style, TimeFormatter.format(saved))));
         tap(popup, control.getString(R.string.resume));
-        assertEquals(saved, (Long) tv(tv::getPosition), 100);
+        assertEquals(saved, position(), 100);
     }
 
     /**
@@ -240,26 +251,17 @@ public class PlayerTest {
      */
     @Test
     public void lostTvStopsAndClosesThePlayer() throws Exception {
-        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Kitchen TV@127.0.0.3");
-        try {
-            DiscoveryManager.getInstance().start();
-            binder = connect(services, "Kitchen TV");
-            ControlActivity control = player(video("one.mp4"));
-            until(() -> binder.isPlaying() ? true : null);
-            ConnectableDevice kitchen = binder.getDevice();
-            System.clearProperty("stubtv.devices");
-            DiscoveryManager.getInstance().start();
-            AlertDialog lost = until(() -> control.getString(R.string.device_lost_title).equals(
-                    texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).trim()) ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
-            assertFalse(kitchen.isConnected());
-            click(lost.getButton(DialogInterface.BUTTON_POSITIVE));
-            assertTrue(control.isFinishing());
-            assertFalse(binder.isPlaying());
-        } finally {
-            System.clearProperty("stubtv.devices");
-            DiscoveryManager.getInstance().start();
-            shadowOf(getMainLooper()).idle();
-        }
+        ControlActivity control = player(video("one.mp4"));
+        until(() -> binder.isPlaying() ? true : null);
+        ConnectableDevice playing = binder.getDevice();
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1");
+        DiscoveryManager.getInstance().start();
+        AlertDialog lost = until(() -> control.getString(R.string.device_lost_title).equals(
+                texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).trim()) ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        assertFalse(playing.isConnected());
+        click(lost.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(control.isFinishing());
+        assertFalse(binder.isPlaying());
     }
 
     /**
@@ -291,8 +293,134 @@ public class PlayerTest {
 
         tap(rows, "two.mp4");
         assertFalse(queue.isShowing());
-        until(() -> binder.isPlaying() && url().endsWith(CacheFileNames.fileNameFor(second.getName())) ? true : null);
+        playing(second);
     }
+
+    /**
+     * Job 8, with issue 3's charset case: on a TV that takes WebVTT only, a GBK .srt picked from the
+     * video's folder reaches the TV as UTF-8 WebVTT from the app's server; the choice is kept for
+     * that video only; "None" plays it without, and that is kept too.
+     */
+    @Test
+    public void subtitleReachesTheTvConvertedAndIsKeptPerVideo() throws Exception {
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Vtt TV@127.0.0.4");
+        System.setProperty("stubtv.subtitles", "WebVTT"); // read when a TV is found
+        try {
+            DiscoveryManager.getInstance().start();
+            binder = connect(services, "Vtt TV");
+        } finally {
+            System.clearProperty("stubtv.subtitles");
+        }
+        tv = (StandInTvService) binder.getDevice().getCapability(MediaPlayer.class);
+        MediaEntry film = video("film.mp4");
+        MediaEntry other = video("other.mp4");
+        Files.write(new File(app.getCacheDir(), "Films/film.srt").toPath(),
+                "1\n00:00:01,500 --> 00:00:04,000\n你好，世界。这是一个字幕的测试，我们看看它的编码。\n".getBytes("GBK"));
+        ControlActivity control = player(film, other);
+        until(() -> binder.isPlaying() ? true : null);
+        click(control.findViewById(R.id.subtitle));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // may not show: try
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // open file
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // film.srt
+        HttpURLConnection track = (HttpURLConnection) new URL(until(this::subtitleUrl)).openConnection();
+        assertEquals("text/vtt", track.getContentType());
+        assertEquals("WEBVTT\n\n1\n00:00:01.500 --> 00:00:04.000\n你好，世界。这是一个字幕的测试，我们看看它的编码。\n",
+                new String(read(track.getInputStream()), "UTF-8"));
+
+        press(control, 0.9f, 0.5f);
+        playing(other);
+        assertNull(subtitleUrl());
+        press(control, 0.1f, 0.5f);
+        playing(film);
+        assertTrue(subtitleUrl() != null);
+
+        click(control.findViewById(R.id.subtitle));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, options.getCheckedItemPosition());
+        options.performItemClick(null, 0, 0); // None
+        playing(film);
+        assertNull(subtitleUrl());
+        press(control, 0.9f, 0.5f);
+        playing(other);
+        press(control, 0.1f, 0.5f);
+        playing(film);
+        assertNull(subtitleUrl());
+    }
+
+    /**
+     * Job 9: the playback notification shows the video and the TV; its play/pause button pauses and
+     * resumes the TV, a tap on it opens the player as it is, and its stop ends the cast.
+     */
+    @Test
+    public void notificationPausesResumesReopensAndStops() throws Exception {
+        ControlActivity control = player(video("one.mp4"));
+        until(() -> binder.isPlaying() ? true : null);
+        View face = shadowOf(services.get(0)).getLastForegroundNotification().contentView.apply(app, null);
+        assertTrue(texts(face).contains("one.mp4\n" + app.getString(R.string.casting_to, "Player TV")));
+        click(face.findViewById(R.id.play_pause));
+        until(() -> binder.isPlaying() ? null : true);
+        long at = position();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(at, position());
+        click(face.findViewById(R.id.play_pause));
+        until(() -> binder.isPlaying() ? true : null);
+
+        click(face.findViewById(R.id.remote_controller));
+        Intent reopen = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, reopen.getIntExtra("key_refresh", -1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        at = position();
+        ControlActivity again = open(ControlActivity.class, reopen);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(position() > at); // playing on, not loaded again
+        assertEquals("one.mp4", again.getSupportActionBar().getTitle());
+
+        click(face.findViewById(R.id.stop));
+        until(() -> again.isFinishing() && control.isFinishing() ? true : null);
+        assertTrue(tv(tv::getMediaInfo) instanceof ServiceCommandError); // nothing loaded
+    }
+
+    /**
+     * Issue 3's notification image: casting a photo, the notification's icon becomes the photo
+     * itself (re-posted as notification 0x22); its stop ends the cast and closes the player.
+     */
+    @Test
+    public void photoNotificationShowsThePhotoAndStops() throws Exception {
+        File photo = new File(app.getCacheDir(), "Trip/a.jpg");
+        photo.getParentFile().mkdirs();
+        try (InputStream in = app.getResources().openRawResource(R.raw.start_up)) {
+            Files.copy(in, photo.toPath());
+        }
+        binder.setCurrentMedia(MediaLibrary.createMediaItem(photo, 2));
+        ControlActivity control = open(ControlActivity.class, new Intent().putExtra("playing_type", 2));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        until(() -> {
+            View face = shadowOf(notifications).getNotification(0x22).contentView.apply(app, null);
+            Bitmap shown = ((BitmapDrawable) ((ImageView) face.findViewById(R.id.notification_icon)).getDrawable()).getBitmap();
+            int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            return Color.blue(pixel) > 150 && Color.red(pixel) < 60 ? true : null; // the photo's blue, not the placeholder
+        });
+
+        click(shadowOf(notifications).getNotification(0x22).contentView.apply(app, null).findViewById(R.id.stop));
+        until(() -> control.isFinishing() ? true : null);
+        assertTrue(tv(tv::getMediaInfo) instanceof ServiceCommandError);
+    }
+
+    /**
+     * Issue 3's permission guide: the player's battery warning (the app is not exempt from battery
+     * optimisation) opens its dialog, whose "go to settings" opens the system's list.
+     */
+    @Test
+    public void batteryWarningLeadsToTheSystemSettings() throws Exception {
+        ControlActivity control = player(video("one.mp4"));
+        MenuItem warning = ((Toolbar) control.findViewById(R.id.toolbar)).getMenu().findItem(R.id.warning);
+        assertTrue(warning.isVisible());
+        click(warning.getActionView());
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
 
     // ---- helpers (CastTest uses them too) ----
 
@@ -366,9 +494,34 @@ public class PlayerTest {
         return count;
     }
 
-    /** The URL the TV plays. */
+    /** The subtitle track the TV was handed, if any. */
+    private String subtitleUrl() {
+        Object media = tv(tv::getMediaInfo);
+        return media instanceof MediaInfo && ((MediaInfo) media).getSubtitleInfo() != null ? ((MediaInfo) media).getSubtitleInfo().getUrl() : null;
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+
+    /** The URL the TV plays ("" while nothing is loaded). */
     private String url() {
-        return ((MediaInfo) tv(tv::getMediaInfo)).getUrl();
+        Object media = tv(tv::getMediaInfo);
+        return media instanceof MediaInfo ? ((MediaInfo) media).getUrl() : "";
+    }
+
+    /** Where the TV is in what it plays (-1 while nothing is loaded). */
+    private long position() {
+        Object position = tv(tv::getPosition);
+        return position instanceof Long ? (Long) position : -1;
+    }
+
+    /** Waits until the TV plays this item, fetched from the app's server. */
+    private void playing(MediaEntry item) throws Exception {
+        until(() -> binder.isPlaying() && url().endsWith(":8895/" + CacheFileNames.fileNameFor(item.getName())) ? true : null);
     }
 
     /** What the TV answers when asked (its answers come on the main thread). */
@@ -460,6 +613,13 @@ public class PlayerTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes("UTF-8"));
         return file;
+    }
+
+    /** The TVs a test added are lost again; the next test finds fresh ones. */
+    static void forget() {
+        System.clearProperty("stubtv.devices");
+        DiscoveryManager.getInstance().start();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Each PlayService runs a media server on the app's port; the next test needs it free. */
