@@ -4,14 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -77,6 +74,11 @@ public class ScreensTest {
 
     @After
     public void stopServers() throws Exception {
+        stop(services);
+    }
+
+    /** Each test's PlayService runs a media server on the app's port; the next test needs it free. */
+    static void stop(List<Service> services) throws Exception {
         Field server = PlayService.class.getDeclaredField("server");
         server.setAccessible(true);
         for (Service service : services) {
@@ -118,7 +120,6 @@ public class ScreensTest {
     public void photoFoldersCastAPhotoAndTheSlideshowMoves() throws Exception {
         services = StartApp.hostServices();
         File folder = new File(app.getCacheDir(), "Trip");
-        List<String> photos = new ArrayList<>();
         for (String name : new String[]{"a.jpg", "b.jpg"}) {
             File photo = new File(folder, name);
             folder.mkdirs();
@@ -126,12 +127,10 @@ public class ScreensTest {
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             }
-            photos.add(photo.getAbsolutePath());
         }
-        Robolectric.buildContentProvider(Photos.class).create("media");
-        Photos.paths = photos;
+        MediaIndex.index(folder);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        connectTv();
+        connectTv(services);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.image, 0);
@@ -157,9 +156,13 @@ public class ScreensTest {
         ViewPager pager = until(() -> control.findViewById(R.id.pager));
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        long started = SystemClock.uptimeMillis();
         control.findViewById(R.id.slideshow).performClick();
         // The TV fetched the next photo from the app's server and the screen follows it.
         until(() -> pager.getCurrentItem() == 0 ? true : null);
+        // The next step comes 5 seconds on.
+        until(() -> pager.getCurrentItem() == 1 ? true : null);
+        assertTrue(SystemClock.uptimeMillis() - started >= 5000);
         control.findViewById(R.id.stop).performClick();
         until(() -> control.isFinishing() ? true : null);
     }
@@ -195,7 +198,7 @@ public class ScreensTest {
         subtitles.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subtitle_service", "http://127.0.0.1:8896").commit();
         SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
-        PlayService.PlayerBinder binder = connectTv();
+        PlayService.PlayerBinder binder = connectTv(services);
         binder.setCurrentMedia(MediaLibrary.createMediaItem(video, 0));
         try {
             ControlActivity control = Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup().get();
@@ -249,13 +252,13 @@ public class ScreensTest {
         }
     }
 
-    private static void dialogButton(int which) throws Exception {
+    static void dialogButton(int which) throws Exception {
         until(() -> ShadowDialog.getLatestDialog().isShowing() ? true : null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static File write(File file, String text) throws Exception {
+    static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes("UTF-8"));
@@ -263,7 +266,7 @@ public class ScreensTest {
         return file;
     }
 
-    private PlayService.PlayerBinder connectTv() throws Exception {
+    static PlayService.PlayerBinder connectTv(List<Service> services) throws Exception {
         PlayService.PlayerBinder binder = (PlayService.PlayerBinder) services.get(0).onBind(new Intent());
         List<ConnectableDevice> devices = new ArrayList<>();
         binder.addDeviceListener(new PlayService.DeviceListListener() {
@@ -301,13 +304,13 @@ public class ScreensTest {
         throw new AssertionError("never came");
     }
 
-    private static RecyclerView list(MainActivity main, String showing) {
+    static RecyclerView list(MainActivity main, String showing) {
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView list = shown.getView().findViewById(R.id.recyclerView);
         return showing == null || texts(list).contains(showing) ? list : null;
     }
 
-    private static void click(RecyclerView list, int position) {
+    static void click(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -322,48 +325,7 @@ public class ScreensTest {
         return all.toString();
     }
 
-    private static String texts(Activity activity) {
+    static String texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
-    }
-
-    /** The media provider a phone has: here it indexes the photos it is given. */
-    public static class Photos extends ContentProvider {
-        static List<String> paths = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "_size", "mime_type"});
-            if (uri.toString().contains("images")) {
-                for (int i = 0; i < paths.size(); i++) {
-                    cursor.addRow(new Object[]{i + 1, paths.get(i), new File(paths.get(i)).length(), "image/jpeg"});
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
