@@ -1,5 +1,6 @@
 package com.torsavia.cast.xcast;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,12 @@ public class StartApp {
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         hostServices();
+        String media = System.getProperty("start.media", "");
+        if (!media.isEmpty()) {
+            // The phone's media files (or folders), indexed for the folder screens; storage access granted.
+            MediaIndex.index(Arrays.stream(media.split(",")).map(File::new).toArray(File[]::new));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         String action = System.getProperty("start.action", "");
         Intent intent;
         if (action.isEmpty()) {
