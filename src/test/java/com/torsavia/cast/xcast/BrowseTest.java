@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.TextView;
 import android.support.design.widget.NavigationView;
 import android.util.LruCache;
 import android.support.v7.widget.GridLayoutManager;
@@ -18,6 +22,14 @@ import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.connectsdk.core.MediaInfo;
+import com.connectsdk.service.capability.MediaPlayer;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.torsavia.cast.xcast.ad.AdSdkInitializer;
+import com.torsavia.cast.xcast.ad.DummyActivity;
+import com.torsavia.cast.xcast.ad.FunnyAdActivityPortrait;
+import com.torsavia.cast.xcast.ad.FunnyAdEntryImageView;
+import com.torsavia.cast.xcast.ad.HomeAdLoader;
 import com.torsavia.cast.xcast.service.PlayService;
 
 import org.junit.After;
@@ -27,17 +39,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.BaseListAdapter;
 import unnamed.MediaEntry;
+import unnamed.PermissionUtils;
 import unnamed.PlayQueue;
 import unnamed.Prefs;
 import unnamed.SharedPrefsProvider;
@@ -56,8 +73,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's media from the main screen: the folders, their lists and layouts, a video played or
- * queued on the TV.
+ * The main screen: the phone's videos and audio by folder, their lists and layouts, played or
+ * queued on the TV; the storage permission screen; the start-up image on the TV and the ad entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -203,5 +220,69 @@ public class BrowseTest {
         assertEquals("x.mp3", binder.getCurrentMedia().getPath());
         assertEquals(2, PlayQueue.getInstance().size());
         assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("playing_type", -1));
+    }
+
+    /** Storage access: asked at once; denied for good, the app's settings; granted there, the videos. */
+    @Test
+    public void storagePermissionDeniedForGoodThenGrantedInSettings() throws Exception {
+        MediaIndex.index(media("Movies/a.mp4", 1000000L));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(PermissionUtils.PERMISSIONS), Arrays.asList(request.requestedPermissions));
+        // Denied, and the system will not ask again (no rationale to show).
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        TextView button = main.findViewById(R.id.permission_button);
+        assertTrue(button.isShown());
+        assertEquals(main.getString(R.string.open_setting), button.getText().toString());
+        button.performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.pause().resume();
+        until(() -> list(main, "Movies"));
+    }
+
+    /** With nothing playing the TV shows the start-up image; the ad entry shows the ad's icon and opens it. */
+    @Test
+    public void startUpImageOnTheTvAndTheAdEntry() throws Exception {
+        services = StartApp.hostServices();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("remote_config", "{\"enableAlt\":true}").commit();
+        Field available = AdSdkInitializer.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(null, true);
+        PlayService.PlayerBinder binder = connectTv(services);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MediaPlayer tv = binder.getDevice().getCapability(MediaPlayer.class);
+        AtomicReference<MediaInfo> shown = new AtomicReference<>();
+        until(() -> {
+            tv.getMediaInfo(new MediaPlayer.MediaInfoListener() {
+                @Override
+                public void onSuccess(Object info) {
+                    shown.set((MediaInfo) info);
+                }
+
+                @Override
+                public void onError(ServiceCommandError error) {
+                }
+            });
+            return shown.get();
+        });
+        assertEquals("image/jpeg", shown.get().getMimeType());
+        assertEquals("start_up.jpg", binder.getCurrentMedia().getPath());
+
+        // The ad loads once the app's DummyActivity runs; the entry then shows its round icon.
+        DummyActivity.homeAdPending = true;
+        Robolectric.buildActivity(DummyActivity.class).setup();
+        ImageView entry = main.findViewById(R.id.funny_ad);
+        until(() -> HomeAdLoader.getInstance().isAdReady() ? true : null);
+        Bitmap icon = FunnyAdEntryImageView.makeCircleIcon(HomeAdLoader.getInstance().getIconBitmap());
+        assertTrue(((BitmapDrawable) entry.getDrawable()).getBitmap().sameAs(icon));
+        entry.performClick();
+        assertEquals(FunnyAdActivityPortrait.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
