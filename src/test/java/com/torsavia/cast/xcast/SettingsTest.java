@@ -1,0 +1,176 @@
+package com.torsavia.cast.xcast;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torsavia.cast.xcast.service.PlayService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import unnamed.MediaLibrary;
+import unnamed.Prefs;
+import unnamed.SharedPrefsProvider;
+
+import static com.torsavia.cast.xcast.ScreensTest.connectTv;
+import static com.torsavia.cast.xcast.ScreensTest.dialogButton;
+import static com.torsavia.cast.xcast.ScreensTest.until;
+import static com.torsavia.cast.xcast.ScreensTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Settings, the rate prompt and the feedback forms it leads to, and the battery warning on the
+ * player screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private List<Service> services = new ArrayList<>();
+
+    @After
+    public void stopServers() throws Exception {
+        ScreensTest.stop(services);
+    }
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Types into the feedback form on screen and submits it: the mail app gets the text. */
+    private Intent sendFeedback(String text) throws Exception {
+        AlertDialog form = until(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        ((EditText) form.findViewById(R.id.suggest_feedback_et)).setText(text);
+        shadowOf(app).clearNextStartedActivities();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent mail = next();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals(app.getString(R.string.feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        return mail;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void languageRestartsTheScreenInItThenHelpFeedbackVersion() throws Exception {
+        try {
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            assertEquals("Version 1.0", text(settings, R.id.version));
+            settings.findViewById(R.id.language).performClick();
+            AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Deutsch", languages.getListView().getAdapter().getItem(2));
+            languages.getListView().performItemClick(null, 2, 2);
+            assertTrue(settings.isFinishing());
+            SettingActivity german = Robolectric.buildActivity(SettingActivity.class, next()).setup().get();
+            assertEquals(Locale.GERMAN, german.getResources().getConfiguration().locale);
+            assertEquals("Deutsch", text(german, R.id.language_tv_desc));
+
+            german.findViewById(R.id.help).performClick();
+            Intent help = next();
+            assertEquals(WebActivity.class.getName(), help.getComponent().getClassName());
+            assertNull(help.getStringExtra("content"));
+            german.findViewById(R.id.feedback).performClick();
+            assertEquals("Too slow\npage:setting_page", sendFeedback("Too slow").getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            SharedPrefsProvider.setLanguageIndex(app, -1);
+            MyApplication.getInstance().updateLocale(app);
+            app.getResources();
+        }
+    }
+
+    /** MediaPlayerFragment counts each cast that plays (see BrowseTest); five bring the prompt. */
+    @Test
+    public void ratePromptAfterFiveCastsLeadsToTheFeedbackMail() throws Exception {
+        Prefs.putInt("RateCastCount", 5);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you enjoy using XCast?", ((TextView) rate.findViewById(android.R.id.message)).getText().toString());
+        // The count starts again; the next prompt waits for twice as many casts.
+        assertEquals(0, Prefs.getInt("RateCastCount", -1));
+        assertEquals(1, Prefs.getInt("showRateCount", 0));
+
+        rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // not really
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogButton(DialogInterface.BUTTON_POSITIVE); // send feedback
+        assertEquals("Hard to find the TV", sendFeedback("Hard to find the TV").getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void ratePromptWaitsForMoreCastsEachTimeAndStopsOnceRated() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("showRateCount", 1).putInt("RateCastCount", 9)
+                .putString("remote_config", "{\"rateType\":1}").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(9, Prefs.getInt("RateCastCount", 0));
+
+        Prefs.putInt("RateCastCount", 10);
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(app.getString(R.string.lib_rate), ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialogButton(DialogInterface.BUTTON_POSITIVE); // rate
+        assertEquals("market://details?id=" + app.getPackageName(), next().getDataString());
+
+        ShadowDialog.reset();
+        Prefs.putInt("RateCastCount", 50);
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Not exempt from battery optimisation: the player's warning leads to the system's setting. */
+    @Test
+    public void batteryWarningOnThePlayerOpensTheSettingsGuide() throws Exception {
+        services = StartApp.hostServices();
+        // The user has seen the pulsing guide on the warning before.
+        SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
+        PlayService.PlayerBinder binder = connectTv(services);
+        binder.setCurrentMedia(MediaLibrary.createMediaItem(write(new File(app.getCacheDir(), "v.mp4"), "video"), 0));
+        ActivityController<ControlActivity> player = Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup();
+        Toolbar toolbar = player.get().findViewById(R.id.toolbar);
+        MenuItem warning = until(() -> toolbar.getMenu().findItem(R.id.warning));
+        assertTrue(warning.isVisible());
+        warning.getActionView().performClick();
+        dialogButton(DialogInterface.BUTTON_POSITIVE); // go to settings
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, next().getAction());
+
+        // Exempted there: back on the player the warning is gone.
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        player.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toolbar.getMenu().findItem(R.id.warning).isVisible());
+    }
+}
