@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.torsavia.cast.xcast.ad.AdSdkInitializer;
 import com.torsavia.cast.xcast.ad.DummyActivity;
 import com.torsavia.cast.xcast.ad.FunnyAdActivityPortrait;
@@ -77,7 +78,11 @@ public class ScreensTest {
         stop(services);
     }
 
-    /** Each test's PlayService runs a media server on the app's port; the next test needs it free. */
+    /**
+     * Each test's PlayService runs a media server on the app's port; the next test needs it free.
+     * The TVs found live as long as the discovery manager: the next test's app finds them anew, so
+     * this test's services no longer hear them.
+     */
     static void stop(List<Service> services) throws Exception {
         Field server = PlayService.class.getDeclaredField("server");
         server.setAccessible(true);
@@ -85,6 +90,9 @@ public class ScreensTest {
             ((MediaServer) server.get(service)).stop();
         }
         CurrentMedia.clear();
+        Field discovery = DiscoveryManager.class.getDeclaredField("instance");
+        discovery.setAccessible(true);
+        discovery.set(null, null);
     }
 
     @Test
