@@ -13,6 +13,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.torsavia.cast.xcast.service.PlayService;
@@ -172,5 +174,28 @@ public class SettingsTest {
         player.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(toolbar.getMenu().findItem(R.id.warning).isVisible());
+    }
+
+    /** A cast that won't start: after 15 s the player asks; "no" gives tips, whose form mails both answers. */
+    @Test
+    public void stuckCastLeadsToTheChoiceFeedbackMail() throws Exception {
+        services = StartApp.hostServices();
+        SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
+        PlayService.PlayerBinder binder = connectTv(services);
+        // Gone from the phone: the app's server answers the TV with 404.
+        binder.setCurrentMedia(MediaLibrary.createMediaItem(new File(app.getCacheDir(), "gone.mp4"), 0));
+        Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        dialogButton(DialogInterface.BUTTON_NEGATIVE); // no retry
+        dialogButton(DialogInterface.BUTTON_NEUTRAL); // feedback
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) ((RadioGroup) form.findViewById(R.id.cast_group)).getChildAt(0)).setChecked(true);
+        assertFalse(form.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((RadioButton) ((RadioGroup) form.findViewById(R.id.device_group)).getChildAt(1)).setChecked(true);
+        shadowOf(app).clearNextStartedActivities();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent mail = next();
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("restart_app:1\nreboot_device:2\nprotocol:DLNA\npage:playing_page\nmedia_type:mp4\n", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
