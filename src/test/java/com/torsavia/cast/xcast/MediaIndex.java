@@ -5,12 +5,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -51,7 +53,7 @@ public class MediaIndex extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         long duration = Long.getLong("stubtv.duration", 60000);
         for (int i = 0; i < files.size(); i++) {
             String path = files.get(i).getPath();
@@ -60,8 +62,15 @@ public class MediaIndex extends ContentProvider {
             String mime = uri.getPath().contains("/video/") && MediaLibrary.isVideoPath(name) ? MediaPaths.videoMimeType(extension)
                     : uri.getPath().contains("/audio/") && MediaLibrary.isAudioPath(name) ? MediaPaths.audioMimeType(extension)
                     : uri.getPath().contains("/images/") && MediaLibrary.isImagePath(name) ? MediaPaths.imageMimeType(extension) : null;
-            if (mime != null && (args == null || path.equals(args[0]))) {
-                cursor.addRow(new Object[]{i + 1, path, files.get(i).length(), mime, duration, null, 0, 0, null, 1, 0});
+            // One item's URI ends in its id; a selection here asks for one path.
+            if (mime != null && (!TextUtils.isDigitsOnly(uri.getLastPathSegment()) || uri.getLastPathSegment().equals(String.valueOf(i + 1)))
+                    && (args == null || path.equals(args[0]))) {
+                Object[] row = {i + 1, path, files.get(i).length(), mime, duration, null, 0, 0, null, 1, 0};
+                MatrixCursor.RowBuilder projected = cursor.newRow();
+                for (String column : cursor.getColumnNames()) {
+                    int index = Arrays.asList(COLUMNS).indexOf(column);
+                    projected.add(index < 0 ? null : row[index]);
+                }
             }
         }
         return cursor;
