@@ -64,8 +64,8 @@ public class CastTest {
     @After
     public void tearDown() throws Exception {
         PlayerTest.close();
-        PlayerTest.stop(services);
-        PlayerTest.forget();
+        ScreensTest.stop(services);
+        System.clearProperty("stubtv.devices");
     }
 
     /** Job 1: the launcher finds the TVs and lists them; the Wi-Fi label and its tap; refresh, FAQ, feedback. */
@@ -122,11 +122,11 @@ public class CastTest {
      */
     @Test
     public void connectTimesOutThenOpensThePlayerOrStraightAway() throws Exception {
-        System.setProperty("stubtv.devices", "Living-room TV@127.0.0.6;Far TV@198.51.100.1");
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Far TV@198.51.100.1");
         services = StartApp.hostServices();
         PlayService.PlayerBinder binder = (PlayService.PlayerBinder) services.get(0).onBind(new Intent());
-        ConnectableDevice tv = device(binder, "Living-room TV");
-        File video = PlayerTest.write(new File(app.getCacheDir(), "Films/movie.mp4"), "a video");
+        ConnectableDevice tv = device(binder, "Stand-in TV");
+        File video = ScreensTest.write(new File(app.getCacheDir(), "Films/movie.mp4"), "a video");
         open(ScanActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(video), "video/mp4"));
         ScanResultActivity list = open(ScanResultActivity.class, until(() -> shadowOf(app).getNextStartedActivity()));
 
@@ -137,7 +137,7 @@ public class CastTest {
         click(timeout.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(WebActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        tap(list, "Living-room TV");
+        tap(list, "Stand-in TV");
         Intent player = until(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(ControlActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(0, player.getIntExtra("playing_type", -1));
@@ -148,7 +148,7 @@ public class CastTest {
         // Nothing shared this time: the TV, already connected, opens the main screen at once.
         CurrentMedia.clear();
         ScanResultActivity again = open(ScanResultActivity.class, new Intent());
-        until(() -> tap(again, "Living-room TV"));
+        until(() -> tap(again, "Stand-in TV"));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertSame(tv, binder.getDevice());
     }
@@ -159,11 +159,11 @@ public class CastTest {
      */
     @Test
     public void pickerSwitchesTheTvThenStopCastReturnsToScan() throws Exception {
-        System.setProperty("stubtv.devices", "Lounge TV@127.0.0.7;Bedroom TV@127.0.0.2");
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Bedroom TV@127.0.0.2");
         services = StartApp.hostServices();
-        PlayService.PlayerBinder binder = PlayerTest.connect(services, "Lounge TV");
+        PlayService.PlayerBinder binder = PlayerTest.connect(services, "Stand-in TV");
         ConnectableDevice tv = binder.getDevice();
-        binder.setCurrentMedia(MediaLibrary.createMediaItem(PlayerTest.write(new File(app.getCacheDir(), "clip.mp4"), "a video"), 0));
+        binder.setCurrentMedia(MediaLibrary.createMediaItem(ScreensTest.write(new File(app.getCacheDir(), "clip.mp4"), "a video"), 0));
         SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
         MainActivity main = open(MainActivity.class, new Intent());
         ControlActivity control = open(ControlActivity.class, new Intent().putExtra("playing_type", 0));

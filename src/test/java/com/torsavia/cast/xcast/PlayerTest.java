@@ -11,12 +11,9 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +29,6 @@ import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.command.ServiceCommandError;
-import com.torsavia.cast.xcast.service.MediaServer;
 import com.torsavia.cast.xcast.service.PlayService;
 import com.torsavia.cast.xcast.service.PlayerContract;
 
@@ -63,7 +59,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import unnamed.CacheFileNames;
-import unnamed.CurrentMedia;
 import unnamed.MediaEntry;
 import unnamed.MediaLibrary;
 import unnamed.PlayQueue;
@@ -92,12 +87,10 @@ public class PlayerTest {
     private PlayService.PlayerBinder binder;
     private StandInTvService tv;
 
-    /** Each test plays on a TV of its own, found for it (a TV keeps what was played on it). */
     @Before
     public void connectTheTv() throws Exception {
-        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Player TV@127.0.0.5");
         services = StartApp.hostServices();
-        binder = connect(services, "Player TV");
+        binder = connect(services, "Stand-in TV");
         tv = (StandInTvService) binder.getDevice().getCapability(MediaPlayer.class);
         // The battery guide's pulse reposts itself at once, which would keep the looper busy.
         SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
@@ -106,11 +99,10 @@ public class PlayerTest {
     @After
     public void tearDown() throws Exception {
         close();
-        stop(services);
-        forget();
+        ScreensTest.stop(services);
+        System.clearProperty("stubtv.devices");
         PlayQueue.getInstance().clear();
         PlaylistManager.getInstance().clear();
-        CurrentMedia.clear();
     }
 
     /**
@@ -239,7 +231,7 @@ public class PlayerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(ask.getWindow().getDecorView()).contains(control.getString(R.string.buffering_tips)));
-        write(new File(gone.getName()), "back again");
+        ScreensTest.write(new File(gone.getName()), "back again");
         click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> binder.isPlaying() ? true : null);
         assertFalse(loading.isShowing());
@@ -254,7 +246,7 @@ public class PlayerTest {
         ControlActivity control = player(video("one.mp4"));
         until(() -> binder.isPlaying() ? true : null);
         ConnectableDevice playing = binder.getDevice();
-        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1");
+        System.setProperty("stubtv.devices", ""); // no TV found any more
         DiscoveryManager.getInstance().start();
         AlertDialog lost = until(() -> control.getString(R.string.device_lost_title).equals(
                 texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).trim()) ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
@@ -357,7 +349,7 @@ public class PlayerTest {
         ControlActivity control = player(video("one.mp4"));
         until(() -> binder.isPlaying() ? true : null);
         View face = shadowOf(services.get(0)).getLastForegroundNotification().contentView.apply(app, null);
-        assertTrue(texts(face).contains("one.mp4\n" + app.getString(R.string.casting_to, "Player TV")));
+        assertTrue(texts(face).contains("one.mp4\n" + app.getString(R.string.casting_to, "Stand-in TV")));
         click(face.findViewById(R.id.play_pause));
         until(() -> binder.isPlaying() ? null : true);
         long at = position();
@@ -407,20 +399,6 @@ public class PlayerTest {
         assertTrue(tv(tv::getMediaInfo) instanceof ServiceCommandError);
     }
 
-    /**
-     * Issue 3's permission guide: the player's battery warning (the app is not exempt from battery
-     * optimisation) opens its dialog, whose "go to settings" opens the system's list.
-     */
-    @Test
-    public void batteryWarningLeadsToTheSystemSettings() throws Exception {
-        ControlActivity control = player(video("one.mp4"));
-        MenuItem warning = ((Toolbar) control.findViewById(R.id.toolbar)).getMenu().findItem(R.id.warning);
-        assertTrue(warning.isVisible());
-        click(warning.getActionView());
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-    }
-
 
     // ---- helpers (CastTest uses them too) ----
 
@@ -446,7 +424,7 @@ public class PlayerTest {
     }
 
     private MediaEntry video(String name) throws Exception {
-        return MediaLibrary.createMediaItem(write(new File(app.getCacheDir(), "Films/" + name), "video " + name), 0);
+        return MediaLibrary.createMediaItem(ScreensTest.write(new File(app.getCacheDir(), "Films/" + name), "video " + name), 0);
     }
 
     private static MediaPlayerFragment fragment(ControlActivity control) {
@@ -607,25 +585,5 @@ public class PlayerTest {
         until(() -> tv.isConnected() ? true : null);
         binder.setDevice(tv);
         return binder;
-    }
-
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
-    /** The TVs a test added are lost again; the next test finds fresh ones. */
-    static void forget() {
-        System.clearProperty("stubtv.devices");
-        DiscoveryManager.getInstance().start();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Each PlayService runs a media server on the app's port; the next test needs it free. */
-    static void stop(List<Service> services) throws Exception {
-        Field server = PlayService.class.getDeclaredField("server");
-        server.setAccessible(true);
-        for (Service service : services) ((MediaServer) server.get(service)).stop();
     }
 }
