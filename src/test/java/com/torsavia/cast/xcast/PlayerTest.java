@@ -2,24 +2,33 @@ package com.torsavia.cast.xcast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSeekBar;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.StandInTvService;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.command.ServiceCommandError;
-import com.torsavia.cast.xcast.service.MediaServer;
 import com.torsavia.cast.xcast.service.PlayService;
 import com.torsavia.cast.xcast.service.PlayerContract;
 
@@ -30,26 +39,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
 import unnamed.CacheFileNames;
-import unnamed.CurrentMedia;
 import unnamed.MediaEntry;
 import unnamed.MediaLibrary;
 import unnamed.PlayQueue;
 import unnamed.PlaylistManager;
 import unnamed.ProgressStore;
+import unnamed.QueueDialog;
 import unnamed.SharedPrefsProvider;
 import unnamed.TimeFormatter;
 
@@ -83,10 +98,11 @@ public class PlayerTest {
 
     @After
     public void tearDown() throws Exception {
-        stop(services);
+        close();
+        ScreensTest.stop(services);
+        System.clearProperty("stubtv.devices");
         PlayQueue.getInstance().clear();
         PlaylistManager.getInstance().clear();
-        CurrentMedia.clear();
     }
 
     /**
@@ -99,8 +115,7 @@ public class PlayerTest {
         MediaEntry first = video("one.mp4");
         MediaEntry second = video("two.mp4");
         ControlActivity control = player(first, second);
-        until(() -> binder.isPlaying() ? true : null);
-        assertTrue(url().endsWith(":8895/" + CacheFileNames.fileNameFor(first.getName())));
+        playing(first);
         assertEquals("one.mp4", control.getSupportActionBar().getTitle());
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // loading
         // The bar and the times follow the TV, second by second.
@@ -121,30 +136,269 @@ public class PlayerTest {
         until(() -> (Float) tv(tv::getVolume) < 0.505f ? true : null);
 
         press(control, 0.9f, 0.5f);
-        until(() -> url().endsWith(CacheFileNames.fileNameFor(second.getName())) && binder.isPlaying() ? true : null);
+        playing(second);
         press(control, 0.1f, 0.5f);
-        until(() -> url().endsWith(CacheFileNames.fileNameFor(first.getName())) && binder.isPlaying() ? true : null);
+        playing(first);
 
         // A release at the very end of the bar seeks 3 s before it.
         bar.setProgress(59500);
         fragment(control).onStopTrackingTouch(bar);
         shadowOf(getMainLooper()).idle();
-        assertEquals(57000L, tv(tv::getPosition));
-        long at = (Long) tv(tv::getPosition);
+        assertEquals(57000L, position());
+        long at = position();
         pause();
         control.findViewById(R.id.rewind).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(at - 15000, tv(tv::getPosition));
-        at = (Long) tv(tv::getPosition);
+        assertEquals(at - 15000, position());
+        at = position();
         pause();
         control.findViewById(R.id.forward).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(at + 15000, tv(tv::getPosition));
+        assertEquals(at + 15000, position());
 
         control.findViewById(R.id.stop).performClick();
         until(() -> control.isFinishing() ? true : null);
         assertTrue(tv(tv::getMediaInfo) instanceof ServiceCommandError); // nothing loaded
     }
+
+    /**
+     * The repeat button cycles all, one, shuffle, all (each told in a toast); at the end of a video
+     * the mode picks what plays: "one" the same video again, "all" the next in the queue.
+     */
+    @Test
+    public void repeatModeChoosesWhatPlaysAtTheEnd() throws Exception {
+        MediaEntry first = video("one.mp4");
+        MediaEntry second = video("two.mp4");
+        ControlActivity control = player(first, second);
+        until(() -> binder.isPlaying() ? true : null);
+        View repeat = control.findViewById(R.id.repeat_mode);
+        repeat.performClick();
+        assertEquals(PlayerContract.RepeatMode.LOOP_ONE, binder.getLoopMode());
+        assertEquals(control.getString(R.string.repeat_one), ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        playing(first);
+        assertTrue(position() < 5000); // from the start again
+
+        repeat.performClick();
+        assertEquals(control.getString(R.string.shuffle), ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        assertEquals(PlayerContract.RepeatMode.LOOP_ALL, binder.getLoopMode());
+        assertEquals(control.getString(R.string.repeat_all), ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        playing(second);
+    }
+
+    /** Stop saves where the video was; opened again, the player offers to resume there, and its tap seeks the TV. */
+    @Test
+    public void resumesFromTheSavedPosition() throws Exception {
+        MediaEntry first = video("one.mp4");
+        ControlActivity control = player(first);
+        until(() -> binder.isPlaying() ? true : null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        control.findViewById(R.id.stop).performClick();
+        until(() -> control.isFinishing() ? true : null);
+        long saved = new ProgressStore().getProgress(first.getName());
+        assertTrue(saved >= 19000);
+
+        player(first);
+        until(() -> binder.isPlaying() ? true : null);
+        View popup = until(() -> window(control.getString(R.string.resume_time_style, TimeFormatter.format(saved))));
+        tap(popup, control.getString(R.string.resume));
+        assertEquals(saved, position(), 100);
+    }
+
+    /**
+     * Issue 3's "TV error": a video the TV can't fetch (gone from the phone, so the server answers
+     * 404) never plays. The loading dialog's retry button shows after 10 s and loads it again; after
+     * 15 s the player asks whether to try again, and "Yes" plays it once it is back.
+     */
+    @Test
+    public void loadingDialogRetriesAVideoTheTvCannotFetch() throws Exception {
+        MediaEntry gone = video("gone.mp4");
+        new File(gone.getName()).delete();
+        ControlActivity control = player(gone);
+        AlertDialog loading = until(() -> ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        until(() -> failures() == 1 ? true : null);
+        assertFalse(binder.isPlaying());
+        Button retry = loading.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, retry.getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(control.getString(R.string.retry), retry.getText().toString());
+        click(retry);
+        until(() -> failures() == 2 ? true : null);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(ask.getWindow().getDecorView()).contains(control.getString(R.string.buffering_tips)));
+        ScreensTest.write(new File(gone.getName()), "back again");
+        click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+        until(() -> binder.isPlaying() ? true : null);
+        assertFalse(loading.isShowing());
+    }
+
+    /**
+     * Issue 3's discovery case: the TV playing leaves the network (gone from the TVs discovery
+     * finds); the player says so, and OK stops it and closes.
+     */
+    @Test
+    public void lostTvStopsAndClosesThePlayer() throws Exception {
+        ControlActivity control = player(video("one.mp4"));
+        until(() -> binder.isPlaying() ? true : null);
+        ConnectableDevice playing = binder.getDevice();
+        System.setProperty("stubtv.devices", ""); // no TV found any more
+        DiscoveryManager.getInstance().start();
+        AlertDialog lost = until(() -> control.getString(R.string.device_lost_title).equals(
+                texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).trim()) ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        assertFalse(playing.isConnected());
+        click(lost.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(control.isFinishing());
+        assertFalse(binder.isPlaying());
+    }
+
+    /**
+     * Job 7: the queue dialog lists the queue; a drag reorders it, the cross removes a row, the
+     * loop pane sets the player's mode (its repeat icon follows), and a tap plays the row on the TV.
+     */
+    @Test
+    public void queueDialogReordersRemovesLoopsAndPlays() throws Exception {
+        MediaEntry first = video("one.mp4");
+        MediaEntry second = video("two.mp4");
+        MediaEntry third = video("three.mp4");
+        ControlActivity control = player(first, second, third);
+        until(() -> binder.isPlaying() ? true : null);
+        control.findViewById(R.id.queue).performClick();
+        QueueDialog queue = (QueueDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rows = queue.findViewById(R.id.recyclerView);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("one.mp4\ntwo.mp4\nthree.mp4\n", texts(rows).replaceAll("(?m)^(?!.*mp4).*\n", ""));
+
+        drag(rows, 0, 2);
+        assertEquals(Arrays.asList(second, third, first), PlayQueue.getInstance().getItems());
+        click(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clear));
+        assertEquals(Arrays.asList(second, first), PlayQueue.getInstance().getItems());
+        assertEquals("2", ((TextView) queue.findViewById(R.id.count)).getText().toString());
+
+        click(queue.findViewById(R.id.loop_pane));
+        assertEquals(PlayerContract.RepeatMode.LOOP_ONE, binder.getLoopMode());
+        assertEquals(R.drawable.ic_icon_repeat_once, shadowOf(((ImageView) control.findViewById(R.id.repeat_mode)).getDrawable()).getCreatedFromResId());
+
+        tap(rows, "two.mp4");
+        assertFalse(queue.isShowing());
+        playing(second);
+    }
+
+    /**
+     * Job 8, with issue 3's charset case: on a TV that takes WebVTT only, a GBK .srt picked from the
+     * video's folder reaches the TV as UTF-8 WebVTT from the app's server; the choice is kept for
+     * that video only; "None" plays it without, and that is kept too.
+     */
+    @Test
+    public void subtitleReachesTheTvConvertedAndIsKeptPerVideo() throws Exception {
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Vtt TV@127.0.0.4");
+        System.setProperty("stubtv.subtitles", "WebVTT"); // read when a TV is found
+        try {
+            DiscoveryManager.getInstance().start();
+            binder = connect(services, "Vtt TV");
+        } finally {
+            System.clearProperty("stubtv.subtitles");
+        }
+        tv = (StandInTvService) binder.getDevice().getCapability(MediaPlayer.class);
+        MediaEntry film = video("film.mp4");
+        MediaEntry other = video("other.mp4");
+        Files.write(new File(app.getCacheDir(), "Films/film.srt").toPath(),
+                "1\n00:00:01,500 --> 00:00:04,000\n你好，世界。这是一个字幕的测试，我们看看它的编码。\n".getBytes("GBK"));
+        ControlActivity control = player(film, other);
+        until(() -> binder.isPlaying() ? true : null);
+        click(control.findViewById(R.id.subtitle));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // may not show: try
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // open file
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // film.srt
+        HttpURLConnection track = (HttpURLConnection) new URL(until(this::subtitleUrl)).openConnection();
+        assertEquals("text/vtt", track.getContentType());
+        assertEquals("WEBVTT\n\n1\n00:00:01.500 --> 00:00:04.000\n你好，世界。这是一个字幕的测试，我们看看它的编码。\n",
+                new String(read(track.getInputStream()), "UTF-8"));
+
+        press(control, 0.9f, 0.5f);
+        playing(other);
+        assertNull(subtitleUrl());
+        press(control, 0.1f, 0.5f);
+        playing(film);
+        assertTrue(subtitleUrl() != null);
+
+        click(control.findViewById(R.id.subtitle));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, options.getCheckedItemPosition());
+        options.performItemClick(null, 0, 0); // None
+        playing(film);
+        assertNull(subtitleUrl());
+        press(control, 0.9f, 0.5f);
+        playing(other);
+        press(control, 0.1f, 0.5f);
+        playing(film);
+        assertNull(subtitleUrl());
+    }
+
+    /**
+     * Job 9: the playback notification shows the video and the TV; its play/pause button pauses and
+     * resumes the TV, a tap on it opens the player as it is, and its stop ends the cast.
+     */
+    @Test
+    public void notificationPausesResumesReopensAndStops() throws Exception {
+        ControlActivity control = player(video("one.mp4"));
+        until(() -> binder.isPlaying() ? true : null);
+        View face = shadowOf(services.get(0)).getLastForegroundNotification().contentView.apply(app, null);
+        assertTrue(texts(face).contains("one.mp4\n" + app.getString(R.string.casting_to, "Stand-in TV")));
+        click(face.findViewById(R.id.play_pause));
+        until(() -> binder.isPlaying() ? null : true);
+        long at = position();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(at, position());
+        click(face.findViewById(R.id.play_pause));
+        until(() -> binder.isPlaying() ? true : null);
+
+        click(face.findViewById(R.id.remote_controller));
+        Intent reopen = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, reopen.getIntExtra("key_refresh", -1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        at = position();
+        ControlActivity again = open(ControlActivity.class, reopen);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(position() > at); // playing on, not loaded again
+        assertEquals("one.mp4", again.getSupportActionBar().getTitle());
+
+        click(face.findViewById(R.id.stop));
+        until(() -> again.isFinishing() && control.isFinishing() ? true : null);
+        assertTrue(tv(tv::getMediaInfo) instanceof ServiceCommandError); // nothing loaded
+    }
+
+    /**
+     * Issue 3's notification image: casting a photo, the notification's icon becomes the photo
+     * itself (re-posted as notification 0x22); its stop ends the cast and closes the player.
+     */
+    @Test
+    public void photoNotificationShowsThePhotoAndStops() throws Exception {
+        File photo = new File(app.getCacheDir(), "Trip/a.jpg");
+        photo.getParentFile().mkdirs();
+        try (InputStream in = app.getResources().openRawResource(R.raw.start_up)) {
+            Files.copy(in, photo.toPath());
+        }
+        binder.setCurrentMedia(MediaLibrary.createMediaItem(photo, 2));
+        ControlActivity control = open(ControlActivity.class, new Intent().putExtra("playing_type", 2));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        until(() -> {
+            View face = shadowOf(notifications).getNotification(0x22).contentView.apply(app, null);
+            Bitmap shown = ((BitmapDrawable) ((ImageView) face.findViewById(R.id.notification_icon)).getDrawable()).getBitmap();
+            int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            return Color.blue(pixel) > 150 && Color.red(pixel) < 60 ? true : null; // the photo's blue, not the placeholder
+        });
+
+        click(shadowOf(notifications).getNotification(0x22).contentView.apply(app, null).findViewById(R.id.stop));
+        until(() -> control.isFinishing() ? true : null);
+        assertTrue(tv(tv::getMediaInfo) instanceof ServiceCommandError);
+    }
+
 
     // ---- helpers (CastTest uses them too) ----
 
@@ -152,20 +406,100 @@ public class PlayerTest {
     private ControlActivity player(MediaEntry... queue) {
         for (MediaEntry entry : queue) PlayQueue.getInstance().add(entry);
         binder.setCurrentMedia(queue[0]);
-        return Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup().get();
+        return open(ControlActivity.class, new Intent().putExtra("playing_type", 0));
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Starts the activity; close() ends it and every other one opened here, as Android does once they are left. */
+    static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    static void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).pause().stop().destroy();
+        opened.clear();
     }
 
     private MediaEntry video(String name) throws Exception {
-        return MediaLibrary.createMediaItem(write(new File(app.getCacheDir(), "Films/" + name), "video " + name), 0);
+        return MediaLibrary.createMediaItem(ScreensTest.write(new File(app.getCacheDir(), "Films/" + name), "video " + name), 0);
     }
 
     private static MediaPlayerFragment fragment(ControlActivity control) {
         return (MediaPlayerFragment) control.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** The URL the TV plays. */
+    /** A finger drags the row's handle down onto another row. */
+    private static void drag(RecyclerView rows, int from, int to) {
+        View handle = rows.findViewHolderForAdapterPosition(from).itemView.findViewById(R.id.drag);
+        Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+        rows.offsetDescendantRectToMyCoords(handle, at);
+        float x = at.centerX();
+        float y = at.centerY();
+        // past the middle of the row it lands on
+        float end = y + (to - from + 0.5f) * rows.findViewHolderForAdapterPosition(from).itemView.getHeight();
+        long now = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (float step = y + 10; step < end + 10; step += 10) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, Math.min(step, end), 0));
+            // the frame that lays the rows out again
+            rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+            rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, end, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The topmost window (activity, dialog or popup) that shows the text. */
+    @SuppressWarnings("unchecked")
+    static View window(String text) throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> windows = new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (windows.get(i).isShown() && texts(windows.get(i)).contains(text)) return windows.get(i);
+        }
+        return null;
+    }
+
+    /** Launches that failed, as PlayService logs them. */
+    private static int failures() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("errormsg")) if (item.msg.contains("HTTP 404")) count++;
+        return count;
+    }
+
+    /** The subtitle track the TV was handed, if any. */
+    private String subtitleUrl() {
+        Object media = tv(tv::getMediaInfo);
+        return media instanceof MediaInfo && ((MediaInfo) media).getSubtitleInfo() != null ? ((MediaInfo) media).getSubtitleInfo().getUrl() : null;
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+
+    /** The URL the TV plays ("" while nothing is loaded). */
     private String url() {
-        return ((MediaInfo) tv(tv::getMediaInfo)).getUrl();
+        Object media = tv(tv::getMediaInfo);
+        return media instanceof MediaInfo ? ((MediaInfo) media).getUrl() : "";
+    }
+
+    /** Where the TV is in what it plays (-1 while nothing is loaded). */
+    private long position() {
+        Object position = tv(tv::getPosition);
+        return position instanceof Long ? (Long) position : -1;
+    }
+
+    /** Waits until the TV plays this item, fetched from the app's server. */
+    private void playing(MediaEntry item) throws Exception {
+        until(() -> binder.isPlaying() && url().endsWith(":8895/" + CacheFileNames.fileNameFor(item.getName())) ? true : null);
     }
 
     /** What the TV answers when asked (its answers come on the main thread). */
@@ -251,18 +585,5 @@ public class PlayerTest {
         until(() -> tv.isConnected() ? true : null);
         binder.setDevice(tv);
         return binder;
-    }
-
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
-    /** Each PlayService runs a media server on the app's port; the next test needs it free. */
-    static void stop(List<Service> services) throws Exception {
-        Field server = PlayService.class.getDeclaredField("server");
-        server.setAccessible(true);
-        for (Service service : services) ((MediaServer) server.get(service)).stop();
     }
 }

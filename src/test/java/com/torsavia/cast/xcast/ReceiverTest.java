@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.CurrentMedia;
 import unnamed.PlayQueue;
 import unnamed.SharedPrefsProvider;
 
@@ -52,9 +51,8 @@ public class ReceiverTest {
     @After
     public void tearDown() throws Exception {
         if (tv != null && !tv.waitFor(0, TimeUnit.SECONDS)) tv.destroy();
-        PlayerTest.stop(services);
+        ScreensTest.stop(services);
         PlayQueue.getInstance().clear();
-        CurrentMedia.clear();
     }
 
     /**
@@ -95,7 +93,7 @@ public class ReceiverTest {
         tv = StartApp.startReceiver("Stand-in receiver");
         PrintStream remote = new PrintStream(tv.getOutputStream(), true);
 
-        File video = PlayerTest.write(new File(app.getCacheDir(), "Films/movie.mp4"), "a video");
+        File video = ScreensTest.write(new File(app.getCacheDir(), "Films/movie.mp4"), "a video");
         Robolectric.buildActivity(ScanActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(video), "video/mp4")).setup();
         ScanResultActivity list = Robolectric.buildActivity(ScanResultActivity.class, until(() -> shadowOf(app).getNextStartedActivity())).setup().get();
         until(() -> texts(list.findViewById(R.id.recyclerView)).contains("Stand-in receiver\nFireTV\n") ? true : null);

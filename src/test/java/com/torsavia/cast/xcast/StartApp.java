@@ -1,5 +1,6 @@
 package com.torsavia.cast.xcast;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +66,12 @@ public class StartApp {
         // shows no battery warning and no new-user guide, whose pulse reposts itself at once and
         // would keep Robolectric's looper busy for ever.
         shadowOf((PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        String media = System.getProperty("start.media", "");
+        if (!media.isEmpty()) {
+            // The phone's media files (or folders), indexed for the folder screens; storage access granted.
+            MediaIndex.index(Arrays.stream(media.split(",")).map(File::new).toArray(File[]::new));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         String receiver = System.getProperty("start.receiver", "");
         Process tv = receiver.isEmpty() ? null : startReceiver(receiver);
         String action = System.getProperty("start.action", "");
