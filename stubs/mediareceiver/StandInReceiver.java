@@ -41,14 +41,11 @@ import com.amazon.whisperlink.services.android.WhisperLinkPlatformListener;
 import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
+import com.connectsdk.service.StandInTvService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,7 +58,6 @@ import unnamed.Processor;
 public class StandInReceiver implements SimplePlayer.Iface, WPService {
 
     private static final String TAG = "StandInReceiver";
-    private static final int BUFFER_BYTES = 1 << 20;
     /** The explorer by which the devices that exchange services with it know it. */
     private static final String EXPLORER = "mdns";
 
@@ -171,7 +167,7 @@ public class StandInReceiver implements SimplePlayer.Iface, WPService {
         source = null;
         position = 0;
         setState(SimplePlayerStatus.BUFFERING);
-        String error = fetch(newSource);
+        String error = StandInTvService.fetch(newSource);
         if (error != null) {
             setState(SimplePlayerStatus.ERROR);
             throw new IllegalStateException(error);
@@ -327,34 +323,6 @@ public class StandInReceiver implements SimplePlayer.Iface, WPService {
             return metadata == null ? "" : new JSONObject(metadata).optString("type");
         } catch (JSONException e) {
             return "";
-        }
-    }
-
-    private static String fetch(String address) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            int code = connection.getResponseCode();
-            if (code / 100 != 2) {
-                return "HTTP " + code + " for " + address;
-            }
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[8192];
-            int total = 0;
-            int read;
-            while (total < BUFFER_BYTES && (read = in.read(buffer)) > 0) {
-                total += read;
-            }
-            in.close();
-            return total > 0 ? null : "empty response for " + address;
-        } catch (IOException | RuntimeException e) {
-            return e.toString();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

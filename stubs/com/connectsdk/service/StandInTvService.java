@@ -153,7 +153,7 @@ public class StandInTvService extends DeviceService implements MediaPlayer, Medi
         setState(PlayStateStatus.Playing);
     }
 
-    private static String fetch(String address) {
+    public static String fetch(String address) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(address).openConnection();
