@@ -7,8 +7,6 @@
  */
 package com.connectsdk.service;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.amazon.whisperlink.service.fling.media.SimplePlayerStatus;
@@ -18,7 +16,6 @@ import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
-import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 import com.connectsdk.service.config.ServiceDescription;
 import com.connectsdk.service.sessions.LaunchSession;
@@ -32,13 +29,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public class ReceiverService extends DeviceService implements MediaPlayer, MediaControl, VolumeControl,
+public class ReceiverService extends MainThreadService implements MediaPlayer, MediaControl, VolumeControl,
         PlayerDeviceImpl.StatusListener {
 
     private static final String TAG = "ReceiverService";
 
     private final PlayerDeviceImpl player;
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService commands = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -279,49 +275,5 @@ public class ReceiverService extends DeviceService implements MediaPlayer, Media
                 }
             }
         });
-    }
-
-    private <T> ServiceSubscription<T> subscribe(final List<T> listeners, final T listener) {
-        listeners.add(listener);
-        return new ServiceSubscription<T>() {
-            @Override
-            public void unsubscribe() {
-                listeners.remove(listener);
-            }
-        };
-    }
-
-    private <T> void reply(final ResponseListener<T> listener, final T value) {
-        if (listener != null) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onSuccess(value);
-                }
-            });
-        }
-    }
-
-    /** Tells the subscriptions that are there when the event is delivered. */
-    private void tell(final List<? extends ResponseListener<Object>> listeners, final Object value) {
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                for (ResponseListener<Object> listener : listeners) {
-                    listener.onSuccess(value);
-                }
-            }
-        });
-    }
-
-    private void fail(final ResponseListener<?> listener, final String message) {
-        if (listener != null) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onError(new ServiceCommandError(message));
-                }
-            });
-        }
     }
 }

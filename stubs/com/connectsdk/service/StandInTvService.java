@@ -9,8 +9,6 @@
  */
 package com.connectsdk.service;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -19,7 +17,6 @@ import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
-import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 import com.connectsdk.service.config.ServiceDescription;
 import com.connectsdk.service.sessions.LaunchSession;
@@ -33,13 +30,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StandInTvService extends DeviceService implements MediaPlayer, MediaControl, VolumeControl {
+public class StandInTvService extends MainThreadService implements MediaPlayer, MediaControl, VolumeControl {
 
     private static final String TAG = "StandInTv";
     /** A renderer buffers the start of a stream before it plays; this is how much is read. */
     private static final int BUFFER_BYTES = 1 << 20;
 
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final List<PlayStateListener> stateListeners = new ArrayList<>();
     private final List<MediaInfoListener> mediaListeners = new ArrayList<>();
     private final List<VolumeListener> volumeListeners = new ArrayList<>();
@@ -312,51 +308,5 @@ public class StandInTvService extends DeviceService implements MediaPlayer, Medi
     @Override
     public ServiceSubscription<VolumeListener> subscribeVolume(VolumeListener listener) {
         return subscribe(volumeListeners, listener);
-    }
-
-    // ---- answers, on the main thread ----
-
-    private <T> ServiceSubscription<T> subscribe(final List<T> listeners, final T listener) {
-        listeners.add(listener);
-        return new ServiceSubscription<T>() {
-            @Override
-            public void unsubscribe() {
-                listeners.remove(listener);
-            }
-        };
-    }
-
-    private <T> void reply(final ResponseListener<T> listener, final T value) {
-        if (listener != null) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onSuccess(value);
-                }
-            });
-        }
-    }
-
-    /** Tells the subscriptions that are there when the event is delivered. */
-    private void tell(final List<? extends ResponseListener<Object>> listeners, final Object value) {
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                for (ResponseListener<Object> listener : new ArrayList<>(listeners)) {
-                    listener.onSuccess(value);
-                }
-            }
-        });
-    }
-
-    private void fail(final ResponseListener<?> listener, final String message) {
-        if (listener != null) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onError(new ServiceCommandError(message));
-                }
-            });
-        }
     }
 }
