@@ -557,24 +557,28 @@ public class PlayerTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The TV of that name, once discovery has found it. */
-    static ConnectableDevice device(PlayService.PlayerBinder binder, String name) throws Exception {
-        List<List<ConnectableDevice>> found = new ArrayList<>();
+    /** The service's device list as its listener last heard it. */
+    static List<ConnectableDevice> devices(PlayService.PlayerBinder binder) {
+        List<ConnectableDevice> devices = new ArrayList<>();
         binder.addDeviceListener(new PlayService.DeviceListListener() {
             @Override
             public void onDevicesAdded(ArrayList<ConnectableDevice> list) {
-                found.add(list);
+                devices.clear();
+                devices.addAll(list);
             }
 
             @Override
             public void onDevicesRemoved(ArrayList<ConnectableDevice> list) {
-                found.add(list);
+                onDevicesAdded(list);
             }
         });
-        return until(() -> {
-            for (ConnectableDevice device : found.get(0)) if (name.equals(device.getFriendlyName())) return device;
-            return null;
-        });
+        return devices;
+    }
+
+    /** The TV of that name, once discovery has found it. */
+    static ConnectableDevice device(PlayService.PlayerBinder binder, String name) throws Exception {
+        List<ConnectableDevice> devices = devices(binder);
+        return until(() -> devices.stream().filter(device -> name.equals(device.getFriendlyName())).findFirst().orElse(null));
     }
 
     /** Connects the TV and hands it to the service, as the device list does. */

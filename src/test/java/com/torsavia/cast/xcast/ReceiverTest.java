@@ -77,19 +77,7 @@ public class ReceiverTest {
             }
             return true;
         });
-        List<ConnectableDevice> devices = new ArrayList<>();
-        binder.addDeviceListener(new PlayService.DeviceListListener() {
-            @Override
-            public void onDevicesAdded(ArrayList<ConnectableDevice> list) {
-                devices.clear();
-                devices.addAll(list);
-            }
-
-            @Override
-            public void onDevicesRemoved(ArrayList<ConnectableDevice> list) {
-                onDevicesAdded(list);
-            }
-        });
+        List<ConnectableDevice> devices = PlayerTest.devices(binder);
         tv = StartApp.startReceiver("Stand-in receiver");
         PrintStream remote = new PrintStream(tv.getOutputStream(), true);
 

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.torsavia.cast.xcast.ad.AdSdkInitializer;
 import com.torsavia.cast.xcast.ad.DummyActivity;
@@ -275,25 +274,7 @@ public class ScreensTest {
     }
 
     static PlayService.PlayerBinder connectTv(List<Service> services) throws Exception {
-        PlayService.PlayerBinder binder = (PlayService.PlayerBinder) services.get(0).onBind(new Intent());
-        List<ConnectableDevice> devices = new ArrayList<>();
-        binder.addDeviceListener(new PlayService.DeviceListListener() {
-            @Override
-            public void onDevicesAdded(ArrayList<ConnectableDevice> list) {
-                devices.clear();
-                devices.addAll(list);
-            }
-
-            @Override
-            public void onDevicesRemoved(ArrayList<ConnectableDevice> list) {
-                onDevicesAdded(list);
-            }
-        });
-        ConnectableDevice tv = until(() -> devices.isEmpty() ? null : devices.get(0));
-        tv.connect();
-        until(() -> tv.isConnected() ? true : null);
-        binder.setDevice(tv);
-        return binder;
+        return PlayerTest.connect(services, "Stand-in TV");
     }
 
     static <T> T until(Callable<T> check) throws Exception {
