@@ -3,7 +3,7 @@
  * here). It answers from a folder of subtitle files: GET /subtitles?name=<video name>&hash=<hash>
  * gives the file named "<hash>.srt" or "<hash>.vtt" if there is one, else the .srt/.vtt file whose
  * base name is the video's (case ignored), else 404. The hash is the app's FileHasher hash.
- * Start it with new SubtitleService(port, folder).start(), or run main(port, folder).
+ * Start it with new SubtitleService(port, folder).start().
  */
 package subtitleservice;
 
@@ -64,10 +64,5 @@ public class SubtitleService extends NanoHTTPD {
             }
         }
         return null;
-    }
-
-    public static void main(String[] args) throws IOException {
-        new SubtitleService(Integer.parseInt(args[0]), new File(args[1])).start(SOCKET_READ_TIMEOUT, false);
-        System.out.println("subtitle service on port " + args[0] + " answers from " + args[1]);
     }
 }

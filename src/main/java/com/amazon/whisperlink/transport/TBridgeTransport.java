@@ -5,18 +5,11 @@ import com.amazon.whisperlink.service.Device;
 import unnamed.Transport;
 
 /**
- * Client end of a bridge service (one that stands for another device): an internal transport that
- * names the device it is for. Bytes pass through unchanged.
+ * Client end of a bridge service (one that stands for another device, the target): an internal
+ * transport whose bytes pass through unchanged.
  */
 public class TBridgeTransport extends TLayeredTransport {
-    private final Device target;
-
     public TBridgeTransport(Transport internal, Device target) {
         super(internal);
-        this.target = target;
-    }
-
-    public Device getTargetDevice() {
-        return target;
     }
 }
