@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jmdns.JmDNS;
@@ -142,28 +142,39 @@ public class WhisperLinkJobsTest {
         callbacks.stop();
     }
 
-    /** J4: a WhisperPlay lifecycle listener is told the SDK is ready. */
+    /**
+     * J4: a WhisperPlay lifecycle listener is told the SDK is ready; once the last listener is
+     * removed it shuts down, and a listener added after that is told it is ready again.
+     */
     @Test
-    public void whisperPlayBecomesReady() throws Exception {
-        final CountDownLatch ready = new CountDownLatch(1);
+    public void whisperPlayBecomesReadyAgainAfterShutDown() throws Exception {
+        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
         LifecycleListener listener = new LifecycleListener() {
             public void onCreate() {
             }
 
             public void onReady() {
-                ready.countDown();
+                events.add("ready");
             }
 
             public void onNotReady() {
             }
 
             public void onDestroy(Exception cause) {
+                events.add("destroyed");
             }
         };
-        WhisperPlayImpl.getInstance().addListener(RuntimeEnvironment.getApplication(), listener);
-        assertTrue(ready.await(10, TimeUnit.SECONDS));
-        assertTrue(WhisperPlayImpl.getInstance().isReady());
-        WhisperPlayImpl.getInstance().removeListener(listener);
+        WhisperPlayImpl whisperPlay = WhisperPlayImpl.getInstance();
+        whisperPlay.setTearDownDelay(0);
+        whisperPlay.addListener(RuntimeEnvironment.getApplication(), listener);
+        assertEquals("ready", events.poll(10, TimeUnit.SECONDS));
+        assertTrue(whisperPlay.isReady());
+        whisperPlay.removeListener(listener);
+        assertEquals("destroyed", events.poll(10, TimeUnit.SECONDS));
+        Thread.sleep(500); // the platform's unbind runs on its worker
+        whisperPlay.addListener(RuntimeEnvironment.getApplication(), listener);
+        assertEquals("ready", events.poll(10, TimeUnit.SECONDS));
+        whisperPlay.removeListener(listener);
     }
 
     /** The app's registrar callback, hosted by a WPServer. */

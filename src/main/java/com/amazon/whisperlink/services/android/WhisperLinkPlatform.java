@@ -13,7 +13,8 @@ import java.util.Set;
 /**
  * An app's handle on the WhisperLink platform, which runs in the app's process. The first bind
  * initializes the platform and every bind starts it (if it isn't running) on a worker thread, then
- * tells the listener; the last unbind stops it.
+ * tells the listener; the last unbind stops it. An unbind is no disconnection: the listener is
+ * not told of it.
  */
 public class WhisperLinkPlatform {
     private static final String TAG = "WhisperLinkPlatform";
@@ -57,7 +58,6 @@ public class WhisperLinkPlatform {
                         PlatformCoreManager.getPlatformManager().stop();
                     }
                 }
-                listener.onDisconnected();
             }
         });
     }
