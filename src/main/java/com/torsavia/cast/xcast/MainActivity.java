@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         // first, then 10, then 15, counted from the last reset.
                         if (Prefs.getInt("RateCastCount", 0) >= (rateCount + 1) * 5) {
                             rateCount += 1;
-                            if (!MarketOpener.isMarketInstalled(MyApplication.getAppContext())) {
+                            if (MarketOpener.isMarketInstalled(MyApplication.getAppContext())) {
                                 if (rateType == 1) {
                                     FeedbackDialogs.showSimpleRateDialog(this);
                                 } else {

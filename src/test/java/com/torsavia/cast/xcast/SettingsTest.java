@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -98,6 +99,7 @@ public class SettingsTest {
             SettingActivity german = Robolectric.buildActivity(SettingActivity.class, next()).setup().get();
             assertEquals(Locale.GERMAN, german.getResources().getConfiguration().locale);
             assertEquals("Deutsch", text(german, R.id.language_tv_desc));
+            assertEquals("Hilfe", text(german, R.id.help));
 
             german.findViewById(R.id.help).performClick();
             Intent help = next();
@@ -105,6 +107,11 @@ public class SettingsTest {
             assertNull(help.getStringExtra("content"));
             german.findViewById(R.id.feedback).performClick();
             assertEquals("Too slow\npage:setting_page", sendFeedback("Too slow").getStringExtra(Intent.EXTRA_TEXT));
+
+            // Auto brings the system's language back.
+            german.findViewById(R.id.language).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            assertEquals("Help", text(Robolectric.buildActivity(SettingActivity.class, next()).setup().get(), R.id.help));
         } finally {
             SharedPrefsProvider.setLanguageIndex(app, -1);
             MyApplication.getInstance().updateLocale(app);
@@ -112,9 +119,17 @@ public class SettingsTest {
         }
     }
 
+    /** The phone has the store app, which the prompt's Rate button opens. */
+    private void installStore() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(store);
+    }
+
     /** MediaPlayerFragment counts each cast that plays (see BrowseTest); five bring the prompt. */
     @Test
     public void ratePromptAfterFiveCastsLeadsToTheFeedbackMail() throws Exception {
+        installStore();
         Prefs.putInt("RateCastCount", 5);
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -134,6 +149,7 @@ public class SettingsTest {
     public void ratePromptWaitsForMoreCastsEachTimeAndStopsOnceRated() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("showRateCount", 1).putInt("RateCastCount", 9)
                 .putString("remote_config", "{\"rateType\":1}").commit();
+        installStore();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(ShadowDialog.getLatestDialog());
