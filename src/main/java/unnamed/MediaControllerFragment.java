@@ -14,15 +14,51 @@ import com.torsavia.cast.xcast.ControlActivity;
 import com.torsavia.cast.xcast.MainActivity;
 import com.torsavia.cast.xcast.R;
 import com.torsavia.cast.xcast.service.PlayService;
+import com.torsavia.cast.xcast.service.PlayerContract;
 
 import java.io.File;
 
 /**
  * The now-playing pane of MainActivity: the media on the TV and the device; a tap opens the
- * player as the notification does.
+ * player as the notification does. It goes when the cast stops.
  */
 public class MediaControllerFragment extends BaseFragment implements View.OnClickListener {
     private MediaEntry media;
+    private PlayService.PlayerBinder binder;
+
+    // Same meaning as in MediaPlayerFragment: onPlay reports a stop.
+    private PlayerContract.PlayerControlListener controlListener = new PlayerContract.PlayerControlListener() {
+        @Override
+        public void onPlay() {
+            if (getView() != null) {
+                getView().setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public void onSeek(int msec) {
+        }
+
+        @Override
+        public void onPause() {
+        }
+
+        @Override
+        public void onNext() {
+        }
+
+        @Override
+        public void onPrevious() {
+        }
+
+        @Override
+        public void onStop() {
+        }
+
+        @Override
+        public void onShuffle() {
+        }
+    };
 
     public void setMedia(MediaEntry media) {
         this.media = media;
@@ -46,10 +82,21 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         ImageLoader.with(this).load(audio ? Uri.parse(MediaLibrary.getAlbumArtUri(media.getPlayOrder())) : Uri.fromFile(new File(media.getName())))
                 .placeholder(audio ? R.drawable.icon_audio : MediaLibrary.isImageItem(media) ? R.drawable.icon_photo : R.drawable.icon_video)
                 .centerCrop().into((ImageView) view.findViewById(R.id.cover));
-        PlayService.PlayerBinder binder = ((MainActivity) getActivity()).getPlayService();
+        binder = ((MainActivity) getActivity()).getPlayService();
         ConnectableDevice device = binder == null ? null : binder.getDevice();
         if (device != null) {
             ((TextView) view.findViewById(R.id.subtitle)).setText(getString(R.string.casting_to, device.getFriendlyName()));
+        }
+        if (binder != null) {
+            binder.addPlaybackListener(controlListener);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (binder != null) {
+            binder.removePlaybackListener(controlListener);
         }
     }
 

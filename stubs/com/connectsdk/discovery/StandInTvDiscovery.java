@@ -2,8 +2,8 @@
  * Stand-in discovery path: "finds" the stand-in TVs on this machine that the setting
  * stubtv.devices names, as "name@address" entries split by ';' (default one TV,
  * "Stand-in TV@127.0.0.1"). Each start() reads the setting again: new entries are found, entries
- * gone are lost. Each TV speaks the service stubtv.service (default "DLNA") and takes the
- * subtitle formats in stubtv.subtitles (default "SRT,WebVTT"; empty for none).
+ * gone are lost; a TV's id is its whole entry. Each TV speaks the service stubtv.service (default
+ * "DLNA") and takes the subtitle formats in stubtv.subtitles (default "SRT,WebVTT"; empty for none).
  */
 package com.connectsdk.discovery;
 
@@ -66,6 +66,6 @@ class StandInTvDiscovery implements DiscoveryManager.DiscoveryPath {
         }
         DeviceService service = new StandInTvService(System.getProperty("stubtv.service", "DLNA"),
                 new ServiceDescription(address, null), capabilities);
-        return new ConnectableDevice(address, name, Collections.singletonList(service));
+        return new ConnectableDevice(entry, name, Collections.singletonList(service));
     }
 }

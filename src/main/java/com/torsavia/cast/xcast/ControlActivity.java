@@ -505,6 +505,7 @@ public class ControlActivity extends BaseActivity {
     if (actionPanel != null) {
       actionPanel.setActionListener(null);
       actionPanel.dismiss();
+      actionPanel.stopListening();
       actionPanel = null;
     }
     if (iconView != null) {

@@ -11,7 +11,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -154,12 +156,13 @@ public class CastTest {
     }
 
     /**
-     * Job 10: the player's cast icon lists the TVs; a tap moves to the TV tapped and closes the
-     * list; "stop cast" disconnects, closes the app's screens and returns to ScanActivity.
+     * Job 10: the player's cast icon lists the TVs, two on one address as two; a tap moves to the
+     * TV tapped and closes the list; "stop cast" disconnects, closes the app's screens and returns
+     * to ScanActivity; the closed player's list hears of no more TVs.
      */
     @Test
     public void pickerSwitchesTheTvThenStopCastReturnsToScan() throws Exception {
-        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Bedroom TV@127.0.0.2");
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Bedroom TV@127.0.0.1");
         services = StartApp.hostServices();
         PlayService.PlayerBinder binder = PlayerTest.connect(services, "Stand-in TV");
         ConnectableDevice tv = binder.getDevice();
@@ -185,5 +188,11 @@ public class CastTest {
         assertTrue(control.isFinishing());
         assertTrue(main.isFinishing());
         assertEquals(ScanActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        PlayerTest.close();
+        System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Bedroom TV@127.0.0.1;Kitchen TV@127.0.0.1");
+        binder.startDiscovery();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) ((ViewGroup) picker.findViewById(R.id.recyclerView_container)).getChildAt(0)).getAdapter().getItemCount());
     }
 }

@@ -172,6 +172,8 @@ public class ScreensTest {
         assertTrue(SystemClock.uptimeMillis() - started >= 5000);
         control.findViewById(R.id.stop).performClick();
         until(() -> control.isFinishing() ? true : null);
+        // The cast stopped: the now-playing pane goes.
+        assertEquals(View.GONE, ((View) pane.getParent().getParent()).getVisibility());
     }
 
     @Test
