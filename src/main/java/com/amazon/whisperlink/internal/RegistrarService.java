@@ -85,7 +85,9 @@ public class RegistrarService extends DefaultSystemService implements
 	public RegistrarService() {
 		CachedServiceUpdates announcementCache = new CachedServiceUpdates();
 		DiscoveryStore localDiscoveryStore = new DiscoveryStore();
-		this.discoveryStore = localDiscoveryStore; this.announcementCache = announcementCache; // read by DiscoveryManager's constructor
+		// read by DiscoveryManager's constructor
+		this.discoveryStore = localDiscoveryStore;
+		this.announcementCache = announcementCache;
 		DiscoveryManager discoveryManager = new DiscoveryManager(this, this);
 		init(localDiscoveryStore, discoveryManager, announcementCache);
 		sequenceNumber = 0;
