@@ -25,14 +25,11 @@ import android.widget.ListView;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.command.ServiceCommandError;
-import com.torsavia.cast.xcast.ad.AdSdkInitializer;
 import com.torsavia.cast.xcast.ad.DummyActivity;
-import com.torsavia.cast.xcast.ad.FunnyAdActivityPortrait;
-import com.torsavia.cast.xcast.ad.FunnyAdEntryImageView;
-import com.torsavia.cast.xcast.ad.HomeAdLoader;
 import com.torsavia.cast.xcast.service.PlayService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +80,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowseTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private List<Service> services = new ArrayList<>();
+
+    /** This phone holds the remote config that turns the ad network on from the app's start. */
+    @Before
+    public void adsOn() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("remote_config", "{\"enableAlt\":true}").commit();
+    }
 
     @After
     public void stopServers() throws Exception {
@@ -246,14 +250,10 @@ public class BrowseTest {
         until(() -> list(main, "Movies"));
     }
 
-    /** With nothing playing the TV shows the start-up image; the ad entry shows the ad's icon and opens it. */
+    /** With nothing playing the TV shows the start-up image; the ad entry's first tap shows the ad. */
     @Test
     public void startUpImageOnTheTvAndTheAdEntry() throws Exception {
         services = StartApp.hostServices();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("remote_config", "{\"enableAlt\":true}").commit();
-        Field available = AdSdkInitializer.class.getDeclaredField("available");
-        available.setAccessible(true);
-        available.set(null, true);
         PlayService.PlayerBinder binder = connectTv(services);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -275,14 +275,10 @@ public class BrowseTest {
         assertEquals("image/jpeg", shown.get().getMimeType());
         assertEquals("start_up.jpg", binder.getCurrentMedia().getPath());
 
-        // The ad loads once the app's DummyActivity runs; the entry then shows its round icon.
-        DummyActivity.homeAdPending = true;
+        // The DummyActivity MainActivity starts runs (once a process); the entry's first tap finds
+        // no home ad loaded and opens the app wall, which shows the ad.
         Robolectric.buildActivity(DummyActivity.class).setup();
-        ImageView entry = main.findViewById(R.id.funny_ad);
-        until(() -> HomeAdLoader.getInstance().isAdReady() ? true : null);
-        Bitmap icon = FunnyAdEntryImageView.makeCircleIcon(HomeAdLoader.getInstance().getIconBitmap());
-        assertTrue(((BitmapDrawable) entry.getDrawable()).getBitmap().sameAs(icon));
-        entry.performClick();
-        assertEquals(FunnyAdActivityPortrait.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.funny_ad).performClick();
+        until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ad\n") ? true : null);
     }
 }
