@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -19,6 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.torsavia.cast.xcast.service.PlayService;
+import com.torsavia.cast.xcast.view.GuideView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -169,15 +171,23 @@ public class SettingsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Not exempt from battery optimisation: the player's warning leads to the system's setting. */
+    /**
+     * A new user, not exempt from battery optimisation: on the player the guide pulses over the
+     * warning until a tap dismisses it for good; the warning leads to the system's setting.
+     */
     @Test
     public void batteryWarningOnThePlayerOpensTheSettingsGuide() throws Exception {
         services = StartApp.hostServices();
-        // The user has seen the pulsing guide on the warning before.
-        SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
         PlayService.PlayerBinder binder = connectTv(services);
         binder.setCurrentMedia(MediaLibrary.createMediaItem(write(new File(app.getCacheDir(), "v.mp4"), "video"), 0));
-        ActivityController<ControlActivity> player = Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup();
+        ActivityController<ControlActivity> player = StartApp.launch(ControlActivity.class, new Intent().putExtra("playing_type", 0));
+        StartApp.idle(1000);
+        View screen = player.get().getWindow().getDecorView();
+        assertTrue(BrowseTest.find(screen, GuideView.class).isShown());
+        StartApp.tap(screen, "@160,200");
+        until(() -> SharedPrefsProvider.get(app).getBoolean("new_user", true) ? null : true);
+        assertNull(BrowseTest.find(screen, GuideView.class));
+
         Toolbar toolbar = player.get().findViewById(R.id.toolbar);
         MenuItem warning = until(() -> toolbar.getMenu().findItem(R.id.warning));
         assertTrue(warning.isVisible());

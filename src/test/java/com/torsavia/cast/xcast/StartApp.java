@@ -16,9 +16,12 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.PowerManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.amazon.whisperlink.service.Device;
@@ -26,16 +29,21 @@ import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import mediareceiver.ReceiverHost;
+import subtitleservice.SubtitleService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,10 +70,13 @@ public class StartApp {
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         hostServices();
-        // This phone has the app exempt from battery optimisation (a system setting), so the player
-        // shows no battery warning and no new-user guide, whose pulse reposts itself at once and
-        // would keep Robolectric's looper busy for ever.
-        shadowOf((PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        String subtitles = System.getProperty("start.subtitles", "");
+        if (!subtitles.isEmpty()) {
+            // The stand-in subtitle service on this machine, answering from that folder; the app's setting points at it.
+            SubtitleService service = new SubtitleService(0, new File(subtitles));
+            service.start();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subtitle_service", "http://127.0.0.1:" + service.getListeningPort()).commit();
+        }
         String media = System.getProperty("start.media", "");
         if (!media.isEmpty()) {
             // The phone's media files (or folders), indexed for the folder screens; storage access granted.
@@ -95,18 +106,25 @@ public class StartApp {
         intent.setClassName(app, found.get(0).activityInfo.name);
         long waitMs = Long.getLong("start.wait", 3000);
         int screens = Integer.getInteger("start.screens", 4);
-        String tap = System.getProperty("start.tap", "");
-        for (int i = 0; i < screens && intent != null; i++) {
+        List<String> taps = new java.util.ArrayList<>(Arrays.asList(System.getProperty("start.tap", "").split(";")));
+        taps.remove("");
+        Activity activity = null;
+        for (int i = 0, shot = 0; i < screens && intent != null; i++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            Activity below = activity;
+            activity = launch(cls, intent).get();
             idle(waitMs);
-            show(activity, i);
-            View target = tap.isEmpty() ? null : find(activity.getWindow().getDecorView(), tap);
-            if (target != null) {
-                System.out.println("tap: " + tap);
-                target.performClick();
-                tap = "";
+            if (activity.isFinishing() && below != null && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+                // It closed itself and started none: the screen below is back in front.
+                System.out.println("finished: " + cls.getName());
+                activity = below;
+            }
+            show(activity, shot++);
+            // Each tap in turn, on this screen while it shows what the tap names and starts no other.
+            while (!taps.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null && tap(front(activity), taps.get(0))) {
+                System.out.println("tap: " + taps.remove(0));
                 idle(waitMs);
+                show(activity, shot++);
             }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
@@ -155,15 +173,64 @@ public class StartApp {
         return services;
     }
 
+    /**
+     * Brings the activity up to resumed and visible as setup() does, without running the main
+     * looper until it is empty: a view that reposts itself at once, as the new-user guide's pulse
+     * does, never lets it be. idle runs it instead.
+     */
+    static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+        Activity activity = controller.get();
+        activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+        return controller.topActivityResumed(true);
+    }
+
+    /**
+     * Runs the main looper for ms of real time, its clock no faster than real time: each step the
+     * clock advances by the real time gone by, then the tasks due run, at most 100 a step, so a task
+     * that reposts itself at once (the new-user guide's pulse) can't hold the wait.
+     */
     static void idle(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long start = System.nanoTime();
+        for (long last = start, now = start; now - start < ms * 1000000L; ) {
+            for (int task = 0; task < 100 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
+            now = System.nanoTime();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+            last = now;
         }
+    }
+
+    /**
+     * Taps the clickable view that shows the text or, for "@x,y", the point x,y (px) as a finger
+     * does; false when the window shows no such text.
+     */
+    static boolean tap(View root, String what) {
+        if (what.startsWith("@")) {
+            String[] xy = what.substring(1).split(",");
+            long now = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+            return true;
+        }
+        View target = find(root, what);
+        if (target != null) target.performClick();
+        return target != null;
+    }
+
+    /** The window in front: the dialog showing, else the activity's. */
+    static View front(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
     }
 
     /** The clickable view that shows the text (or holds a view that does), as a finger finds it. */
