@@ -38,7 +38,10 @@ public class SubtitleDownloader {
         this.activity = activity;
     }
 
-    public void download(final String displayName, final String videoFilePath, final String query, final DownloadCallback callback) {
+    public void download(String displayName, final String videoFilePath, String query, final DownloadCallback callback) {
+        // A shared video comes without a display name: its file's name stands for it.
+        final String name = displayName != null ? displayName : new File(videoFilePath).getName();
+        final String search = query != null ? query : name;
         final String service = PreferenceManager.getDefaultSharedPreferences(activity).getString("subtitle_service", null);
         callback.onStart();
         task = new Thread(new Runnable() {
@@ -53,7 +56,7 @@ public class SubtitleDownloader {
                     if (service != null) {
                         File video = new File(videoFilePath);
                         String hash = video.isFile() ? FileHasher.hashFile(video) : null;
-                        connection = (HttpURLConnection) new URL(service + "/subtitles?name=" + URLEncoder.encode(query, "UTF-8")
+                        connection = (HttpURLConnection) new URL(service + "/subtitles?name=" + URLEncoder.encode(search, "UTF-8")
                                 + (hash != null ? "&hash=" + hash : "")).openConnection();
                         connection.setConnectTimeout(10000);
                         connection.setReadTimeout(10000);
@@ -65,8 +68,8 @@ public class SubtitleDownloader {
                                 bytes.write(buffer, 0, n);
                             }
                             String type = connection.getContentType();
-                            String name = displayName.lastIndexOf('.') > 0 ? displayName.substring(0, displayName.lastIndexOf('.')) : displayName;
-                            File file = new File(MediaPaths.cacheDirPath(activity), name + (type != null && type.contains("vtt") ? ".vtt" : ".srt"));
+                            String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+                            File file = new File(MediaPaths.cacheDirPath(activity), base + (type != null && type.contains("vtt") ? ".vtt" : ".srt"));
                             out = new FileOutputStream(file);
                             out.write(bytes.toByteArray());
                             data = bytes.toString("UTF-8");

@@ -194,7 +194,7 @@ public class ScreensTest {
         assertTrue(texts(list.findViewById(R.id.ad_container)).contains("Ad"));
     }
 
-    /** The player's subtitle button: a file picked from the video's folder, then one downloaded. */
+    /** The player's subtitle button on a shared video: a file picked from its folder, then one downloaded. */
     @Test
     public void subtitlePickedThenDownloaded() throws Exception {
         services = StartApp.hostServices();
@@ -208,7 +208,8 @@ public class ScreensTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subtitle_service", "http://127.0.0.1:8896").commit();
         SharedPrefsProvider.get(app).edit().putBoolean("new_user", false).commit();
         PlayService.PlayerBinder binder = connectTv(services);
-        binder.setCurrentMedia(MediaLibrary.createMediaItem(video, 0));
+        // Shared with the app, as ScanResultActivity hands it on: it has no display name.
+        binder.setCurrentMedia(MediaLibrary.createItemForMime(video.getPath(), "video/mp4"));
         try {
             ControlActivity control = Robolectric.buildActivity(ControlActivity.class, new Intent().putExtra("playing_type", 0)).setup().get();
             View button = until(() -> control.findViewById(R.id.subtitle));
