@@ -108,23 +108,24 @@ public class StartApp {
         int screens = Integer.getInteger("start.screens", 4);
         List<String> taps = new java.util.ArrayList<>(Arrays.asList(System.getProperty("start.tap", "").split(";")));
         taps.remove("");
-        Activity activity = null;
+        java.util.Deque<Activity> stack = new java.util.ArrayDeque<>();
         for (int i = 0, shot = 0; i < screens && intent != null; i++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity below = activity;
-            activity = launch(cls, intent).get();
+            stack.push(launch(cls, intent).get());
             idle(waitMs);
-            if (activity.isFinishing() && below != null && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
-                // It closed itself and started none: the screen below is back in front.
-                System.out.println("finished: " + cls.getName());
-                activity = below;
-            }
-            show(activity, shot++);
-            // Each tap in turn, on this screen while it shows what the tap names and starts no other.
-            while (!taps.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null && tap(front(activity), taps.get(0))) {
-                System.out.println("tap: " + taps.remove(0));
-                idle(waitMs);
-                show(activity, shot++);
+            // Each tap in turn, on the screen in front while it shows what the tap names and starts no other.
+            for (boolean tapped = true; tapped; ) {
+                while (!stack.isEmpty() && stack.peek().isFinishing() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+                    // It closed and started none: the screen below, if any, is back in front.
+                    System.out.println("finished: " + stack.pop().getClass().getName());
+                }
+                if (stack.isEmpty()) break;
+                show(stack.peek(), shot++);
+                tapped = !taps.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null && tap(front(stack.peek()), taps.get(0));
+                if (tapped) {
+                    System.out.println("tap: " + taps.remove(0));
+                    idle(waitMs);
+                }
             }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
