@@ -42,6 +42,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -213,19 +214,26 @@ public class StartApp {
 
     /**
      * Taps the clickable view that shows the text or, for "@x,y", the point x,y (px) as a finger
-     * does; false when the window shows no such text.
+     * does, or swipes for "@x,y>x2,y2"; false when the window shows no such text.
      */
     static boolean tap(View root, String what) {
         if (what.startsWith("@")) {
-            String[] xy = what.substring(1).split(",");
+            String[] points = what.substring(1).split(">");
+            String[] from = points[0].split(","), to = points[points.length - 1].split(",");
+            float x = Float.parseFloat(from[0]), y = Float.parseFloat(from[1]);
+            float dx = Float.parseFloat(to[0]) - x, dy = Float.parseFloat(to[1]) - y;
             long now = SystemClock.uptimeMillis();
-            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
-            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 10 && points.length > 1; step++) {
+                root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
             return true;
         }
-        View target = find(root, what);
-        if (target != null) target.performClick();
-        return target != null;
+        View target = find(root, what, false);
+        int[] at = new int[2];
+        if (target != null) target.getLocationInWindow(at);
+        return target != null && tap(root, "@" + (at[0] + target.getWidth() / 2) + "," + (at[1] + target.getHeight() / 2));
     }
 
     /** The window in front: the dialog showing, else the activity's. */
@@ -236,21 +244,29 @@ public class StartApp {
 
     /** The clickable view that shows the text (or holds a view that does), as a finger finds it. */
     static View find(View view, String text) {
+        return find(view, text, true);
+    }
+
+    /** The view that shows the text or, with holder, the clickable view that holds it. */
+    static View find(View view, String text, boolean holder) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) return v;
+                if (!holder || v.isClickable()) return v;
             }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, holder);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
+    private static android.widget.Toast lastToast;
+
+    /** Prints the screen's texts, its dialog's and a toast new since the last screen, and writes its screenshot. */
     static void show(Activity activity, int index) throws Exception {
         System.out.println("== screen " + index + ": " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -259,6 +275,10 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("-- dialog");
             printTexts(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         }
         File dir = new File("target/start");
         dir.mkdirs();
