@@ -275,8 +275,8 @@ public class BrowseTest {
         assertEquals("image/jpeg", shown.get().getMimeType());
         assertEquals("start_up.jpg", binder.getCurrentMedia().getPath());
 
-        // The DummyActivity MainActivity starts runs (once a process); the entry's first tap finds
-        // no home ad loaded and opens the app wall, which shows the ad.
+        // MainActivity's DummyActivity runs (once a process); the entry's first tap finds no home
+        // ad loaded and opens the app wall, which shows the ad.
         Robolectric.buildActivity(DummyActivity.class).setup();
         main.findViewById(R.id.funny_ad).performClick();
         until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ad\n") ? true : null);

@@ -49,7 +49,6 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import unnamed.CurrentMedia;
-import unnamed.MediaControllerFragment;
 import unnamed.MediaLibrary;
 import unnamed.PlaylistManager;
 import unnamed.SharedPrefsProvider;

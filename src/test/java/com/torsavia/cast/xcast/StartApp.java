@@ -213,8 +213,8 @@ public class StartApp {
     }
 
     /**
-     * Taps the clickable view that shows the text or, for "@x,y", the point x,y (px) as a finger
-     * does, or swipes for "@x,y>x2,y2"; false when the window shows no such text.
+     * A finger's tap on the middle of the view that shows the text, on the point x,y (px) for
+     * "@x,y", or a swipe for "@x,y>x2,y2"; false when the window shows no such text.
      */
     static boolean tap(View root, String what) {
         if (what.startsWith("@")) {
