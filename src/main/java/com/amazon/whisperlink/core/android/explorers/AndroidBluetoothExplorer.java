@@ -424,7 +424,13 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
                                 Log.debug(TAG, "Interrupted", e);
                             }
                             DeviceRetries failedBTDevice = failedDevices.remove(0);
-                            if (!getServicesFrom(failedBTDevice.getDevice())) {
+                            boolean succeeded = false;
+                            try {
+                                succeeded = getServicesFrom(failedBTDevice.getDevice());
+                            } catch (Exception e) {
+                                Log.error(TAG, "Failed to retry service discovery on Bluetooth device", e);
+                            }
+                            if (!succeeded) {
                                 failedBTDevice.incrementRetries();
                                 // A device's count starts at 1 after the first failure, so it gets
                                 // at most two retries here before it is dropped.
@@ -522,7 +528,7 @@ public class AndroidBluetoothExplorer implements Explorer, BluetoothConnectionMa
      * Processing starts at once when discovery stops, instead of waiting out the 5000 ms timer.
      */
     @Override public void discoveryStopped() {
-        provider.discoverableComplete(this);
+        provider.searchComplete(this);
         discoveryQueue.poke();
     }
 
