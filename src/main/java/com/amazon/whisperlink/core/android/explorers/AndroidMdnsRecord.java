@@ -52,7 +52,7 @@ public class AndroidMdnsRecord {
     }
 
     public AndroidMdnsRecord(String avahiServiceName) {
-        this(avahiServiceName, null, null, -1, null);
+        this(null, null, null, -1, avahiServiceName);
     }
 
     /**
