@@ -281,7 +281,8 @@ public class ThreadSafeJmdnsManager {
         private void resetSearch(Device currentDevice) {
             // if the account hint changed,
             // disable all devices and re-search with new hint.
-            if (!StringUtil.sameString(lastUpdatedDevice.getAccountHint(), currentDevice.getAccountHint())) {
+            String lastAccountHint = lastUpdatedDevice == null ? null : lastUpdatedDevice.getAccountHint();
+            if (!StringUtil.sameString(lastAccountHint, currentDevice.getAccountHint())) {
                 Log.debug(TAG, "account hint changed, disable all devices known");
                 discoveryStore.disableAllDevices(explorer);
                 //search with the account hint subtype
@@ -356,7 +357,9 @@ public class ThreadSafeJmdnsManager {
         }
 
         private void clearDiscoveredCache() {
-            serviceListener.clearDiscoveredCache();
+            if (serviceListener != null) {
+                serviceListener.clearDiscoveredCache();
+            }
             ((javax.jmdns.impl.JmDNSImpl) jmdns).getCache().clear();
         }
 
