@@ -32,9 +32,10 @@ public class NetworkUtil {
                 int type = activeNetwork.getType();
                 Log.debug(TAG,
                         "isWifiOrEthernetConnected: current active network: " + type + " " + activeNetwork.getTypeName());
-                // Only the active network's type is checked; any other type, such as mobile, gives
-                // false.
-                connected = (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_ETHERNET);
+                // The active network must be connected and of wifi or ethernet type; any other type, such as
+                // mobile, gives false.
+                connected = activeNetwork.isConnected()
+                        && (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_ETHERNET);
 
             }
         }
