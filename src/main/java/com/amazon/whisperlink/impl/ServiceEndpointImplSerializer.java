@@ -69,7 +69,7 @@ public class ServiceEndpointImplSerializer implements EndpointSerializer {
 
         @Override
         public void decode(final JsonReader reader, final ServiceEndpointImpl.Builder builder) throws IOException {
-            final String uuid = reader.nextString();
+            final String uuid = getNullableString(reader);
             builder.uuid(uuid);
         }
 
@@ -86,7 +86,7 @@ public class ServiceEndpointImplSerializer implements EndpointSerializer {
 
         @Override
         public void decode(final JsonReader reader, final ServiceEndpointImpl.Builder builder) throws IOException {
-            final String sid = reader.nextString();
+            final String sid = getNullableString(reader);
             builder.serviceId(sid);
         }
 
