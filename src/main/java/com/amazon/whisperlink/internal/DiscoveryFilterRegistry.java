@@ -76,8 +76,9 @@ public class DiscoveryFilterRegistry {
 
     List<DeviceCallback> getCallbacks(@NotNull FilterMatcher filter) {
         // Returns the stored list itself, or an empty list when the filter has none.
-        return (filterToCallbacksMap.get(filter) == null)?
-                Collections.<DeviceCallback> emptyList():filterToCallbacksMap.get(filter);
+        List<DeviceCallback> callbackList = filterToCallbacksMap.get(filter);
+        return (callbackList == null)?
+                Collections.<DeviceCallback> emptyList():callbackList;
     }
 
     List<ServiceEndpointData> getSnapshot(@NotNull FilterMatcher filter) {
