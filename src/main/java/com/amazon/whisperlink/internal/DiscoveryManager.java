@@ -237,7 +237,7 @@ public class DiscoveryManager implements DescriptionProvider {
                "Found duplicate WhisperCast device - removing and transferring services");
             // This is read before deviceLost below, which removes the duplicate and all its
             // services from the store.
-            servicesToTransfer = discoveryStore.getServices(device.getUuid());
+            servicesToTransfer = discoveryStore.getServices(deviceDuplicate.getUuid());
             // Remove the device (and all its services)
             deviceLost(explorer, deviceDuplicate);
          }
@@ -380,8 +380,8 @@ public class DiscoveryManager implements DescriptionProvider {
          try {
             explorer.reAnnounceDiscoveryRecords(update, immediate);
          } catch (Exception e) {
-            Log.error(TAG, "Explorer " + explorer != null ? explorer.getExplorerIdentifier()
-                  : "null" + " failed adding discovery record for "
+            Log.error(TAG, "Explorer " + (explorer != null ? explorer.getExplorerIdentifier()
+                  : "null") + " failed adding discovery record for "
                         + update.addedServices, e);
          }
       }
