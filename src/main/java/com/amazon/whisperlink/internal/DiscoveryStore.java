@@ -110,6 +110,9 @@ public class DiscoveryStore {
    public synchronized void clearExternalDevices() {
       String localUuid = WhisperLinkUtil.getLocalDeviceUUID();
       DeviceServicesRecord localRecord = (DeviceServicesRecord)this.deviceServicesMap.remove(localUuid);
+      if(localRecord == null) {
+         localRecord = new DeviceServicesRecord(WhisperLinkUtil.getLocalDevice(true));
+      }
       this.deviceServicesMap.clear();
       this.deviceServicesMap.put(localUuid, localRecord);
    }
@@ -155,7 +158,7 @@ public class DiscoveryStore {
 
    public synchronized boolean removeService(String uuid, String sid) {
       DeviceServicesRecord record = this.getDeviceServicesRecord(uuid);
-      return record.removeService(sid);
+      return record != null && record.removeService(sid);
    }
 
    public synchronized boolean removeDevice(Explorer explorer, Device device) {
