@@ -199,6 +199,9 @@ public class RegistrarService extends DefaultSystemService implements
 				for (String transportId : route.transports) {
 					channel = TTransportManager.getTransportManager()
 							.getInternalChannel(transportId);
+					if (channel != null) {
+						break;
+					}
 				}
 			}
 			Log.debug(TAG,
@@ -258,6 +261,7 @@ public class RegistrarService extends DefaultSystemService implements
 				&& !lastKnownLocalDevice.equals(lDevice)) {
 			sequenceNumber = sequenceNumber + 1;
 		}
+		lastKnownLocalDevice = lDevice;
 		info.setConnectionInfoVersion(sequenceNumber);
 		info.setSource(lDevice);
 		Device dest = getDevice(deviceId);
@@ -796,7 +800,7 @@ public class RegistrarService extends DefaultSystemService implements
 
 	private void cleanUpCallbacks(String clientAppId) {
 		for (String id : registeredServices.keySet()) {
-			if (id.contains(clientAppId)) {
+			if (WhisperLinkUtil.isCallback(id) && id.contains(clientAppId)) {
 				Log.debug(TAG, "Cleaning up callback with id :" + id);
 				deregisterCallback(id);
 			}
@@ -944,7 +948,7 @@ public class RegistrarService extends DefaultSystemService implements
 		addStartableDialServices(dialDesc);
 		List<Description> addedServices = addStartableWPServices(serviceDesc);
 
-		announcementCache.addAddedServices(addedServices);
+		boolean announce = announcementCache.addAddedServices(addedServices);
 		List<String> installedServiceNames = new ArrayList<String>();
 		List<String> installedDialServiceNames = new LinkedList<String>();
 		for (LazyStartableServiceDescription d : serviceDesc) {
@@ -956,7 +960,9 @@ public class RegistrarService extends DefaultSystemService implements
 		// remove all services and install the services provided in the list
 		retainStartableDialServices(installedDialServiceNames);
 		List<String> removedServices = retainStartableWPServices(installedServiceNames);
-		announcementCache.addRemovedServices(removedServices);
+		if (announcementCache.addRemovedServices(removedServices) || announce) {
+			handleServiceAnnouncement(false);
+		}
 	}
 
 	/**
