@@ -484,12 +484,14 @@ public class TThreadPoolServiceRouter {
             {
               TransportBridge fromExternalBridge = new TransportBridge(whisperLinkTransport, service, "External->Service Connection Id: " + whisperLinkTransport.getConnectionIdentifier());
               TransportBridge fromServiceBridge = new TransportBridge(service, whisperLinkTransport, "Service->External Connection Id: " + whisperLinkTransport.getConnectionIdentifier());
+              if ((associatedTransport != null) && (whisperLinkTransport.hasAssociatedTransport())) {
+                associatedTransport.open();
+              }
               TThreadPoolServiceRouter.this.transportBridgePool.execute("Ext-Svc:" + whisperLinkTransport.getConnectionIdentifier(), fromExternalBridge);
               TThreadPoolServiceRouter.this.transportBridgePool.execute("Svc-Ext:" + whisperLinkTransport.getConnectionIdentifier(), fromServiceBridge);
               // The associated transport gets only an external-to-service bridge; nothing is
               // copied back on it.
               if ((associatedTransport != null) && (whisperLinkTransport.hasAssociatedTransport())) {
-                associatedTransport.open();
                 TransportBridge fromAssociatedExternalBridge = new TransportBridge(whisperLinkTransport.getAssociatedTransport(), associatedTransport, "External(Associated)->Service");
                 TThreadPoolServiceRouter.this.transportBridgePool.execute("Assoc-Svc:" + whisperLinkTransport.getConnectionIdentifier(), fromAssociatedExternalBridge);
               }
