@@ -499,10 +499,19 @@ public class WhisperPlayImpl implements LifecycleManager {
                 Log.warning(TAG, "Listener has never been added.");
             } else {
                 // onNotReady is sent only to a listener that had received onReady.
-                if (onReadyListeners.remove(whisperPlayListener)) {
-                    invokeListenerAsync(whisperPlayListener, CallbackFunction.onNotReady, null);
-                }
-                invokeListenerAsync(whisperPlayListener, CallbackFunction.onDestroy, null);
+                // The check runs on the lifecycle callback thread, after any pending async onReady.
+                mLifecycleCallbackThread.execute(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                if (onReadyListeners.remove(whisperPlayListener)) {
+                                    invokeListener(
+                                            whisperPlayListener, CallbackFunction.onNotReady, null);
+                                }
+                                invokeListener(
+                                        whisperPlayListener, CallbackFunction.onDestroy, null);
+                            }
+                        });
                 synchronized (stateLock) {
                     refCount--;
                     Log.debug(TAG, String.format("removeListener, refCount:%d", refCount));
