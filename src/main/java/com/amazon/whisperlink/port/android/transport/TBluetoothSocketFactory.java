@@ -104,6 +104,13 @@ public class TBluetoothSocketFactory implements TExternalCommunicationChannelFac
                     inputStream_ = socket.getInputStream();
                     outputStream_ = socket.getOutputStream();
                 } catch (IOException e) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                            // closing anyway
+                        }
+                    }
                     throw new TransportException(TransportException.NOT_OPEN, e);
                 }
             }
