@@ -93,6 +93,7 @@ public class PluginSettingsParser {
                 // A repeated name in the same namespace keeps the last value.
                 settings.put(parser.getAttributeValue(null, ATTR_NAME),
                         parser.getAttributeValue(null, ATTR_VALUE));
+                skip(parser);
 
             } else {
                 skip(parser);
