@@ -102,9 +102,13 @@ public class Description implements ReadWriteStruct, Serializable {
     public void clear() {
         this.sid = null;
         this.friendlyName = null;
+        this.setAccessLevelIsSet(false);
         this.accessLevel = 0;
+        this.setSecurityIsSet(false);
         this.security = 0;
+        this.setFlagsIsSet(false);
         this.flags = 0;
+        this.setVersionIsSet(false);
         this.version = 0;
         this.setMinSupportedVersionIsSet(false);
         this.minSupportedVersion = 0;
