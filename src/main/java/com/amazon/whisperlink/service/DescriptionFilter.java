@@ -83,7 +83,7 @@ public class DescriptionFilter implements ReadWriteStruct, Serializable {
             this.device.write(oprot);
             oprot.writeFieldEnd();
         }
-        if (isSetUnavailable()) {
+        if (isSetUnavailable() || this.unavailable) {
             oprot.writeFieldBegin(UNAVAILABLE_FIELD_DESC);
             oprot.writeBool(this.unavailable);
             oprot.writeFieldEnd();
