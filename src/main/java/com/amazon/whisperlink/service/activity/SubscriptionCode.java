@@ -25,6 +25,11 @@ public class SubscriptionCode implements IntValueEnum, Serializable {
         return this.value;
     }
 
+    private Object readResolve() {
+        SubscriptionCode code = findByValue(this.value);
+        return code != null ? code : this;
+    }
+
     /**
      * Wire values 0 to 4. Any other value returns null, so callers must handle an unknown code.
      */
