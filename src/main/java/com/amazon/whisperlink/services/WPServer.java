@@ -91,8 +91,10 @@ public class WPServer extends Server implements Executor {
             // of its own service id.
             if (!newServices.equals(connectionPolicyOnePerRemoteDeviceServices)) {
                 connectionPolicyOnePerRemoteDeviceServices = newServices;
-                for (ServerTransportRunnable sr : mServerTransportListeners) {
-                    sr.onRemoteSettingsUpdated();
+                synchronized (WPServer.this) {
+                    for (ServerTransportRunnable sr : mServerTransportListeners) {
+                        sr.onRemoteSettingsUpdated();
+                    }
                 }
             }
         }
@@ -336,6 +338,7 @@ public class WPServer extends Server implements Executor {
                         doCallbackDeregistration((WPCallback) succ, registrar);
                     }
                 }
+                closeRegistarConn(conn);
                 throw new ProtocolException("Failed to register processor", e);
             }
 
@@ -690,7 +693,7 @@ public class WPServer extends Server implements Executor {
      * @return previously built server transport from cache or a new server transport.
      * @throws TransportException indicates various transport layer problems e.g. during creation of a new server transport.
      */
-    private ServerTransport retrieveExternalServerTransport(String serviceId, String channel, boolean connectionRequiresEncryption) throws TransportException {
+    private synchronized ServerTransport retrieveExternalServerTransport(String serviceId, String channel, boolean connectionRequiresEncryption) throws TransportException {
         // A newly created external transport gets its own listener on the shared pool. The pool
         // was sized only from internal channels, so each one takes a thread from worker capacity.
         ServerTransport externalServerTransport = getCachedExternalServerTransport(serviceId, channel, connectionRequiresEncryption);
@@ -1049,8 +1052,8 @@ public class WPServer extends Server implements Executor {
         /**
          * Makes up to 5 attempts, each followed by a wait of up to 500 ms, about 2500 ms in the
          * worst case. notifyConnectionPolicyRetryLoop wakes the wait early when a worker of this
-         * listener finishes. After the fifth rejection the method returns without submitting and
-         * without throwing.
+         * listener finishes. After the fifth rejection the worker's tracking is dropped and
+         * RejectedExecutionException is thrown, so the caller closes the client.
          */
         private void executeWithRetries(WorkerProcess worker) {
             for (int i = 0; i < TASKEXECUTE_MAX_ATTEMPTS; i++) {
@@ -1066,6 +1069,8 @@ public class WPServer extends Server implements Executor {
                     }
                 }
             }
+            enforceConnectionPolicyOnClose(worker);
+            throw new RejectedExecutionException("Failed to execute worker after " + TASKEXECUTE_MAX_ATTEMPTS + " attempts.");
         }
 
         private void notifyConnectionPolicyRetryLoop() {
