@@ -12,6 +12,7 @@ import com.amazon.whisperlink.service.event.SubscriptionResult;
 import com.amazon.whisperlink.service.event.SubscriptionResultReason;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,10 +33,12 @@ public class PropertySubscriptionManagerService extends DefaultSystemService imp
     private static class Entry {
         final String publisherSid;
         final List<String> keys;
+        volatile long expiresAt;
 
         Entry(String publisherSid, List<String> keys) {
             this.publisherSid = publisherSid;
             this.keys = keys;
+            this.expiresAt = System.currentTimeMillis() + SUBSCRIPTION_DURATION_MS;
         }
     }
 
@@ -71,9 +74,12 @@ public class PropertySubscriptionManagerService extends DefaultSystemService imp
         boolean missing = false;
         for (PropertySubscriptionInfo info : infos) {
             if (ALL_AVAILABLE_PROPERTIES.equals(info.key)) {
+                keys.removeAll(values.keySet());
                 keys.addAll(values.keySet());
             } else if (values.containsKey(info.key)) {
-                keys.add(info.key);
+                if (!keys.contains(info.key)) {
+                    keys.add(info.key);
+                }
             } else {
                 missing = true;
             }
@@ -83,6 +89,7 @@ public class PropertySubscriptionManagerService extends DefaultSystemService imp
             reply.setReason(SubscriptionResultReason.PROPERTY_NOT_EXPOSED);
             return reply;
         }
+        purgeExpired();
         String id = UUID.randomUUID().toString();
         subscriptions.put(id, new Entry(publisher.getSid(), keys));
         fill(reply, id, values, keys);
@@ -95,12 +102,17 @@ public class PropertySubscriptionManagerService extends DefaultSystemService imp
     public SubscriptionReply renewSubscription(String subscriptionId) {
         SubscriptionReply reply = new SubscriptionReply();
         Entry entry = subscriptionId == null ? null : subscriptions.get(subscriptionId);
+        if (entry != null && entry.expiresAt <= System.currentTimeMillis()) {
+            subscriptions.remove(subscriptionId);
+            entry = null;
+        }
         Map<String, String> values = entry == null ? null : broker.getProperties(entry.publisherSid);
         if (values == null) {
             reply.setResult(SubscriptionResult.RENEWAL_FAILURE);
             reply.setReason(entry == null ? SubscriptionResultReason.SUBSCRIPTION_ID_INVALID : SubscriptionResultReason.PUBLISHER_NOT_PRESENT);
             return reply;
         }
+        entry.expiresAt = System.currentTimeMillis() + SUBSCRIPTION_DURATION_MS;
         fill(reply, subscriptionId, values, entry.keys);
         reply.setResult(SubscriptionResult.RENEWED);
         reply.setReason(SubscriptionResultReason.RENEWAL_SUCCESSFUL);
@@ -111,6 +123,15 @@ public class PropertySubscriptionManagerService extends DefaultSystemService imp
     public ResultCode cancelSubscription(String subscriptionId) {
         return subscriptionId != null && subscriptions.remove(subscriptionId) != null
                 ? ResultCode.SUCCESSFUL : ResultCode.UNSUCCESSFUL_INVALID_PARAMS;
+    }
+
+    private void purgeExpired() {
+        long now = System.currentTimeMillis();
+        for (Iterator<Entry> it = subscriptions.values().iterator(); it.hasNext();) {
+            if (it.next().expiresAt <= now) {
+                it.remove();
+            }
+        }
     }
 
     private static void fill(SubscriptionReply reply, String id, Map<String, String> values, List<String> keys) {
