@@ -650,7 +650,7 @@ public class ConnectionV2<T> {
         ConnectionOptions otherOptions;
         // For callback services only the read and idle timeouts are passed on. All other options
         // are dropped.
-        if (WhisperLinkUtil.isCallback(service)) {
+        if (WhisperLinkUtil.isCallback(service) && connectionOptions != null) {
             ConnectionOptions.Builder builder =
                     new ConnectionOptions.Builder().readTimeout(
                             connectionOptions
@@ -838,7 +838,7 @@ public class ConnectionV2<T> {
             String msg = e.getMessage();
             if (WhisperLinkUtil.isCallback(service) && (device == null || WhisperLinkUtil
                     .isLocalDevice(device))) {
-                if (msg.contains(SOCKET_CONNECTION_REFUSED)) {
+                if (msg != null && msg.contains(SOCKET_CONNECTION_REFUSED)) {
                     return true;
                 }
             }
