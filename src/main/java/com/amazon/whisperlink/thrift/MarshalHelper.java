@@ -532,7 +532,7 @@ public final class MarshalHelper {
 		if ( value != null ) {
             proto.writeFieldBegin(aFieldDescriptor);
             
-            writeElement(proto, genericType, value, true, endpointSerializer);
+            writeElement(proto, genericType, value, validate, endpointSerializer);
         
             proto.writeFieldEnd();
 		}
@@ -603,6 +603,7 @@ public final class MarshalHelper {
                     }
                 } else {
                     Log.error(TAG, "Trying to serialize endpoint without providing mechanism");
+                    throw new TException("Could not serialize service endpoint");
                 }
             } else {
                 aProto.writeString((String) data);
