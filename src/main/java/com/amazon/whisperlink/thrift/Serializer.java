@@ -31,6 +31,7 @@ public class Serializer<T> {
     public byte[] serialize(T argument) {
         // The type is the runtime class, so no generic type arguments are available. A null
         // argument throws.
+        mBaos.reset();
         MarshalHelper.writeElement(mProtocol, argument.getClass(), argument);
 
         return mBaos.toByteArray();
