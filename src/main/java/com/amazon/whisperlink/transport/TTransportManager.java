@@ -225,10 +225,11 @@ public class TTransportManager {
             // A direct connection route overrides whatever route the destination had for the
             // requested channel. It is stored under that channel key, so a later lookup by channel
             // id finds the override instead of the registrar's route.
-            if(options != null && options.getDirectConnectionRoute() != null) {
+            if(options != null && options.getDirectConnectionRoute() != null
+                    && !StringUtil.isEmpty(channel)) {
                 Device d1 = connectionInfo.getDestination();
                 Route route = options.getDirectConnectionRoute();
-                d1.getRoutes().put(channel, route);
+                d1.putToRoutes(channel, route);
             }
         } else {
             // A null or local target gets a local-to-local ConnectionInfo. isLocalDevice then
@@ -390,6 +391,7 @@ public class TTransportManager {
         transport.open();
         String connInfo = factory.getLocalTransportConnInfo(transport);
         if (connInfo == null) {
+            transport.close();
             throw new TransportException(
                     "Could not create connection info for channel :" + channel);
         }
@@ -644,7 +646,7 @@ public class TTransportManager {
             Transport transportz = transportExtended.transport;
             // Transports that already layer WhisperLink, or come from the object cache, skip
             // wrapping, and the direct-app request flag is then not set.
-            if (shouldWrapTransport(transportExtended.transport)) {
+            if (transportz != null && shouldWrapTransport(transportExtended.transport)) {
                 // Unlike the server side, a missing SecureTransportFeature does not fail here. The
                 // client quietly gets the plain WhisperLink wrapper even when isSecure is true.
                 if (PlatformManager.getPlatformManager().isFeatureSupported(
