@@ -1295,7 +1295,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
                                 SecureTransportFeature.class)) {
                             accessToken = PlatformManager.getPlatformManager()
                                     .getFeature(SecureTransportFeature.class)
-                                    .getInternalAuthToken(service);
+                                    .getInternalAuthToken(svc);
                         }
                         Log.debug(TAG, "Set up internal route auth token:" + (accessToken != null));
                     }
