@@ -35,9 +35,10 @@ public class TWpMemoryServerTransportManager {
      */
     public synchronized void removeListeningServerTransport(TWpMemoryServerTransport serverTransport) {
         if (serverTransport != null && serverTransport.getService() != null) {
-            // Removes by name only. A different transport registered later under the same name is
-            // removed as well.
-            listeningServices.remove(serverTransport.getService());
+            // Removes only if this transport is still the one registered under its name.
+            if (listeningServices.get(serverTransport.getService()) == serverTransport) {
+                listeningServices.remove(serverTransport.getService());
+            }
         }
     }
 
