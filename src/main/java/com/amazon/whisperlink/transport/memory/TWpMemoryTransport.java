@@ -9,6 +9,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -49,12 +50,18 @@ public class TWpMemoryTransport extends StreamTransport {
     public void open() throws TransportException {
         if (!isOpen) {
             super.open();
-            isOpen = true;
             if (isClient) {
                 // Only the client end connects. The server-side peer is opened by acceptImpl and
                 // must not register itself again.
-                connect();
+                try {
+                    connect();
+                } catch (TransportException e) {
+                    // The pipe may already be connected to the discarded peer.
+                    outputStream_ = new PipedOutputStream();
+                    throw e;
+                }
             }
+            isOpen = true;
         }
     }
 
@@ -63,21 +70,24 @@ public class TWpMemoryTransport extends StreamTransport {
         if (!isOpen) {
             throw new TransportException(1, "Transport is not open");
         }
+        Future<?> future = null;
         try {
             // The read runs on a worker so that a blocking pipe read is bounded by
             // readWriteTimeout. A timeout maps to code 3, interrupt and execution failure to 0,
             // and anything else to 4.
-            return (Integer) ThreadUtils.submitToWorker(null, new Callable<Integer>() {
+            future = ThreadUtils.submitToWorker(null, new Callable<Integer>() {
                 @Override
                 public Integer call() throws IOException {
                     return inputStream_.read(buf, off, len);
                 }
-            }).get(readWriteTimeout, TimeUnit.MILLISECONDS);
+            });
+            return (Integer) future.get(readWriteTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new TransportException(0, "Interrupted when reading", e);
         } catch (ExecutionException e) {
             throw new TransportException(0, "Execution exception when reading", e);
         } catch (TimeoutException e) {
+            future.cancel(true);
             throw new TransportException(3, "Timed out when reading", e);
         } catch (Exception e) {
             throw new TransportException(4, "Exception when reading", e);
@@ -90,20 +100,23 @@ public class TWpMemoryTransport extends StreamTransport {
             if (!isOpen) {
                 throw new TransportException(1, "Transport is not open");
             }
+            Future<?> future = null;
             try {
                 // Same scheme as read. A piped write blocks while the peer's pipe buffer is full.
-                ThreadUtils.submitToWorker(null, new Callable<Integer>() {
+                future = ThreadUtils.submitToWorker(null, new Callable<Integer>() {
                     @Override
                     public Integer call() throws IOException {
                         outputStream_.write(buf, off, len);
                         return 0;
                     }
-                }).get(readWriteTimeout, TimeUnit.MILLISECONDS);
+                });
+                future.get(readWriteTimeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 throw new TransportException(0, "Interrupted when writing", e);
             } catch (ExecutionException e) {
                 throw new TransportException(0, "Execution exception when writing", e);
             } catch (TimeoutException e) {
+                future.cancel(true);
                 throw new TransportException(3, "Timed out when writing", e);
             } catch (Exception e) {
                 throw new TransportException(4, "Exception when writing", e);
