@@ -174,7 +174,12 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
             return null;
         }
         // URI.create throws IllegalArgumentException, not TransportException, on malformed text.
-        URI uri = URI.create(connInfo);
+        URI uri;
+        try {
+            uri = URI.create(connInfo);
+        } catch (IllegalArgumentException e) {
+            throw new TransportException("Could not parse connection info", e);
+        }
         String communicationChannelId = getCommunicationChannelId();
         if (!communicationChannelId.equals(uri.getScheme())) {
             // Only the udp scheme is accepted.
