@@ -84,9 +84,10 @@ public class TUdpWriter extends TUdpBase {
                     DatagramPacket sendPacket = new DatagramPacket(messageBody, 0, packetSize, remoteAddress);
                     // The socket must already be set, either by open() or by the constructor.
                     socket.send(sendPacket);
-                    ((Buffer) buffer).clear();
                 } catch (IOException ioEx) {
                     throw new TransportException("Exception when writing data from UDP Socket", ioEx);
+                } finally {
+                    ((Buffer) buffer).clear();
                 }
             }
         } catch (Throwable t) {
