@@ -908,7 +908,7 @@ public class Connection<N, T extends ServiceClient> {
      * @return device: the device
      */
     public synchronized Device getDevice() {
-        return device.deepCopy();
+        return device == null ? null : device.deepCopy();
     }
     
     /* package */synchronized void setDevice(Device device) {
