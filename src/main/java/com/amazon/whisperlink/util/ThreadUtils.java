@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +35,9 @@ public class ThreadUtils {
 
     private static volatile boolean mThreadDumpEnabled;
 
+    // Handle of the scheduled thread dump, kept so that disabling can cancel it
+    private static ScheduledFuture<?> mThreadDumpFuture;
+
     // Single-threaded scheduler backing the main WP thread
     private static final ScheduledExecutorService mWPThread = newScheduledThreadPool(
             MASTER_THREAD_NAME, 1);
@@ -49,7 +53,10 @@ public class ThreadUtils {
             if (inThreadDumpEnabled) {
                 // The dump runs on the single WP thread, first after 5 seconds and then every 2
                 // seconds. It is queued between the other WP tasks.
-                mWPThread.scheduleAtFixedRate(mThreadDump, 5, 2, TimeUnit.SECONDS);
+                mThreadDumpFuture = mWPThread.scheduleAtFixedRate(mThreadDump, 5, 2, TimeUnit.SECONDS);
+            } else if (mThreadDumpFuture != null) {
+                mThreadDumpFuture.cancel(false);
+                mThreadDumpFuture = null;
             }
             mThreadDumpEnabled = inThreadDumpEnabled;
         }
@@ -108,7 +115,7 @@ public class ThreadUtils {
             @Override
             public void run() {
                 long runTime = System.nanoTime() / 1000;
-                Log.metric(null, metricsTag, Log.LogHandler.Metrics.ADD_TIMER, runTime - mStartTime - mOffset);
+                Log.metric(null, metricsTag, Log.LogHandler.Metrics.ADD_TIMER, runTime - mStartTime - mOffset * 1000);
                 String oldThread = setupDecoration(tag);
                 try {
                     command.run();
@@ -274,10 +281,13 @@ public class ThreadUtils {
         rootGroup.enumerate(all, true);
         int clingThreadCount = 0;
         for (Thread t : all) {
+            if (t == null) {
+                continue;
+            }
             ThreadGroup tg = t.getThreadGroup();
             // A thread counts as WP if it is in mGroup, in a group below it, or in a group named
             // "WPThreads".
-            if (mGroup.equals(tg) || mGroup.parentOf(tg) || "WPThreads".equals(tg.getName())) {
+            if (mGroup.equals(tg) || mGroup.parentOf(tg) || (tg != null && "WPThreads".equals(tg.getName()))) {
                 wpThreads.add(buildThreadInfo(t));
             } else {
                 nonWPThreads.add(buildThreadInfo(t));
