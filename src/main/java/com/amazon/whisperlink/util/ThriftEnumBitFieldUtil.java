@@ -55,7 +55,7 @@ public class ThriftEnumBitFieldUtil {
      */
     public static <T extends IntValueEnum> int remove(int bitfield, T... values) {
         for (T value : values) {
-            bitfield ^= value.getValue();
+            bitfield &= ~value.getValue();
         }
         return bitfield;
     }
