@@ -64,7 +64,7 @@ public class TransportUtil {
     }
 
     public static final long toLong(Transport transport, byte[] inBuf) throws TransportException {
-        transport.read(inBuf, 0, 8);
+        transport.readAll(inBuf, 0, 8);
         return TransportUtil.toLong(inBuf);
     }
 
