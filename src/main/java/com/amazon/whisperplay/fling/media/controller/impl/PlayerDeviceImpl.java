@@ -25,6 +25,7 @@ public class PlayerDeviceImpl {
 
     private final Device device;
     private final List<StatusListener> listeners = new CopyOnWriteArrayList<StatusListener>();
+    private boolean registered;
 
     public PlayerDeviceImpl(Device device) {
         this.device = device;
@@ -81,16 +82,17 @@ public class PlayerDeviceImpl {
     }
 
     /**
-     * The first listener registers the adaptor's status callback with the device, which can wait
-     * until the adaptor's callback server runs; from then on the adaptor hands this player the
-     * device's status changes.
+     * The first listener for which the adaptor has a callback registers the adaptor's status
+     * callback with the device, which can wait until the adaptor's callback server runs; from then
+     * on the adaptor hands this player the device's status changes.
      */
     public synchronized void addStatusListener(StatusListener listener) {
-        if (listeners.isEmpty()) {
+        if (!registered) {
             DeviceCallback callback = WhisperplayControllerAdaptor.registerHandlerForDevice(device);
             if (callback != null) {
                 call("addStatusCallback", callback);
                 WhisperplayControllerAdaptor.getListenerMap().put(device.getUuid(), this);
+                registered = true;
             }
         }
         if (!listeners.contains(listener)) {
