@@ -24,6 +24,7 @@ import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class WhisperplayControllerAdaptor {
     
     private static final int MAX_SERVER_THREADS = 12;
     
-    private static Map<String, PlayerDeviceImpl> mListenerMap = new HashMap<String, PlayerDeviceImpl>();
+    private static Map<String, PlayerDeviceImpl> mListenerMap = Collections.synchronizedMap(new HashMap<String, PlayerDeviceImpl>());
     
     private static Object mRegistrarCallbackLock = new Object();
     
