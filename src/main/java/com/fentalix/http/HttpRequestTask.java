@@ -134,6 +134,15 @@ class HttpRequestTask implements Runnable {
             }
         } catch (Exception e) {
 
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+
+                }
+            }
+            connection.disconnect();
         }
 
         return responseBuffer;
