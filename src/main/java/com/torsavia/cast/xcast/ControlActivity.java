@@ -250,8 +250,8 @@ public class ControlActivity extends BaseActivity {
             dialog.setDismissListener(new DeviceListDialog.DismissListener() {
               @Override
               public void onDismissed(DeviceListDialog dialog) {
-                if (target != null && target.getAnimation() != null) {
-                  target.getAnimation().cancel();
+                if (target != null) {
+                  target.animate().cancel();
                   target.setRotation(0f);
                 }
               }
@@ -277,6 +277,7 @@ public class ControlActivity extends BaseActivity {
       // 注销连接
       playBinder.stopLoadedSession();
       playBinder.getDevice().disconnect();
+      playBinder.getDevice().removeListener(deviceListener);
     }
   }
 
