@@ -88,6 +88,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         @Override
         public void onDeviceReady(ConnectableDevice device) {
             if (device != null) {
+                if (connectedDevice != null && connectedDevice != device) {
+                    connectedDevice.removeListener(this);
+                }
                 connectedDevice = device;
                 if (playService != null) {
                     playService.setDevice(connectedDevice);
@@ -116,6 +119,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         @Override
         public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
+            if (device != null && device != connectedDevice) {
+                device.removeListener(this);
+            }
         }
     };
     DiscoveryManagerListener discoveryListener = new DiscoveryManagerListener() {
@@ -395,8 +401,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             dialog.setDismissListener(new DeviceListDialog.DismissListener() {
                 @Override
                 public void onDismissed(DeviceListDialog dialog) {
-                    if (view != null && view.getAnimation() != null) {
-                        view.getAnimation().cancel();
+                    if (view != null) {
+                        view.animate().cancel();
                         view.setRotation(0);
                     }
                 }
@@ -729,6 +735,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            CacheFileNames.closeQuietly(outputStream);
+                            startUpFile.delete();
                         } finally {
                             CacheFileNames.closeQuietly(inputStream);
                             CacheFileNames.closeQuietly(outputStream);
