@@ -364,6 +364,9 @@ public class ScanResultActivity extends BaseActivity implements BaseListAdapter.
 
             collectServiceNames(device); // for log
             Analytics.logEvent("Start", serviceNames);
+            if (connectingDevice != null) {
+                connectingDevice.removeListener(deviceListener);
+            }
             connectingDevice = device;
             connectingDevice.addListener(deviceListener);
             connectingDevice.setPairingType(null);
@@ -489,7 +492,7 @@ public class ScanResultActivity extends BaseActivity implements BaseListAdapter.
         // stopService while still bound.
         releasePlayService();
         // The service is left running only when a device ended up connected.
-        if ((connectingDevice == null || !connectingDevice.isConnected()) && playServiceIntent != null) {
+        if ((selectedDevice == null || !selectedDevice.isConnected()) && playServiceIntent != null) {
             Log.i("fhkdhfdlfdlf","scanresults");
             stopService(playServiceIntent);
         }
@@ -527,9 +530,13 @@ public class ScanResultActivity extends BaseActivity implements BaseListAdapter.
         }
         if (currentAd != null && currentAd.isLoaded()) {
             if (currentAd.isExpired()) {
+                adContainer.removeAllViews();
                 currentAd.destroy();
+                currentAd = null;
+                AdManager.getInstance().requestAd();
+            } else {
+                showAd(currentAd);
             }
-            showAd(currentAd);
         } else {
             AdManager.getInstance().requestAd();
         }
