@@ -16,6 +16,6 @@ public class AdBanner extends Ad {
 
     public FrameLayout.LayoutParams getContainerLayoutParams() {
         return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     }
 }
