@@ -19,10 +19,13 @@ public abstract class AdLoader<T extends Ad> implements AdListener<T> {
         @Override
         public void run() {
             if (cachedAd != null && !cachedAd.isLoaded()) {
-                // retryCount is reset only by onAdLoaded for the cached ad.
+                // retryCount is reset by onAdLoaded for the cached ad, or when giving up.
                 if (retryCount >= 3) {
                     // give up
-                    cachedAd.destroy();
+                    T failed = cachedAd;
+                    cachedAd = null;
+                    retryCount = 0;
+                    failed.destroy();
                     return;
                 }
                 retryCount++;
