@@ -75,11 +75,9 @@ public class FunnyAdEntryHelper {
             // Clears the image before recycling the generated bitmap, so the view never draws a
             // recycled bitmap.
             clearEntryImage(imageView);
-            if (AdController.getInstance().isAdEnabled()) {
-                EntryIconListener listener = (EntryIconListener) imageView.getTag(R.id.tagID_ad_icon_listener);
-                if (listener != null) {
-                    HomeAdLoader.getInstance().removeIconListener(listener);
-                }
+            EntryIconListener listener = (EntryIconListener) imageView.getTag(R.id.tagID_ad_icon_listener);
+            if (listener != null) {
+                HomeAdLoader.getInstance().removeIconListener(listener);
             }
         }
     }
