@@ -65,6 +65,7 @@ public class FunnyAdEntryImageView extends AppCompatImageView {
         int outSize = DisplayUtils.dpToPx(MyApplication.getAppContext(), 60f);
         int padding = DisplayUtils.dpToPx(MyApplication.getAppContext(), 3f);
         try {
+            Bitmap src = bitmap;
             Bitmap bg = bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, false);
             bitmap = Bitmap.createBitmap(outSize, outSize, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bitmap);
@@ -79,7 +80,7 @@ public class FunnyAdEntryImageView extends AppCompatImageView {
             // the round crop.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
             c.drawBitmap(bg, (outSize - iconSize)/2f, padding, paint);
-            if (bitmap != bg && !bg.isRecycled()) {
+            if (bitmap != bg && bg != src && !bg.isRecycled()) {
                 bg.recycle();
             }
             // The overlay is drawn last so it sits above the round icon.
