@@ -470,6 +470,7 @@ public class PlayService extends Service {
             if (pendingMedia != null) {
                 ProgressStore store = new ProgressStore();
                 store.saveProgress(pendingMedia.getName(), getTimerPosition());
+                pendingMedia = null;
             }
             // The old session is closed before the connection check, so a disconnected device
             // still loses its session and leaves the timer paused and reset.
