@@ -54,7 +54,7 @@ class ProgressTimer {
 
     private long duration;
     private long position;
-    private boolean paused;
+    private boolean paused = true;
 
     private Runnable ticker = new Runnable() {
         @Override
