@@ -48,6 +48,8 @@ public class GuideView extends View {
 
     private StaticLayout titleLayout, subtitleLayout;
 
+    private Runnable animationRunnable;
+
     public GuideView(Context context) {
         this(context, null);
     }
@@ -93,7 +95,8 @@ public class GuideView extends View {
 
         // Reposts itself with no delay, so it takes one pulse step per pass of the message loop
         // until stopAnimation sets stopped.
-        post(new Runnable() {
+        removeCallbacks(animationRunnable);
+        animationRunnable = new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -107,7 +110,8 @@ public class GuideView extends View {
 
                 post(this);
             }
-        });
+        };
+        post(animationRunnable);
     }
 
     public void stopAnimation() {
@@ -253,7 +257,7 @@ public class GuideView extends View {
         canvas.save();
         // The subtitle starts 100dp plus the title's height down, leaving 8dp below a title that
         // starts at 92dp.
-        float height = DisplayUtils.dpToPx(getContext(), 100) + titleLayout.getHeight();
+        float height = DisplayUtils.dpToPx(getContext(), 100) + (TextUtils.isEmpty(title) ? 0 : titleLayout.getHeight());
         canvas.translate(DisplayUtils.dpToPx(getContext(), 40), height);
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
         subtitleLayout = new StaticLayout(subtitle, textPaint, targetRect.centerX(), Layout.Alignment.ALIGN_NORMAL, 1, DisplayUtils.dpToPx(getContext(), 5), true);
