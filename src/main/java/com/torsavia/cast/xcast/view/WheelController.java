@@ -210,6 +210,9 @@ public class WheelController extends View {
      * and rasterized. Returns null if neither works.
      */
     private Bitmap loadBitmap(int resId, Size size) {
+        if (resId == -1) {
+            return null;
+        }
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
         if (bitmap == null) {
             Drawable drawable = AppCompatResources.getDrawable(getContext(), resId);
@@ -427,7 +430,7 @@ public class WheelController extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Always returns true so later events of the gesture keep arriving. Only DOWN and UP act,
+        // Always returns true so later events of the gesture keep arriving. Only DOWN, UP and CANCEL act,
         // so sliding off still reports the button chosen at DOWN. A press outside the wheel
         // reports IDLE.
         touchX = (int) event.getX();
@@ -441,6 +444,10 @@ public class WheelController extends View {
                 if (listener != null) {
                     listener.onButtonClick(state, this);
                 }
+                resetState();
+                invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
                 resetState();
                 invalidate();
                 break;
