@@ -42,8 +42,8 @@ public class DeviceRecyclerView extends RecyclerView implements DiscoveryManager
     public void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device) {
         // devices already listed or without connected services are ignored
         if (device != null) {
-            // A device reported with no connected services is skipped here. onDeviceUpdated only
-            // redraws, so it is not added later either.
+            // A device reported with no connected services is skipped here. onDeviceUpdated
+            // adds it once its services connect.
             if (containsDevice(device) || TextUtils.isEmpty(device.getConnectedServiceNames())) {
                 return;
             }
@@ -70,6 +70,7 @@ public class DeviceRecyclerView extends RecyclerView implements DiscoveryManager
 
     @Override
     public void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device) {
+        onDeviceAdded(manager, device);
         adapter.notifyDataSetChanged();
     }
 
