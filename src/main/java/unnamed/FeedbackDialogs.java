@@ -332,7 +332,7 @@ public class FeedbackDialogs {
         });
 
         if (diagCancelListener != null) {
-            builder.setOnCancelListener(diagCancelListener);
+            alertDialog.setOnCancelListener(diagCancelListener);
         }
     }
 
