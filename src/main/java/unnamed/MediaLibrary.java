@@ -362,6 +362,7 @@ public class MediaLibrary {
                 audios.add(item);
             }
         }
+        TimeFormatter.closeQuietly(cursor);
         return audios;
     }
 
@@ -398,6 +399,7 @@ public class MediaLibrary {
                 videos.add(item);
             }
         }
+        TimeFormatter.closeQuietly(cursor);
         return videos;
     }
 
@@ -425,6 +427,7 @@ public class MediaLibrary {
                 images.add(item);
             }
         }
+        TimeFormatter.closeQuietly(cursor);
         return images;
     }
 
