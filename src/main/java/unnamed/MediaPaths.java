@@ -41,14 +41,14 @@ public class MediaPaths {
     static {
         VIDEO_MIME_TYPES.put("mp4", "video/mp4");
         VIDEO_MIME_TYPES.put("mkv", "video/x-matroska");
-        VIDEO_MIME_TYPES.put("flv", "x-flv");
-        VIDEO_MIME_TYPES.put("wmv", "x-ms-wmv");
+        VIDEO_MIME_TYPES.put("flv", "video/x-flv");
+        VIDEO_MIME_TYPES.put("wmv", "video/x-ms-wmv");
         VIDEO_MIME_TYPES.put("rm", "video/realmedia");
         VIDEO_MIME_TYPES.put("rmvb", "video/realmedia");
         VIDEO_MIME_TYPES.put("mov", "video/quicktime");
         VIDEO_MIME_TYPES.put("avi", "video/x-msvideo");
         VIDEO_MIME_TYPES.put("swf", "application/x-shockwave-flash");
-        VIDEO_MIME_TYPES.put("3gp", "3gpp");
+        VIDEO_MIME_TYPES.put("3gp", "video/3gpp");
         VIDEO_MIME_TYPES.put("ts", "video/MP2T");
         VIDEO_MIME_TYPES.put("mpg", "video/mpeg");
         VIDEO_MIME_TYPES.put("mpeg", "video/mpeg");
