@@ -198,7 +198,9 @@ public class QueueDialog extends BottomSheetDialog implements BaseListAdapter.On
 		loopMode = loopModes[loopIndex];
 		// The new mode goes to the service first. Then the label, icon and toast are updated, and
 		// QueueBus subscribers are told the queue changed.
-		playService.setLoopMode(loopMode);
+		if (playService != null) {
+			playService.setLoopMode(loopMode);
+		}
 		updateLoopView();
 		showLoopToast();
 		QueueBus.getBus().post(new QueueBus.QueueChangedEvent());
