@@ -41,6 +41,9 @@ public class SubtitleStore {
 					pair = Pair.create(path, on);
 				}
 			}
+			if (c != null && !c.isClosed()) {
+				c.close();
+			}
 			if (pair != null) {
 				return pair;
 			}
