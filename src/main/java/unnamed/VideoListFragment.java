@@ -136,8 +136,8 @@ public class VideoListFragment extends BaseListFragment<MediaEntry> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // Items reach the adapter before super.onViewCreated runs, and only while the fragment is
-        // attached, visible and not being removed.
-        if (isAdded() && !isRemoving() && isVisible() && videos != null) {
+        // attached and not being removed.
+        if (isAdded() && !isRemoving() && videos != null) {
             createAdapter().setItems(videos);
         }
 
