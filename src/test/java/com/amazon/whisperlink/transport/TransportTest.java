@@ -15,6 +15,7 @@ import com.amazon.whisperlink.service.Device;
 import com.amazon.whisperlink.service.Route;
 import com.amazon.whisperlink.service.fling.media.SimplePlayer;
 import com.amazon.whisperlink.services.WPServer;
+import com.amazon.whisperlink.transport.memory.TWpMemoryChannelFactory;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import unnamed.ServerTransport;
 import unnamed.SocketTransport;
+import unnamed.Transport;
 import unnamed.TransportException;
 
 /** Calls to a WPServer-hosted service through the WhisperLink transports, in memory and over TCP loopback. */
@@ -72,6 +75,37 @@ public class TransportTest {
         } finally {
             conn.close();
         }
+    }
+
+    /**
+     * A service listening again under its name keeps its connections when the older listener
+     * closes; a read that timed out leaves the bytes that come later to the next read.
+     */
+    @Test
+    public void memoryChannelKeepsTheNewestListenerAndLateBytes() throws Exception {
+        TWpMemoryChannelFactory memory = new TWpMemoryChannelFactory();
+        ServerTransport older = memory.getServerTransport("test.memory.pipe", 200);
+        older.listen();
+        ServerTransport newer = memory.getServerTransport("test.memory.pipe", 200);
+        newer.listen();
+        older.close();
+        Transport client = memory.getTransport("test.memory.pipe", 200);
+        client.open();
+        Transport peer = newer.accept();
+        try {
+            peer.read(new byte[1], 0, 1);
+            fail("read before anything was written");
+        } catch (TransportException e) {
+            // timed out
+        }
+        client.write(new byte[] {7}, 0, 1);
+        Thread.sleep(1500); // a pipe read still pending from the timed-out call would wake and take it
+        byte[] read = new byte[1];
+        assertEquals(1, peer.read(read, 0, 1));
+        assertEquals(7, read[0]);
+        client.close();
+        peer.close();
+        newer.close();
     }
 
     @Test
