@@ -92,7 +92,7 @@ public class WhisperLinkJobsTest {
         return false;
     }
 
-    /** J1/J3: bind started the platform; its system services are registered, the local-only ones not public. */
+    /** Bind started the platform; its system services are registered, the local-only ones not public. */
     @Test
     public void bindStartsPlatformWithSystemServices() {
         List<Description> local = registrar().getLocalRegisteredServices();
@@ -102,7 +102,7 @@ public class WhisperLinkJobsTest {
         assertEquals(WhisperLinkUtil.getLocalDeviceUUID(), WhisperLinkUtil.getLocalDevice(true).getUuid());
     }
 
-    /** J2: sleep closes the inet listener; waking up listens again on a fresh port. */
+    /** Sleep closes the inet listener; waking up listens again on a fresh port. */
     @Test
     public void sleepAndWakeUp() throws Exception {
         int before = WhisperLinkUtil.getLocalDevice(false).getRoutes().get("inet").getUnsecurePort();
@@ -123,7 +123,7 @@ public class WhisperLinkJobsTest {
         }
     }
 
-    /** J6/J7: a service a WPServer hosts is found through the registrar and its callback until the server stops. */
+    /** A service a WPServer hosts is found through the registrar and its callback until the server stops. */
     @Test
     public void hostedServiceFoundUntilStopped() throws Exception {
         RegistrarEvents events = new RegistrarEvents();
@@ -143,7 +143,7 @@ public class WhisperLinkJobsTest {
     }
 
     /**
-     * J4: a WhisperPlay lifecycle listener is told the SDK is ready; once the last listener is
+     * A WhisperPlay lifecycle listener is told the SDK is ready; once the last listener is
      * removed it shuts down, and a listener added after that is told it is ready again.
      */
     @Test
@@ -205,7 +205,7 @@ public class WhisperLinkJobsTest {
     }
 
     /**
-     * J5, J6, J11: another device (its DeviceManager on TCP loopback) is resolved by the mDNS
+     * Another device (its DeviceManager on TCP loopback) is resolved by the mDNS
      * explorer's listener, which exchanges services with it; the registrar lists it and tells the
      * hosted callback; once it stops answering, a connectivity check reports it lost.
      */
@@ -295,7 +295,7 @@ public class WhisperLinkJobsTest {
         return t;
     }
 
-    /** J10: a published property reaches a subscriber with its latest value. */
+    /** A published property reaches a subscriber with its latest value. */
     @Test
     public void publishedPropertyReachesSubscriber() {
         Description publisher = new Description("test.publisher", null, AccessLevel.ALL.getValue(), 0, 0, (short) 1);
@@ -310,7 +310,7 @@ public class WhisperLinkJobsTest {
         assertEquals(SubscriptionResult.RENEWED, PropertySubscriberUtil.renewSubscription(local, reply.subscriptionId).result);
     }
 
-    /** J13: a device announcing a services hash seen before is reported from the database, with no exchange. */
+    /** A device announcing a services hash seen before is reported from the database, with no exchange. */
     @Test
     public void knownServicesHashNeedsNoExchange() {
         List<Description> services = Arrays.asList(new Description("test.hashed.svc", null, AccessLevel.ALL.getValue(), 0, 0, (short) 1));
@@ -325,7 +325,7 @@ public class WhisperLinkJobsTest {
         assertTrue(hasSid(registrar().getServicesByDevice(device), "test.hashed.svc"));
     }
 
-    /** J13: a route is built from a hardware and an IP address; a bad IP address is dropped. */
+    /** A route is built from a hardware and an IP address; a bad IP address is dropped. */
     @Test
     public void routeFromAddresses() {
         Route v6 = RouteUtil.createRoute("00:11:22:33:44:55", "::1");

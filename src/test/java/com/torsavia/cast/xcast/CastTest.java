@@ -70,7 +70,7 @@ public class CastTest {
         System.clearProperty("stubtv.devices");
     }
 
-    /** Job 1: the launcher finds the TVs and lists them; the Wi-Fi label and its tap; refresh, FAQ, feedback. */
+    /** The launcher finds the TVs and lists them; the Wi-Fi label and its tap; refresh, FAQ, feedback. */
     @Test
     public void launcherListsTheTvsWithWifiRefreshFaqAndFeedback() throws Exception {
         System.setProperty("stubtv.devices", "Stand-in TV@127.0.0.1;Bedroom TV@127.0.0.2");
@@ -119,7 +119,7 @@ public class CastTest {
     }
 
     /**
-     * Job 2: a TV that doesn't answer gives the timeout dialog after 10 s; one that does opens the
+     * A TV that doesn't answer gives the timeout dialog after 10 s; one that does opens the
      * player for the shared video; tapped once connected, it opens the main screen at once.
      */
     @Test
@@ -156,7 +156,7 @@ public class CastTest {
     }
 
     /**
-     * Job 10: the player's cast icon lists the TVs, two on one address as two; a tap moves to the
+     * The player's cast icon lists the TVs, two on one address as two; a tap moves to the
      * TV tapped and closes the list; "stop cast" disconnects, closes the app's screens and returns
      * to ScanActivity; the closed player's list hears of no more TVs.
      */

@@ -106,7 +106,7 @@ public class PlayerTest {
     }
 
     /**
-     * Job 6: the player plays the video on the TV, which fetched it from the app's server; the
+     * The player plays the video on the TV, which fetched it from the app's server; the
      * wheel pauses and plays, sets the volume, moves through the queue; the seek bar, rewind and
      * forward move the TV; stop ends it and closes the screen.
      */
@@ -208,7 +208,7 @@ public class PlayerTest {
     }
 
     /**
-     * Issue 3's "TV error": a video the TV can't fetch (gone from the phone, so the server answers
+     * A video the TV can't fetch (gone from the phone, so the server answers
      * 404) never plays. The loading dialog's retry button shows after 10 s and loads it again; after
      * 15 s the player asks whether to try again, and "Yes" plays it once it is back.
      */
@@ -238,7 +238,7 @@ public class PlayerTest {
     }
 
     /**
-     * Issue 3's discovery case: the TV playing leaves the network (gone from the TVs discovery
+     * The TV playing leaves the network (gone from the TVs discovery
      * finds); the player says so, and OK stops it and closes.
      */
     @Test
@@ -257,7 +257,7 @@ public class PlayerTest {
     }
 
     /**
-     * Job 7: the queue dialog lists the queue; a drag reorders it, the cross removes a row, the
+     * The queue dialog lists the queue; a drag reorders it, the cross removes a row, the
      * loop pane sets the player's mode (its repeat icon follows), and a tap plays the row on the TV.
      */
     @Test
@@ -289,7 +289,7 @@ public class PlayerTest {
     }
 
     /**
-     * Job 8, with issue 3's charset case: on a TV that takes WebVTT only, a GBK .srt picked from the
+     * On a TV that takes WebVTT only, a GBK .srt picked from the
      * video's folder reaches the TV as UTF-8 WebVTT from the app's server; the choice is kept for
      * that video only; "None" plays it without, and that is kept too.
      */
@@ -341,7 +341,7 @@ public class PlayerTest {
     }
 
     /**
-     * Job 9: the playback notification shows the video and the TV; its play/pause button pauses and
+     * The playback notification shows the video and the TV; its play/pause button pauses and
      * resumes the TV, a tap on it opens the player as it is, and its stop ends the cast.
      */
     @Test
@@ -374,7 +374,7 @@ public class PlayerTest {
     }
 
     /**
-     * Issue 3's notification image: casting a photo, the notification's icon becomes the photo
+     * Casting a photo, the notification's icon becomes the photo
      * itself (re-posted as notification 0x22); its stop ends the cast and closes the player.
      */
     @Test
