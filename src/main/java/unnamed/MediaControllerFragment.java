@@ -26,17 +26,16 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
     private MediaEntry media;
     private PlayService.PlayerBinder binder;
 
-    // Same meaning as in MediaPlayerFragment: onPlay reports a stop.
     private PlayerContract.PlayerControlListener controlListener = new PlayerContract.PlayerControlListener() {
         @Override
-        public void onPlay() {
+        public void onStopped() {
             if (getView() != null) {
                 getView().setVisibility(View.GONE);
             }
         }
 
         @Override
-        public void onSeek(int msec) {
+        public void onProgress(int msec) {
         }
 
         @Override
@@ -44,19 +43,19 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public void onNext() {
+        public void onLaunched() {
         }
 
         @Override
-        public void onPrevious() {
+        public void onPlaying() {
         }
 
         @Override
-        public void onStop() {
+        public void onBuffering() {
         }
 
         @Override
-        public void onShuffle() {
+        public void onFinished() {
         }
     };
 

@@ -35,17 +35,17 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
     private ImagePageAdapter stripAdapter;
     private TextView slideshowButton;
 
-    // Same meaning as in MediaPlayerFragment: onPlay reports a stop, so the screen closes.
+    // As in MediaPlayerFragment, a stop closes the screen.
     private PlayerContract.PlayerControlListener controlListener = new PlayerContract.PlayerControlListener() {
         @Override
-        public void onPlay() {
+        public void onStopped() {
             if (isAlive()) {
                 getActivity().finish();
             }
         }
 
         @Override
-        public void onSeek(int msec) {
+        public void onProgress(int msec) {
         }
 
         @Override
@@ -53,19 +53,19 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        public void onNext() {
+        public void onLaunched() {
         }
 
         @Override
-        public void onPrevious() {
+        public void onPlaying() {
         }
 
         @Override
-        public void onStop() {
+        public void onBuffering() {
         }
 
         @Override
-        public void onShuffle() {
+        public void onFinished() {
         }
     };
 

@@ -108,8 +108,8 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
     private Runnable playbackCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            // This acts only while waitingForPlayback is still set, meaning no onNext, onPrevious
-            // or onStop has cleared it, and only after the loading dialog has already been closed.
+            // This acts only while waitingForPlayback is still set, meaning no onLaunched, onPlaying
+            // or onBuffering has cleared it, and only after the loading dialog has already been closed.
             if (isAlive() && waitingForPlayback && loadingDialog != null && !loadingDialog.isShowing()) {
                 showTimeoutDialog(false);
                 loadingDialog.dismiss();
@@ -182,14 +182,14 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
 
     private PlayerContract.PlayerControlListener controlListener = new PlayerContract.PlayerControlListener() {
         @Override
-        public void onSeek(int position) {
+        public void onProgress(int position) {
             wheelController.setDrawableCenter(R.drawable.ic_pause_white);
             loadingDialog.dismiss();
             loadingDismissedByTimeout = false;
         }
 
         @Override
-        public void onPlay() {
+        public void onStopped() {
             wheelController.setDrawableCenter(R.drawable.ic_play_white);
             loadingDialog.dismiss();
             loadingDismissedByTimeout = false;
@@ -204,7 +204,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         }
 
         @Override
-        public void onNext() {
+        public void onLaunched() {
             // Clearing this keeps the playback check from asking the user after the track has
             // already changed.
             waitingForPlayback = false;
@@ -216,7 +216,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         }
 
         @Override
-        public void onPrevious() {
+        public void onPlaying() {
             if (Analytics.logEvent("Success")) {
                 if (!Prefs.getBoolean("hasRated", false)) {
                     int playCount = Prefs.getInt("RateCastCount", 0);
@@ -245,7 +245,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         }
 
         @Override
-        public void onStop() {
+        public void onBuffering() {
             if (isAlive()) {
                 waitingForPlayback = false;
                 setLoadingText(R.string.buffering);
@@ -254,7 +254,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                 }
                 wheelController.setDrawableCenter(R.drawable.ic_play_white);
 
-                // Only the first onStop schedules a buffering check. The skip buttons clear the
+                // Only the first onBuffering schedules a buffering check. The skip buttons clear the
                 // flag so the next item gets its own check.
                 if (!bufferingChecked) {
                     bufferingChecked = true;
@@ -264,7 +264,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         }
 
         @Override
-        public void onShuffle() {
+        public void onFinished() {
             loadingDialog.dismiss();
             loadingDismissedByTimeout = false;
             wheelController.setDrawableCenter(R.drawable.ic_play_white);
@@ -953,7 +953,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         if (PlayQueue.getInstance().isEmpty() || PlayQueue.getInstance().size() == 1) {
                             Toast.makeText(getActivity(), getString(R.string.no_more), Toast.LENGTH_SHORT).show();
                         } else {
-                            // Clearing bufferingChecked lets the next onStop schedule a new
+                            // Clearing bufferingChecked lets the next onBuffering schedule a new
                             // buffering check for the new item. Clearing loadingDismissedByTimeout
                             // stops a stale timeout state from reopening the loading dialog later.
                             bufferingChecked = false;

@@ -1334,7 +1334,7 @@ public class PlayService extends Service {
 
     private void notifyProgress(int msg) {
         for (PlayerControlListener playbackListener : playbackListeners) {
-            playbackListener.onSeek(msg);
+            playbackListener.onProgress(msg);
         }
     }
 
@@ -1346,31 +1346,31 @@ public class PlayService extends Service {
 
     private void notifyStopped() {
         for (PlayerControlListener playbackListener : playbackListeners) {
-            playbackListener.onPlay();
+            playbackListener.onStopped();
         }
     }
 
     private void notifyPlaying() {
         for (PlayerControlListener playbackListener : playbackListeners) {
-            playbackListener.onPrevious();
+            playbackListener.onPlaying();
         }
     }
 
     private void notifyBuffering() {
         for (PlayerControlListener playbackListener : playbackListeners) {
-            playbackListener.onStop();
+            playbackListener.onBuffering();
         }
     }
 
     private void notifyFinished() {
         for (PlayerControlListener playbackListener : playbackListeners) {
-            playbackListener.onShuffle();
+            playbackListener.onFinished();
         }
     }
 
     private void notifyLaunched() {
         for (PlayerControlListener playbackListener : playbackListeners) {
-            playbackListener.onNext();
+            playbackListener.onLaunched();
         }
     }
 

@@ -65,19 +65,19 @@ public interface PlayerContract {
     void startDiscovery();
 
     interface PlayerControlListener {
-        void onPlay();
+        void onStopped();
 
-        void onSeek(int msec);
+        void onProgress(int msec);
 
         void onPause();
 
-        void onNext();
+        void onLaunched();
 
-        void onPrevious();
+        void onPlaying();
 
-        void onStop();
+        void onBuffering();
 
-        void onShuffle();
+        void onFinished();
     }
 
     /**
