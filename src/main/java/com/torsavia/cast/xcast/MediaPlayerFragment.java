@@ -277,7 +277,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
             if (playerController.getLoopMode() == PlayerContract.RepeatMode.SHUFFLE) {
                 playRandomItem();
             } else {
-                playerController.playNextMedia();
+                playerController.playPreviousItem();
             }
         }
     }
@@ -624,7 +624,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
 
     private void updateDuration(MediaEntry item) {
         if (playerController != null) {
-            long duration = playerController.getDevicePosition();
+            long duration = playerController.getDuration();
             // A duration of 0 is treated as unknown and is asked of the device instead. A
             // successful answer is stored on the controller, so later calls take the direct path.
             if (duration == 0) {
@@ -647,7 +647,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                 control.getDuration(new MediaControl.DurationListener() {
                     @Override
                     public void onSuccess(Long duration) {
-                        playerController.setPlayPosition(duration);
+                        playerController.setDuration(duration);
                         timeTotalView.setText(TimeFormatter.format(duration));
                         progressSeekBar.setMax((int) (long) duration);
                         startProgressUpdates();
@@ -669,7 +669,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
             // the next now-playing refresh.
             playerController.requestPosition(new PlayerContract.ValueCallback<Long, Error>() {
                 @Override
-                public void onSource(Long value) {
+                public void onSuccess(Long value) {
                     if (!isAlive()) {
                         return;
                     }
@@ -681,7 +681,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                 }
 
                 @Override
-                public void onValue(Error e) {
+                public void onError(Error e) {
 
                 }
             });
@@ -702,7 +702,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                     final ProgressStore progressStore = new ProgressStore();
                     final long seconds = progressStore.getProgress(selected.getName());
                     if (seconds > 0) {
-                        FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDevicePosition(), new View.OnClickListener() {
+                        FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDuration(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Object tag = v.getTag();
@@ -742,7 +742,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
             // Items with stored progress greater than 0 offer to resume. Tapping the popup
             // dismisses it, when it is passed as the view tag, and seeks to that value.
             if (seconds > 0) {
-                FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDevicePosition(), new View.OnClickListener() {
+                FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDuration(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Object tag = v.getTag();
@@ -936,12 +936,12 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         handler.postDelayed(volumeHintRunnable, 3000);
                         increaseVolume(new PlayerContract.ValueCallback<Float, Error>() {
                             @Override
-                            public void onSource(Float value) {
+                            public void onSuccess(Float value) {
                                 showVolumeOverlay(value);
                             }
 
                             @Override
-                            public void onValue(Error e) {
+                            public void onError(Error e) {
                                 if (isAlive()) {
                                     Toast.makeText(getActivity(), getString(R.string.volume_not_supported_hint), Toast.LENGTH_SHORT).show();
                                 }
@@ -968,7 +968,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                             Toast.makeText(getActivity(), getString(R.string.no_more), Toast.LENGTH_SHORT).show();
                         } else {
                             if (playerController != null) {
-                                playerController.playPrevious();
+                                playerController.playNextItem();
                             }
                             if (loadingDialog != null && !loadingDialog.isShowing()) {
                                 loadingDialog.show();
@@ -983,12 +983,12 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         handler.postDelayed(volumeHintRunnable, 3000);
                         decreaseVolume(new PlayerContract.ValueCallback<Float, Error>() {
                             @Override
-                            public void onSource(Float value) {
+                            public void onSuccess(Float value) {
                                 showVolumeOverlay(value);
                             }
 
                             @Override
-                            public void onValue(Error e) {
+                            public void onError(Error e) {
                                 if (isAlive()) {
                                     Toast.makeText(getActivity(), R.string.operation_not_supported, Toast.LENGTH_SHORT).show();
                                 }

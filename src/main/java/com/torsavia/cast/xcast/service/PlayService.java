@@ -179,17 +179,16 @@ public class PlayService extends Service {
                 }
 
                 private void handlePosition(final Long object) {
-                    // Success goes to onSource and a failure to onValue. Without a media control
-                    // neither is called.
+                    // Without a media control neither callback is called.
                     if (callback != null)
-                        callback.onSource(object);
+                        callback.onSuccess(object);
 
                 }
 
                 @Override
                 public void onError(ServiceCommandError error) {
                     if (callback != null)
-                        callback.onValue(error);
+                        callback.onError(error);
                 }
             });
         }
@@ -395,7 +394,7 @@ public class PlayService extends Service {
         }
 
         @Override
-        public void playPrevious() {
+        public void playNextItem() {
             MediaEntry mediaEntry = PlayQueue.getInstance().next();
             if (mediaEntry != null) {
                 setCurrentMedia(mediaEntry);
@@ -414,7 +413,7 @@ public class PlayService extends Service {
         }
 
         @Override
-        public void playNextMedia() {
+        public void playPreviousItem() {
             setCurrentMedia(PlayQueue.getInstance().previous());
             loadSubtitles();
         }
@@ -546,7 +545,7 @@ public class PlayService extends Service {
 
         private void playMedia(SubtitleInfo info) {
             // The timer's duration is taken from the item's stored duration before launch.
-            setPlayPosition(getDevicePosition());
+            setDuration(getDuration());
             MediaInfo mediaInfo = null;
             try {
                 // Names starting with http are cast directly as URLs without subtitle info. Other
@@ -563,12 +562,12 @@ public class PlayService extends Service {
         }
 
         @Override
-        public long getDevicePosition() {
-            return getPosition();
+        public long getDuration() {
+            return getCurrentDuration();
         }
 
         @Override
-        public void setPlayPosition(long duration) {
+        public void setDuration(long duration) {
             if (currentMedia != null) {
                 playbackTimer.setDuration(duration);
             }
@@ -733,11 +732,11 @@ public class PlayService extends Service {
 
         @Override
         public void seekTo(int position, ResponseListener responseListener) {
-            // getDevicePosition() returns the item's duration. A seek is sent only when the target
-            // is non-negative and either the duration is unknown (0) or the target lies before it.
-            // With a duration of 300000, a target of 310000 is never sent; the local timer is
-            // resumed if playing, otherwise paused and reset.
-            if (position >= 0 && mediaControl != null && currentMedia != null && (getDevicePosition() == 0 || position < getDevicePosition())) {
+            // A seek is sent only when the target is non-negative and either the duration is
+            // unknown (0) or the target lies before it. With a duration of 300000, a target of
+            // 310000 is never sent; the local timer is resumed if playing, otherwise paused and
+            // reset.
+            if (position >= 0 && mediaControl != null && currentMedia != null && (getDuration() == 0 || position < getDuration())) {
                 mediaControl.seek(position, responseListener);
             } else {
                 if (playing) {
@@ -891,13 +890,13 @@ public class PlayService extends Service {
                 @Override
                 public void onSuccess(Object object) {
                     if (valueCallback != null)
-                        valueCallback.onSource(volume);
+                        valueCallback.onSuccess(volume);
                 }
 
                 @Override
                 public void onError(ServiceCommandError error) {
                     if (valueCallback != null)
-                        valueCallback.onValue(error);
+                        valueCallback.onError(error);
                 }
             });
         }
@@ -916,13 +915,13 @@ public class PlayService extends Service {
                 @Override
                 public void onSuccess(Object object) {
                     if (valueCallback != null)
-                        valueCallback.onSource(volume);
+                        valueCallback.onSuccess(volume);
                 }
 
                 @Override
                 public void onError(ServiceCommandError error) {
                     if (valueCallback != null)
-                        valueCallback.onValue(error);
+                        valueCallback.onError(error);
                 }
             });
         }
@@ -1100,7 +1099,7 @@ public class PlayService extends Service {
      * Despite the name, this returns the current item's duration, or 0 when there is no audio or
      * video entry carrying one. seekTo and checkPosition treat 0 as unknown.
      */
-    public long getPosition() {
+    public long getCurrentDuration() {
         long duration = 0;
         if (currentMedia != null) {
             if (MediaLibrary.isAudioItem(currentMedia) && currentMedia instanceof AudioItem) {
@@ -1251,7 +1250,7 @@ public class PlayService extends Service {
 
     private void playNext() {
         if (binder != null) {
-            binder.playPrevious();
+            binder.playNextItem();
         }
     }
 
@@ -1404,7 +1403,7 @@ public class PlayService extends Service {
             } else if (binder != null) {
                 binder.requestPosition(new ValueCallback<Long, Error>() {
                     @Override
-                    public void onSource(Long val) {
+                    public void onSuccess(Long val) {
                         handlePosition(val);
                     }
 
@@ -1417,7 +1416,7 @@ public class PlayService extends Service {
                     }
 
                     @Override
-                    public void onValue(Error error) {
+                    public void onError(Error error) {
 
                     }
                 });
@@ -1428,7 +1427,7 @@ public class PlayService extends Service {
         private void checkPosition(long position) {
             if (position == 0) {
                 onPlaybackEnded();
-            } else if (Math.abs(getPosition() - position) <= 1000) {
+            } else if (Math.abs(getCurrentDuration() - position) <= 1000) {
                 onPlaybackEnded();
             } else {
                 binder.setTimerPosition(position);

@@ -10,8 +10,7 @@ import unnamed.MediaEntry;
 import unnamed.ProgressListener;
 
 /**
- * What the player binder does. Names as PlayService uses them: playPrevious steps to the queue's
- * next item and playNextMedia to its previous one; getDevicePosition is the item's duration.
+ * What the player binder does.
  */
 public interface PlayerContract {
     void addDeviceListener(PlayService.DeviceListListener deviceListListener);
@@ -28,10 +27,10 @@ public interface PlayerContract {
     void setMediaPath(String path);
     String getMediaPath();
     MediaControl getMediaControl();
-    void playPrevious();
+    void playNextItem();
     void handlePlaybackEnd();
     MediaEntry getCurrentMedia();
-    void playNextMedia();
+    void playPreviousItem();
     void prepareSubtitles(File file);
     void setTimerEnabled(boolean enabled);
     void addCallback(ProgressListener callback);
@@ -39,8 +38,8 @@ public interface PlayerContract {
     void setTimerPosition(long timerPosition);
     long getTimerPosition();
     void setIgnorePaused(boolean ignore);
-    long getDevicePosition();
-    void setPlayPosition(long duration);
+    long getDuration();
+    void setDuration(long duration);
     void pausePlayback();
     void resumePlayback();
     boolean isPlaying();
@@ -81,12 +80,12 @@ public interface PlayerContract {
     }
 
     /**
-     * Delivers either a value of type V or a source of type T, each through its own callback.
+     * Delivers either a result of type T or an error of type V, each through its own callback.
      */
     interface ValueCallback<T, V> {
-        void onValue(V value);
+        void onError(V error);
 
-        void onSource(T source);
+        void onSuccess(T result);
     }
 
     enum RepeatMode {
