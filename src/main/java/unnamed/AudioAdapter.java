@@ -56,7 +56,7 @@ public class AudioAdapter extends BaseListAdapter<MediaEntry> {
 				.centerCrop()
 				.crossFade()
 				.into(holder.getImageView(R.id.cover));
-		holder.getTextView(R.id.title).setText(entry.getPath());
+		holder.getTextView(R.id.title).setText(entry.getFileName());
 		if (entry instanceof AudioItem) {
 			holder.getTextView(R.id.album).setText(((AudioItem) entry).getAlbum());
 			holder.getTextView(R.id.duration).setText(TimeFormatter.format(((AudioItem) entry).getDuration()));

@@ -1,6 +1,6 @@
 /*
- * Audio media entry: the constructor fixes type 1 and MIME type audio/x-mpg, and setName also
- * derives encodedPath from the name through MediaPaths.fileExtension. It adds duration, album and
+ * Audio media entry: the constructor fixes type 1 and MIME type audio/x-mpg, and setFilePath also
+ * derives encodedPath from the file path through MediaPaths.fileExtension. It adds duration, album and
  * track number.
  */
 package unnamed;
@@ -15,8 +15,8 @@ public class AudioItem extends MediaEntry {
 		return encodedPath;
 	}
 	@Override
-	public void setName(String n) {
-		super.setName(n);
+	public void setFilePath(String n) {
+		super.setFilePath(n);
 		encodedPath = MediaPaths.fileExtension(n);
 	}
 

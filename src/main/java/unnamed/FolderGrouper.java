@@ -1,6 +1,6 @@
 /*
  * Splits a flat list of media entries into MediaFolder groups, keyed by the parent path of each
- * entry's name, and keeps folders in the order they are first met.
+ * entry's file path, and keeps folders in the order they are first met.
  */
 package unnamed;
 
@@ -31,7 +31,7 @@ public class FolderGrouper {
 		boolean found = false;
 		for (int i = 0; i < folders.size(); i++) {
 			MediaFolder folder = folders.get(i);
-			String folderPath = FilePathUtils.parentPathOf(item.getName());
+			String folderPath = FilePathUtils.parentPathOf(item.getFilePath());
 			if (folder.getFolderPath().equals(folderPath)) {
 				folder.addItem(item);
 				found = true;
@@ -44,7 +44,7 @@ public class FolderGrouper {
 	}
 
 	private static void createFolder(ArrayList<MediaFolder> folders, MediaEntry item) {
-		String folderPath = FilePathUtils.parentPathOf(item.getName());
+		String folderPath = FilePathUtils.parentPathOf(item.getFilePath());
 		// An entry whose parent path is null gets no folder and is dropped.
 		if (folderPath != null) {
 			MediaFolder newFolder = MediaFolder.create();

@@ -1,6 +1,6 @@
 /*
- * Image media entry: the constructor fixes type 2 and MIME type image/jpeg, and setName also
- * derives encodedPath from the name through MediaPaths.fileExtension.
+ * Image media entry: the constructor fixes type 2 and MIME type image/jpeg, and setFilePath also
+ * derives encodedPath from the file path through MediaPaths.fileExtension.
  */
 package unnamed;
 
@@ -19,8 +19,8 @@ public class ImageItem extends MediaEntry {
 		super.setType(type);
 	}
 	@Override
-	public void setName(String name){
-		super.setName(name);
+	public void setFilePath(String name){
+		super.setFilePath(name);
 		encodedPath = MediaPaths.fileExtension(name);
 	}
 }

@@ -23,13 +23,13 @@ public class ImagePageAdapter extends BaseListAdapter {
 	@Override
 	protected void fillHolder(ItemHolder holder, int position) {
 		MediaEntry entry=(MediaEntry)getItem(position);
-		ImageLoader.with(context).load(entry.getName()).thumbnail(0.1F).crossFade().centerCrop()
+		ImageLoader.with(context).load(entry.getFilePath()).thumbnail(0.1F).crossFade().centerCrop()
 				.into(holder.getImageView(R.id.cover));
 
-		// The state icon is visible only on the row whose name equals the current entry's name;
+		// The state icon is visible only on the row whose file path equals the current entry's;
 		// with no current entry every row hides it.
 		holder.getImageView(R.id.state).setVisibility(
-				(PlaylistManager.getInstance().getCurrent()!=null && (PlaylistManager.getInstance().getCurrent().getName().equals(entry.getName()))?View.VISIBLE:View.INVISIBLE)
+				(PlaylistManager.getInstance().getCurrent()!=null && (PlaylistManager.getInstance().getCurrent().getFilePath().equals(entry.getFilePath()))?View.VISIBLE:View.INVISIBLE)
 		);
 
 	}

@@ -58,7 +58,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// The view is 240x360 dp but the image is decoded at 80x120 dp, the same 2:3 ratio.
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.dpToPx(container.getContext(), 240.0F), DisplayUtils.dpToPx(container.getContext(), 360.0F)));
-		ImageLoader.with(container.getContext()).load(PlaylistManager.getInstance().getItem(position).getName()).override(DisplayUtils.dpToPx(container.getContext(), 80.0F), DisplayUtils.dpToPx(container.getContext(), 120.0F)).crossFade().fitCenter() 
+		ImageLoader.with(container.getContext()).load(PlaylistManager.getInstance().getItem(position).getFilePath()).override(DisplayUtils.dpToPx(container.getContext(), 80.0F), DisplayUtils.dpToPx(container.getContext(), 120.0F)).crossFade().fitCenter() 
 		.into(imageView);
 		container.addView(imageView);
 		return imageView;

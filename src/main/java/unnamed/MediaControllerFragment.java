@@ -76,9 +76,9 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
             return;
         }
         view.setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.title)).setText(media.getPath() != null ? media.getPath() : media.getName());
+        ((TextView) view.findViewById(R.id.title)).setText(media.getFileName() != null ? media.getFileName() : media.getFilePath());
         boolean audio = MediaLibrary.isAudioItem(media);
-        ImageLoader.with(this).load(audio ? Uri.parse(MediaLibrary.getAlbumArtUri(media.getPlayOrder())) : Uri.fromFile(new File(media.getName())))
+        ImageLoader.with(this).load(audio ? Uri.parse(MediaLibrary.getAlbumArtUri(media.getPlayOrder())) : Uri.fromFile(new File(media.getFilePath())))
                 .placeholder(audio ? R.drawable.icon_audio : MediaLibrary.isImageItem(media) ? R.drawable.icon_photo : R.drawable.icon_video)
                 .centerCrop().into((ImageView) view.findViewById(R.id.cover));
         binder = ((MainActivity) getActivity()).getPlayService();

@@ -7,8 +7,8 @@ package unnamed;
 
 public class MediaEntry {
 	private int type;
-	private String path;
-	private String name;
+	private String fileName;
+	private String filePath;
 	private long size;
 	private String mimeType;
 	/**
@@ -29,20 +29,20 @@ public class MediaEntry {
 		return checked;
 	}
 
-	public String getPath() {
-		return path;
+	public String getFileName() {
+		return fileName;
 	}
 
-	public void setPath(String p) {
-		path = p;
+	public void setFileName(String p) {
+		fileName = p;
 	}
 
-	public String getName() {
-		return name;
+	public String getFilePath() {
+		return filePath;
 	}
 
-	public void setName(String n) {
-		name = n;
+	public void setFilePath(String n) {
+		filePath = n;
 	}
 
 	public long getSize() {

@@ -23,7 +23,7 @@ public class MediaFolder {
 	 * An entry whose name FilePathUtils.pathExists rejects is dropped without notice.
 	 */
 	public void addItem(MediaEntry item) {
-		if(FilePathUtils.pathExists(item.getName())){
+		if(FilePathUtils.pathExists(item.getFilePath())){
 			items.add(item);
 		}
 	}

@@ -194,19 +194,19 @@ public class MediaLibrary {
         // An entry counts if either its MIME type or its file-name extension matches, so a null
         // MIME type can still match by extension.
         return item != null && (mediaTypeOf(item.getMimeType()) == 1
-                || hasAudioExtension(item.getPath()));
+                || hasAudioExtension(item.getFileName()));
     }
 
     /** 判断 MediaEntry 是否为视频类型 */
     public static boolean isVideoItem(MediaEntry item) {
         return item != null && (mediaTypeOf(item.getMimeType()) == 0
-                || hasVideoExtension(item.getPath()));
+                || hasVideoExtension(item.getFileName()));
     }
 
     /** 判断 MediaEntry 是否为图片类型 */
     public static boolean isImageItem(MediaEntry item) {
         return item != null && (mediaTypeOf(item.getMimeType()) == 2
-                || hasImageExtension(item.getPath()));
+                || hasImageExtension(item.getFileName()));
     }
 
     /** 获取音频专辑封面 URI */
@@ -264,7 +264,7 @@ public class MediaLibrary {
             // returned. The i-- keeps the element shifted into slot i from being skipped.
             for (int i = 0; i < imageList.size(); i++) {
                 MediaEntry item = imageList.get(i);
-                if (!MediaPaths.pathExists(item.getName())) {
+                if (!MediaPaths.pathExists(item.getFilePath())) {
                     imageList.remove(item);
                     i--;
                 }
@@ -290,7 +290,7 @@ public class MediaLibrary {
             // slot.
             for (int i = 0; i < videoList.size(); i++) {
                 MediaEntry item = videoList.get(i);
-                if (!MediaPaths.pathExists(item.getName())) {
+                if (!MediaPaths.pathExists(item.getFilePath())) {
                     videoList.remove(item);
                     i--;
                 }
@@ -315,7 +315,7 @@ public class MediaLibrary {
             // Same pruning as loadImages for the audio list.
             for (int i = 0; i < audioList.size(); i++) {
                 MediaEntry item = audioList.get(i);
-                if (!MediaPaths.pathExists(item.getName())) {
+                if (!MediaPaths.pathExists(item.getFilePath())) {
                     audioList.remove(item);
                     i--;
                 }
@@ -347,11 +347,10 @@ public class MediaLibrary {
             if (isMusic != 0 && MediaPaths.pathExists(data) && duration >= 1000L) {
                 MediaEntry item = new AudioItem();
                 item.setSize(size);
-                // The name holds the full file path and the path holds only the file name.
-                // pathExists and the media server both use getName().
-                item.setName(data);
+                // pathExists and the media server both use the file path.
+                item.setFilePath(data);
                 File file = new File(data);
-                item.setPath(file.getName());
+                item.setFileName(file.getName());
                 item.setDateAdded(file.lastModified());
                 if (mimeType != null) item.setMimeType(mimeType);
                 // The play order is the MediaStore _id.
@@ -386,9 +385,9 @@ public class MediaLibrary {
             if (MediaPaths.pathExists(data) && duration >= 1000L) {
                 MediaEntry item = new VideoItem();
                 item.setSize(size);
-                item.setName(data);
+                item.setFilePath(data);
                 File file = new File(data);
-                item.setPath(file.getName());
+                item.setFileName(file.getName());
                 item.setDateAdded(file.lastModified());
                 if (mimeType != null) item.setMimeType(mimeType);
                 item.setPlayOrder(id);
@@ -418,9 +417,9 @@ public class MediaLibrary {
             if (MediaPaths.pathExists(data)) {
                 MediaEntry item = new ImageItem();
                 item.setSize(size);
-                item.setName(data);
+                item.setFilePath(data);
                 File file = new File(data);
-                item.setPath(file.getName());
+                item.setFileName(file.getName());
                 item.setDateAdded(file.lastModified());
                 if (mimeType != null) item.setMimeType(mimeType);
                 item.setPlayOrder(id);
@@ -479,7 +478,7 @@ public class MediaLibrary {
                 entry = new ImageItem();
             }
             if (entry != null) {
-                entry.setName(path);
+                entry.setFilePath(path);
                 entry.setMimeType(mimeType);
             }
         }
@@ -490,9 +489,9 @@ public class MediaLibrary {
     private static ImageItem createImageItem(File file) {
         ImageItem item = new ImageItem();
         // Name first, because the MIME type is looked up from getEncodedPath().
-        item.setName(file.getAbsolutePath());
+        item.setFilePath(file.getAbsolutePath());
         item.setMimeType(MediaPaths.imageMimeType(item.getEncodedPath()));
-        item.setPath(file.getName());
+        item.setFileName(file.getName());
         item.setSize(file.length());
         item.setDateAdded(file.lastModified());
         return item;
@@ -502,8 +501,8 @@ public class MediaLibrary {
     private static AudioItem createAudioItem(File file) {
         AudioItem audioItem = new AudioItem();
         audioItem.setSize(file.length());
-        audioItem.setName(file.getAbsolutePath());
-        audioItem.setPath(file.getName());
+        audioItem.setFilePath(file.getAbsolutePath());
+        audioItem.setFileName(file.getName());
         audioItem.setMimeType(MediaPaths.audioMimeType(audioItem.getEncodedPath()));
         audioItem.setDuration(getMediaDuration(file.getAbsolutePath()));
         audioItem.setDateAdded(file.lastModified());
@@ -522,10 +521,10 @@ public class MediaLibrary {
             // queryVideos fills from the resolution column.
             video.setArtist(pair.first + "x" + pair.second);
         }
-        // The name is set before the MIME lookup below, which reads getEncodedPath().
-        video.setName(file.getAbsolutePath());
+        // The file path is set before the MIME lookup below, which reads getEncodedPath().
+        video.setFilePath(file.getAbsolutePath());
         video.setMimeType(MediaPaths.videoMimeType(video.getEncodedPath()));
-        video.setPath(file.getName());
+        video.setFileName(file.getName());
         video.setDateAdded(file.lastModified());
         video.setSize(file.length());
         return video;
@@ -603,16 +602,16 @@ public class MediaLibrary {
             throws MalformedURLException {
         MediaInfo info = null;
         if (item != null) {
-            String encodedPath = toEncodedPath(item.getName());
+            String encodedPath = toEncodedPath(item.getFilePath());
             // The media file is registered under its encoded path before the URL pointing at it is
             // handed out.
-            server.registerFile(encodedPath, item.getName(), item.getMimeType());
-            String urlStr = buildHttpUrl(item.getName(), encodedPath);
+            server.registerFile(encodedPath, item.getFilePath(), item.getMimeType());
+            String urlStr = buildHttpUrl(item.getFilePath(), encodedPath);
             // Building a URL checks the string and throws MalformedURLException for a bad host or
             // path.
             URL url = new URL(urlStr);
             String iconUrl = registerIcon(item, urlStr, server, encodedPath);
-            String title = item.getPath();
+            String title = item.getFileName();
             Log.i("files----", url.toString());
             info = new MediaInfo.Builder(url.toString(), item.getMimeType())
                     .setTitle(title)
@@ -712,15 +711,15 @@ public class MediaLibrary {
         // Types 2, 0 and 1 match mediaTypeOf: image, video, audio. An image is its own icon, so
         // its URL is reused. Video and audio get a lazily built thumbnail at "<encodedPath>/icon".
         if (item.getType() == 2) {
-            server.registerFile(encodedPath, item.getName(), item.getMimeType());
+            server.registerFile(encodedPath, item.getFilePath(), item.getMimeType());
             return url;
         } else if (item.getType() == 0) {
             String iconUrl = url + "/icon";
-            server.registerSource(encodedPath + "/icon", new LazyThumbnail(item.getName(), false));
+            server.registerSource(encodedPath + "/icon", new LazyThumbnail(item.getFilePath(), false));
             return iconUrl;
         } else if (item.getType() == 1) {
             String iconUrl = url + "/icon";
-            server.registerSource(encodedPath + "/icon", new LazyThumbnail(item.getName(), true));
+            server.registerSource(encodedPath + "/icon", new LazyThumbnail(item.getFilePath(), true));
             return iconUrl;
         } else {
             return null;
@@ -860,7 +859,7 @@ public class MediaLibrary {
 
     private static SortEntry createSortEntry(MediaEntry item) {
         SortEntry entry = new SortEntry(item);
-        entry.title = item.getPath();
+        entry.title = item.getFileName();
         if (entry.title != null) {
             String baseName = entry.title;
             int dotIdx = baseName.lastIndexOf('.');

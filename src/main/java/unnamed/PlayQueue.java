@@ -60,7 +60,7 @@ public class PlayQueue {
 
     private boolean hasSamePath(MediaEntry entry){
         for (MediaEntry item : items)
-            if(item.getPath().equals(entry.getPath()))
+            if(item.getFileName().equals(entry.getFileName()))
                 return true;
         return false;
     }
@@ -91,7 +91,7 @@ public class PlayQueue {
     public int indexOf(MediaEntry entry){
         if(contains(entry)){
             for(int i = 0 ; i < items.size() ; i++ ){
-                if(items.get(i).getPath().equals(entry.getPath()))
+                if(items.get(i).getFileName().equals(entry.getFileName()))
                     return i;
             }
         }

@@ -69,7 +69,7 @@ public class PlaylistManager {
             return false;
         }
         for (MediaEntry i : items) {
-            if(entry.getPath().equals(i.getPath()))
+            if(entry.getFileName().equals(i.getFileName()))
                 return true;
         }
         return false;
@@ -85,7 +85,7 @@ public class PlaylistManager {
             return -1;
         }
         for(int i = 0 ; i < items.size() ; i++){
-            if(entry.getPath().equals(items.get(i).getPath())){
+            if(entry.getFileName().equals(items.get(i).getFileName())){
                 return i;
             }
         }

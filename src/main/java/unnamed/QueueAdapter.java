@@ -41,24 +41,24 @@ public class QueueAdapter extends BaseListAdapter implements View.OnTouchListene
 	protected void fillHolder(ItemHolder holder, int position) {
 		MediaEntry entry=(MediaEntry)getItem(position);
 		CheckedTextView textView=(CheckedTextView)holder.getTextView(R.id.title);
-		textView.setText(entry.getPath());
+		textView.setText(entry.getFileName());
 		// Only the row at the queue's current index is checked.
 		textView.setChecked(position== PlayQueue.getInstance().getCurrentIndex());
 		
-		// Type 1 loads album art keyed by play order, type 0 a local file and type 2 the name. Any
+		// Type 1 loads album art keyed by play order, type 0 a local file and type 2 the file path. Any
 		// other type leaves the cover image from the holder's previous binding.
 		if (entry.getType()==1) {
 			ImageLoader.with(context).load(
 					MediaLibrary.getAlbumArtUri(entry.getPlayOrder()))
 					.centerCrop().placeholder(com.torsavia.cast.xcast.R.drawable.place_holder).crossFade().into(holder.getImageView(com.torsavia.cast.xcast.R.id.cover));
 		} else if (entry.getType()==0) {
-			ImageLoader.with(context).load(Uri.fromFile(new File(entry.getName())))
+			ImageLoader.with(context).load(Uri.fromFile(new File(entry.getFilePath())))
 			.placeholder(com.torsavia.cast.xcast.R.drawable.place_holder)
 			.centerCrop()
 			.crossFade().into(holder.getImageView(com.torsavia.cast.xcast.R.id.cover));
 		}else if (entry.getType()==2) {
 			ImageLoader.with(context).load(
-					entry.getName())
+					entry.getFilePath())
 					.centerCrop().placeholder(com.torsavia.cast.xcast.R.drawable.place_holder).crossFade().into(holder.getImageView(com.torsavia.cast.xcast.R.id.cover));
 		}
 		

@@ -56,13 +56,13 @@ public class VideoFragAdapter extends BaseListAdapter {
 	protected void fillHolder(ItemHolder holder, int position) {
 		MediaEntry entry=(MediaEntry)getItem(position);
 		// The entry name is treated as a local file path.
-		ImageLoader.with(context).load(Uri.fromFile(new File(entry.getName())))
+		ImageLoader.with(context).load(Uri.fromFile(new File(entry.getFilePath())))
 			.placeholder(R.drawable.place_holder)
 			.centerCrop()
 			.crossFade()
 				.into(holder.getImageView(R.id.cover));
 		
-		holder.getTextView(com.alphab.R.id.title).setText(entry.getPath());
+		holder.getTextView(com.alphab.R.id.title).setText(entry.getFileName());
 		// Every entry must be a VideoItem, or this cast throws.
 		holder.getTextView(R.id.duration).setText(TimeFormatter.format(((VideoItem)entry).getDuration()));
 		

@@ -1,6 +1,6 @@
 /*
- * Video media entry: the constructor fixes type 0 and MIME type video/mp4, and setName also
- * derives encodedPath from the name through MediaPaths.fileExtension. It adds duration, artist and
+ * Video media entry: the constructor fixes type 0 and MIME type video/mp4, and setFilePath also
+ * derives encodedPath from the file path through MediaPaths.fileExtension. It adds duration, artist and
  * frame size.
  */
 package unnamed;
@@ -17,8 +17,8 @@ public class VideoItem extends MediaEntry {
 	private String encodedPath;
 
 	@Override
-	public void setName(String n) {
-		super.setName(n);
+	public void setFilePath(String n) {
+		super.setFilePath(n);
 		encodedPath = MediaPaths.fileExtension(n);
 	}
 

@@ -52,13 +52,13 @@ public class VideoPhotoAdapter extends BaseListAdapter {
 	protected void fillHolder(ItemHolder holder, int position) {
 		MediaEntry entry=(MediaEntry)getItem(position);
 		// The entry name is used as a local file path for the thumbnail.
-		ImageLoader.with(context).load(Uri.fromFile(new File(entry.getName())))
+		ImageLoader.with(context).load(Uri.fromFile(new File(entry.getFilePath())))
 			.placeholder(R.drawable.place_holder)
 			.centerCrop()
 			.crossFade()
 				.into(holder.getImageView(R.id.cover));
 		
-		holder.getTextView(com.alphab.R.id.title).setText(entry.getPath());
+		holder.getTextView(com.alphab.R.id.title).setText(entry.getFileName());
 		// The entries must be VideoItem instances, or these casts throw.
 		holder.getTextView(R.id.duration).setText(TimeFormatter.format(((VideoItem)entry).getDuration()));
 		// The encoded path is printed, then height before width. For example, height 1080 and

@@ -49,7 +49,7 @@ public class VideoTextAdapter extends BaseListAdapter {
 	protected void fillHolder(ItemHolder holder, int position) {
 		// This is a text-only row with no thumbnail load.
 		MediaEntry entry=(MediaEntry)getItem(position);
-		holder.getTextView(com.alphab.R.id.title).setText(entry.getPath());
+		holder.getTextView(com.alphab.R.id.title).setText(entry.getFileName());
 		// The entries must be VideoItem instances, or these casts throw.
 		holder.getTextView(R.id.duration).setText(TimeFormatter.format(((VideoItem)entry).getDuration()));
 		// Height prints before width. For example, height 720 and width 1280 give "path 720x1280".

@@ -86,8 +86,8 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
         MediaEntry current = binder.getCurrentMedia();
         if (PlaylistManager.getInstance().size() == 0 && current != null) {
             // The playlist matches entries by display name, which a shared item lacks.
-            if (current.getPath() == null) {
-                current.setPath(new File(current.getName()).getName());
+            if (current.getFileName() == null) {
+                current.setFileName(new File(current.getFilePath()).getName());
             }
             PlaylistManager.getInstance().add(current);
             PlaylistManager.getInstance().setCurrent(current);
@@ -140,7 +140,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
         slideshowButton.setText(binder.isPolling() ? R.string.slideshow_pause : R.string.slideshow);
         MediaEntry current = PlaylistManager.getInstance().getCurrent();
         if (current != null && ((ControlActivity) getActivity()).getSupportActionBar() != null) {
-            ((ControlActivity) getActivity()).getSupportActionBar().setTitle(current.getPath());
+            ((ControlActivity) getActivity()).getSupportActionBar().setTitle(current.getFileName());
         }
     }
 

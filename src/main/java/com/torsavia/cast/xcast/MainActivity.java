@@ -701,8 +701,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void playMediaIfReady(MediaEntry entry) {
         if (!isFinishing() && !isDestroyed()
-                && entry != null && entry.getPath() != null
-                && !entry.getPath().equals("start_up.jpg")
+                && entry != null && entry.getFileName() != null
+                && !entry.getFileName().equals("start_up.jpg")
                 && playService.getPlayState() != PlayerContract.PlayState.FINISHED) {
             showController(entry);
             playService.updateNotification();

@@ -470,7 +470,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (mediaItem == null) {
             return;
         }
-        final Pair<String, Integer> pair = new SubtitleStore().getSubtitle(mediaItem.getName());
+        final Pair<String, Integer> pair = new SubtitleStore().getSubtitle(mediaItem.getFilePath());
         // Index 0 is always "none". Index 1, the saved file's name, exists only when a subtitle
         // was stored for this item.
         String[] options = pair == null ? new String[]{getString(R.string.none)} : new String[]{getString(R.string.none), new File(pair.first).getName()};
@@ -485,13 +485,13 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         if (pair != null) {
                             if (which > 0) {
                                 SubtitleStore subtitleStore = new SubtitleStore();
-                                subtitleStore.saveSubtitle(Pair.create(playerController.getCurrentMedia().getName(), pair.first), 1);
+                                subtitleStore.saveSubtitle(Pair.create(playerController.getCurrentMedia().getFilePath(), pair.first), 1);
                                 loadSubtitle(new File(pair.first));
                             } else {
                                 SubtitleStore subtitleStore = new SubtitleStore();
                                 // The path is saved with flag 0 instead of being removed, so the
                                 // same file is still offered next time, just switched off.
-                                subtitleStore.saveSubtitle(Pair.create(playerController.getCurrentMedia().getName(), pair.first), 0);
+                                subtitleStore.saveSubtitle(Pair.create(playerController.getCurrentMedia().getFilePath(), pair.first), 0);
                                 playerController.setMediaPath((String) null);
                                 applySubtitle((File) null);
                             }
@@ -534,7 +534,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         // Only an extension accepted by MediaLibrary is stored with flag 1 and sent to the player.
         // Anything else shows a toast and changes nothing.
         if (extension != null && MediaLibrary.isSubtitleFile(extension)) {
-            new SubtitleStore().saveSubtitle(Pair.create(currentMedia.getName(), file.getPath()), 1);
+            new SubtitleStore().saveSubtitle(Pair.create(currentMedia.getFilePath(), file.getPath()), 1);
             setSubtitlePath(file.getAbsolutePath());
             playerController.prepareSubtitles(file);
         } else {
@@ -550,7 +550,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
 
     private void openSubtitleFile() {
         if (playerController != null && playerController.getCurrentMedia() != null) {
-            SubtitlePicker.open(getActivity(), playerController.getCurrentMedia().getName(), new SubtitlePicker.PickCallback() {
+            SubtitlePicker.open(getActivity(), playerController.getCurrentMedia().getFilePath(), new SubtitlePicker.PickCallback() {
                 @Override
                 public void onPicked(String path) {
                     if (!isAlive()) {
@@ -573,7 +573,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         if (subtitleDownloader == null) {
             subtitleDownloader = new SubtitleDownloader(getActivity());
         }
-        subtitleDownloader.download(mediaItem.getPath(), mediaItem.getName(), mediaItem.getPath(), new SubtitleDownloader.DownloadCallback() {
+        subtitleDownloader.download(mediaItem.getFileName(), mediaItem.getFilePath(), mediaItem.getFileName(), new SubtitleDownloader.DownloadCallback() {
             @Override
             public void onStart() {
                 ToastUtils.show(R.string.subtitle_downloading);
@@ -609,14 +609,14 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
 
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof ControlActivity) {
-            ((ControlActivity) activity).getSupportActionBar().setTitle(TextUtils.isEmpty(mediaItem.getPath()) ? getString(R.string.media) : mediaItem.getPath());
+            ((ControlActivity) activity).getSupportActionBar().setTitle(TextUtils.isEmpty(mediaItem.getFileName()) ? getString(R.string.media) : mediaItem.getFileName());
         }
 
         if (MediaLibrary.isAudioItem(mediaItem)) {
             ImageLoader.with(this).load(MediaLibrary.getAlbumArtUri(mediaItem.getPlayOrder())).placeholder(R.drawable.cover).
                     error(R.drawable.cover).fit().centerCrop().transform(new ImageTransformation[]{new CircleTransform(getActivity(), 2)}).into(coverView);
         } else {
-            ImageLoader.with(this).load(Uri.fromFile(new File(mediaItem.getName()))).placeholder(R.drawable.cover).
+            ImageLoader.with(this).load(Uri.fromFile(new File(mediaItem.getFilePath()))).placeholder(R.drawable.cover).
                     error(R.drawable.cover).fit().centerCrop().transform(new ImageTransformation[]{new CircleTransform(getActivity(), 2)}).into(coverView);
         }
         updateDuration(mediaItem);
@@ -700,7 +700,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                     playerController.setCurrentMedia(selected);
                     playerController.loadSubtitles();
                     final ProgressStore progressStore = new ProgressStore();
-                    final long seconds = progressStore.getProgress(selected.getName());
+                    final long seconds = progressStore.getProgress(selected.getFilePath());
                     if (seconds > 0) {
                         FeedbackDialogs.showResumePopup(getActivity(), wheelController, (int) seconds, (int) playerController.getDuration(), new View.OnClickListener() {
                             @Override
@@ -738,7 +738,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                 return;
             }
             final ProgressStore progressStore = new ProgressStore();
-            final long seconds = progressStore.getProgress(playerController.getCurrentMedia().getName());
+            final long seconds = progressStore.getProgress(playerController.getCurrentMedia().getFilePath());
             // Items with stored progress greater than 0 offer to resume. Tapping the popup
             // dismisses it, when it is passed as the view tag, and seeks to that value.
             if (seconds > 0) {
@@ -760,7 +760,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
 
     private void loadSavedSubtitle() {
         SubtitleStore store = new SubtitleStore();
-        Pair<String, Integer> pair = store.getSubtitle(playerController.getCurrentMedia().getName());
+        Pair<String, Integer> pair = store.getSubtitle(playerController.getCurrentMedia().getFilePath());
         // Precondition: the current item is non-null. The only caller checks this first. A stored
         // entry applies only when its flag is 1, and any other case clears the subtitle.
         if (pair != null && pair.first != null && pair.second == 1) {
@@ -847,9 +847,9 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
             updateSubtitleVisibility();
 
             MediaEntry currentMedia = playerController.getCurrentMedia();
-            // Subtitles are disabled when there is no current item or its name does not name an
-            // existing path.
-            if (currentMedia == null || !MediaPaths.pathExists(currentMedia.getName())) {
+            // Subtitles are disabled when there is no current item or its file path does not
+            // exist.
+            if (currentMedia == null || !MediaPaths.pathExists(currentMedia.getFilePath())) {
                 subtitleButton.setEnabled(false);
                 subtitleButton.setImageResource(R.drawable.ic_subtitle_disabled);
             }
@@ -1142,7 +1142,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
 
         if (playerController != null) {
             MediaEntry currItem = playerController.getCurrentMedia();
-            String type = currItem != null ? MediaPaths.fileExtension(currItem.getName()) : "unknown";
+            String type = currItem != null ? MediaPaths.fileExtension(currItem.getFilePath()) : "unknown";
             ConnectableDevice device = playerController.getDevice();
             Analytics.logEvent("Cast_success", success == -1 ? "no" : "yes", Build.MODEL + ":" + (device == null ? "unknown" : device.getConnectedServiceNames()) + ":" + type);
 
@@ -1303,7 +1303,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
                         dialog.dismiss();
                         // This uses playerController without a null check, so the tips dialog
                         // expects a bound controller.
-                        String type = playerController.getCurrentMedia() != null ? MediaPaths.fileExtension(playerController.getCurrentMedia().getName()) : "unknown";
+                        String type = playerController.getCurrentMedia() != null ? MediaPaths.fileExtension(playerController.getCurrentMedia().getFilePath()) : "unknown";
                         FeedbackDialogs.showChoiceFeedback(getActivity(), playerController.getDevice() == null ? "unknown" : playerController.getDevice().getConnectedServiceNames(), "playing_page", type);
                     }
                 }).show();

@@ -102,7 +102,7 @@ public class BrowseTest {
     private static String titles(RecyclerView list) {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.append(((MediaEntry) ((BaseListAdapter<?>) list.getAdapter()).getItem(i)).getPath()).append(' ');
+            titles.append(((MediaEntry) ((BaseListAdapter<?>) list.getAdapter()).getItem(i)).getFileName()).append(' ');
         }
         return titles.toString().trim();
     }
@@ -167,7 +167,7 @@ public class BrowseTest {
 
         // Pop-up menu: with an empty queue the video plays, otherwise it joins the queue.
         popUpFirstItem(titlesOnly, 0);
-        assertEquals("b.mp4", binder.getCurrentMedia().getPath());
+        assertEquals("b.mp4", binder.getCurrentMedia().getFileName());
         assertEquals(0, shadowOf(app).getNextStartedActivity().getIntExtra("playing_type", -1));
         popUpFirstItem(titlesOnly, 1);
         assertEquals(main.getString(R.string.added_to_queue), ShadowToast.getTextOfLatestToast());
@@ -179,7 +179,7 @@ public class BrowseTest {
         Intent player = shadowOf(app).getNextStartedActivity();
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class, player).setup().get();
         until(() -> binder.isPlaying() ? true : null);
-        assertEquals(a.getPath(), binder.getCurrentMedia().getName());
+        assertEquals(a.getPath(), binder.getCurrentMedia().getFilePath());
         assertEquals(1, Prefs.getInt("RateCastCount", 0));
         // Its cover is the video's frame cut to a circle.
         ImageView cover = control.findViewById(R.id.cover);
@@ -218,10 +218,10 @@ public class BrowseTest {
         assertTrue(texts(songs).contains("01:00"));
 
         popUpFirstItem(songs, 1);
-        assertEquals("y.mp3", binder.getCurrentMedia().getPath());
+        assertEquals("y.mp3", binder.getCurrentMedia().getFileName());
         assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("playing_type", -1));
         click(songs, 0);
-        assertEquals("x.mp3", binder.getCurrentMedia().getPath());
+        assertEquals("x.mp3", binder.getCurrentMedia().getFileName());
         assertEquals(2, PlayQueue.getInstance().size());
         assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("playing_type", -1));
     }
@@ -273,7 +273,7 @@ public class BrowseTest {
             return shown.get();
         });
         assertEquals("image/jpeg", shown.get().getMimeType());
-        assertEquals("start_up.jpg", binder.getCurrentMedia().getPath());
+        assertEquals("start_up.jpg", binder.getCurrentMedia().getFileName());
 
         // MainActivity's DummyActivity runs (once a process); the entry's first tap finds no home
         // ad loaded and opens the app wall, which shows the ad.

@@ -144,7 +144,7 @@ public class CastTest {
         assertEquals(ControlActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(0, player.getIntExtra("playing_type", -1));
         assertSame(tv, binder.getDevice());
-        assertEquals(video.getPath(), binder.getCurrentMedia().getName());
+        assertEquals(video.getPath(), binder.getCurrentMedia().getFilePath());
         assertTrue(list.isFinishing());
 
         // Nothing shared this time: the TV, already connected, opens the main screen at once.

@@ -197,7 +197,7 @@ public class PlayerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
         control.findViewById(R.id.stop).performClick();
         until(() -> control.isFinishing() ? true : null);
-        long saved = new ProgressStore().getProgress(first.getName());
+        long saved = new ProgressStore().getProgress(first.getFilePath());
         assertTrue(saved >= 19000);
 
         player(first);
@@ -215,7 +215,7 @@ public class PlayerTest {
     @Test
     public void loadingDialogRetriesAVideoTheTvCannotFetch() throws Exception {
         MediaEntry gone = video("gone.mp4");
-        new File(gone.getName()).delete();
+        new File(gone.getFilePath()).delete();
         ControlActivity control = player(gone);
         AlertDialog loading = until(() -> ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         until(() -> failures() == 1 ? true : null);
@@ -231,7 +231,7 @@ public class PlayerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(ask.getWindow().getDecorView()).contains(control.getString(R.string.buffering_tips)));
-        ScreensTest.write(new File(gone.getName()), "back again");
+        ScreensTest.write(new File(gone.getFilePath()), "back again");
         click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         until(() -> binder.isPlaying() ? true : null);
         assertFalse(loading.isShowing());
@@ -499,7 +499,7 @@ public class PlayerTest {
 
     /** Waits until the TV plays this item, fetched from the app's server. */
     private void playing(MediaEntry item) throws Exception {
-        until(() -> binder.isPlaying() && url().endsWith(":8895/" + CacheFileNames.fileNameFor(item.getName())) ? true : null);
+        until(() -> binder.isPlaying() && url().endsWith(":8895/" + CacheFileNames.fileNameFor(item.getFilePath())) ? true : null);
     }
 
     /** What the TV answers when asked (its answers come on the main thread). */

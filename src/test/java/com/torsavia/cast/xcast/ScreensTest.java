@@ -151,7 +151,7 @@ public class ScreensTest {
         assertEquals(2, PlaylistManager.getInstance().size());
         // The now-playing pane shows the photo; its tap reopens the player without reloading.
         View pane = until(() -> main.findViewById(R.id.controller).findViewById(R.id.title));
-        assertEquals(PlaylistManager.getInstance().getItem(1).getPath(), ((TextView) pane).getText().toString());
+        assertEquals(PlaylistManager.getInstance().getItem(1).getFileName(), ((TextView) pane).getText().toString());
         assertTrue(texts(main.findViewById(R.id.controller)).contains(main.getString(R.string.casting_to, "Stand-in TV")));
         ((View) pane.getParent().getParent()).performClick();
         assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("key_refresh", -1));

@@ -212,9 +212,9 @@ public class PlayService extends Service {
             if (currentMedia != null) {
                 setPendingMedia(currentMedia);
             }
-            // The media path survives only when the new entry has the same name as the old one,
+            // The media path survives only when the new entry has the same file path as the old one,
             // compared ignoring case. A null on either side clears it.
-            if (mediaEntry == null || currentMedia == null || !mediaEntry.getName().equalsIgnoreCase(currentMedia.getName())) {
+            if (mediaEntry == null || currentMedia == null || !mediaEntry.getFilePath().equalsIgnoreCase(currentMedia.getFilePath())) {
                 setMediaPath(null);
             }
             // The outgoing entry is marked checked. PlayerHandler drops a Finished report (message
@@ -432,7 +432,7 @@ public class PlayService extends Service {
         public void loadSubtitles() {
             if (currentMedia != null) {
                 SubtitleStore subtitleStore = new SubtitleStore();
-                Pair<String, Integer> pair = subtitleStore.getSubtitle(currentMedia.getName());
+                Pair<String, Integer> pair = subtitleStore.getSubtitle(currentMedia.getFilePath());
                 String subtitle;
                 if (pair != null) {
                     subtitle = pair.first;
@@ -468,7 +468,7 @@ public class PlayService extends Service {
             // below resets it. Swapping these steps would save the reset value.
             if (pendingMedia != null) {
                 ProgressStore store = new ProgressStore();
-                store.saveProgress(pendingMedia.getName(), getTimerPosition());
+                store.saveProgress(pendingMedia.getFilePath(), getTimerPosition());
                 pendingMedia = null;
             }
             // The old session is closed before the connection check, so a disconnected device
@@ -550,8 +550,8 @@ public class PlayService extends Service {
             try {
                 // Names starting with http are cast directly as URLs without subtitle info. Other
                 // entries are served through the local server with the subtitle info.
-                if (currentMedia.getName().startsWith("http")) {
-                    mediaInfo = MediaLibrary.buildMediaInfoForUrl(currentMedia.getName(), currentMedia.getMimeType());
+                if (currentMedia.getFilePath().startsWith("http")) {
+                    mediaInfo = MediaLibrary.buildMediaInfoForUrl(currentMedia.getFilePath(), currentMedia.getMimeType());
                 } else {
                     mediaInfo = MediaLibrary.createMediaInfo(currentMedia, server, info);
                 }
@@ -872,7 +872,7 @@ public class PlayService extends Service {
             long position = getTimerPosition();
             if (position > 0 && currentMedia != null) {
                 ProgressStore progressStore = new ProgressStore();
-                progressStore.saveProgress(currentMedia.getName(), position);
+                progressStore.saveProgress(currentMedia.getFilePath(), position);
             }
         }
 
@@ -991,7 +991,7 @@ public class PlayService extends Service {
             // The loader target is handed the same id and Notification object used in
             // startForeground below, so both must change together.
             NotificationTarget notificationTarget = new NotificationTarget(PlayService.this, controlViews, R.id.notification_icon, notification, 0x22, defaultId);
-            Uri uri = MediaLibrary.isAudioItem(entry) ? Uri.parse(MediaLibrary.getAlbumArtUri(entry.getPlayOrder())) : Uri.fromFile(new File(entry.getName()));
+            Uri uri = MediaLibrary.isAudioItem(entry) ? Uri.parse(MediaLibrary.getAlbumArtUri(entry.getPlayOrder())) : Uri.fromFile(new File(entry.getFilePath()));
             ImageLoader.with(PlayService.this).load(uri).asBitmap().
                     placeholder(defaultId).into(notificationTarget);
             if (isPlaying()) {
@@ -1000,7 +1000,7 @@ public class PlayService extends Service {
                 controlViews.setImageViewResource(R.id.play_pause, R.drawable.play_png);
             }
 
-            String name = entry.getPath();
+            String name = entry.getFileName();
             // An empty path falls back to the generic media string.
             if (TextUtils.isEmpty(name)) {
                 controlViews.setTextViewText(R.id.title, MyApplication.getAppContext().getString(R.string.media));
@@ -1045,10 +1045,10 @@ public class PlayService extends Service {
             int defaultId = R.drawable.icon_photo;
 
             NotificationTarget notificationTarget = new NotificationTarget(PlayService.this, imageViews, R.id.notification_icon, notification, 0x22, defaultId);
-            ImageLoader.with(PlayService.this).load(entry.getName()).asBitmap().
+            ImageLoader.with(PlayService.this).load(entry.getFilePath()).asBitmap().
                     placeholder(defaultId).into(notificationTarget);
 
-            imageViews.setTextViewText(R.id.title, entry.getPath());
+            imageViews.setTextViewText(R.id.title, entry.getFileName());
 
             String subtitle = MyApplication.getAppContext().getString(R.string.casting_to, device == null ? "" : device.getFriendlyName());
             imageViews.setTextViewText(R.id.subtitle, subtitle);
@@ -1096,8 +1096,8 @@ public class PlayService extends Service {
 
 
     /**
-     * Despite the name, this returns the current item's duration, or 0 when there is no audio or
-     * video entry carrying one. seekTo and checkPosition treat 0 as unknown.
+     * The current item's duration, or 0 when there is no audio or video entry carrying one. seekTo
+     * and checkPosition treat 0 as unknown.
      */
     public long getCurrentDuration() {
         long duration = 0;
