@@ -1110,7 +1110,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (playerController != null) {
-            playerController.setTimerEnabled(false);
+            playerController.pauseTimer(false);
         }
     }
 

@@ -464,7 +464,7 @@ public class PlayService extends Service {
             if (mediaPlayer == null)
                 return;
             stopProgressPolling();
-            // The previous item's progress is read from the timer before setTimerEnabled(true)
+            // The previous item's progress is read from the timer before pauseTimer(true)
             // below resets it. Swapping these steps would save the reset value.
             if (pendingMedia != null) {
                 ProgressStore store = new ProgressStore();
@@ -474,7 +474,7 @@ public class PlayService extends Service {
             // The old session is closed before the connection check, so a disconnected device
             // still loses its session and leaves the timer paused and reset.
             stopLoadedSession();
-            setTimerEnabled(true);
+            pauseTimer(true);
             if (device == null || !device.isConnected()) {
                 return;
             }
@@ -502,12 +502,11 @@ public class PlayService extends Service {
         }
 
         /**
-         * Despite the name, true pauses and resets the timer and false only pauses it. Resuming
-         * happens only through startTimer.
+         * Resuming happens only through startTimer.
          */
         @Override
-        public void setTimerEnabled(boolean enabled) {
-            updateTimer(enabled);
+        public void pauseTimer(boolean reset) {
+            pausePlaybackTimer(reset);
         }
 
         public void startTimer() {
@@ -674,7 +673,7 @@ public class PlayService extends Service {
                             if (playing) {
                                 startTimer();
                             } else {
-                                setTimerEnabled(true);
+                                pauseTimer(true);
                             }
                         } else {
                             seekAbsolute(offset + object.intValue());
@@ -742,7 +741,7 @@ public class PlayService extends Service {
                 if (playing) {
                     startTimer();
                 } else {
-                    setTimerEnabled(true);
+                    pauseTimer(true);
                 }
             }
         }
@@ -1291,7 +1290,7 @@ public class PlayService extends Service {
                     break;
                 case 2:
                     notifyPaused();
-                    updateTimer(false);
+                    pausePlaybackTimer(false);
                     break;
                 case 4:
                     notifyStopped();
@@ -1310,7 +1309,7 @@ public class PlayService extends Service {
                     break;
                 case 6:
                     notifyBuffering();
-                    updateTimer(false);
+                    pausePlaybackTimer(false);
                     break;
                 case 9:
                     // A Finished report is dropped while the current entry is checked.
@@ -1385,11 +1384,11 @@ public class PlayService extends Service {
     }
 
     /**
-     * The timer is always paused here; enabled additionally resets it.
+     * The timer is always paused here; reset additionally resets it.
      */
-    private void updateTimer(boolean enabled) {
+    private void pausePlaybackTimer(boolean reset) {
         playbackTimer.pause();
-        if (enabled)
+        if (reset)
             playbackTimer.reset();
     }
 

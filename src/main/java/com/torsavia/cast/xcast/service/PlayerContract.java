@@ -32,7 +32,7 @@ public interface PlayerContract {
     MediaEntry getCurrentMedia();
     void playPreviousItem();
     void prepareSubtitles(File file);
-    void setTimerEnabled(boolean enabled);
+    void pauseTimer(boolean reset);
     void addCallback(ProgressListener callback);
     void removeCallback(ProgressListener callback);
     void setTimerPosition(long timerPosition);
