@@ -51,7 +51,7 @@ public class AudioAdapter extends BaseListAdapter<MediaEntry> {
 	@Override
 	protected void fillHolder(ItemHolder holder, int position) {
 		MediaEntry entry = getItem(position);
-		ImageLoader.with(context).load(MediaLibrary.getAlbumArtUri(entry.getPlayOrder()))
+		ImageLoader.with(context).load(MediaLibrary.getAlbumArtUri(entry.getMediaId()))
 				.placeholder(R.drawable.place_holder)
 				.centerCrop()
 				.crossFade()

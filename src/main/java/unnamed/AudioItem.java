@@ -1,23 +1,23 @@
 /*
  * Audio media entry: the constructor fixes type 1 and MIME type audio/x-mpg, and setFilePath also
- * derives encodedPath from the file path through MediaPaths.fileExtension. It adds duration, album and
- * track number.
+ * derives extension from the file path through MediaPaths.fileExtension. It adds duration, album and
+ * album id.
  */
 package unnamed;
 
 public class AudioItem extends MediaEntry {
 	private long duration;
 	private String album;
-	private int trackNumber;
-	private String encodedPath;
+	private int albumId;
+	private String extension;
 
-	public String getEncodedPath(){
-		return encodedPath;
+	public String getExtension(){
+		return extension;
 	}
 	@Override
 	public void setFilePath(String n) {
 		super.setFilePath(n);
-		encodedPath = MediaPaths.fileExtension(n);
+		extension = MediaPaths.fileExtension(n);
 	}
 
 	public void setAlbum(String a) {
@@ -28,8 +28,8 @@ public class AudioItem extends MediaEntry {
 		return album;
 	}
 
-	public void setTrackNumber(int t){
-		trackNumber = t;
+	public void setAlbumId(int t){
+		albumId = t;
 	}
 
 	public AudioItem() {

@@ -1,14 +1,14 @@
 /*
  * Image media entry: the constructor fixes type 2 and MIME type image/jpeg, and setFilePath also
- * derives encodedPath from the file path through MediaPaths.fileExtension.
+ * derives extension from the file path through MediaPaths.fileExtension.
  */
 package unnamed;
 
 public class ImageItem extends MediaEntry {
-	private String encodedPath;
+	private String extension;
 
-	public String getEncodedPath(){
-		return encodedPath;
+	public String getExtension(){
+		return extension;
 	}
 	public ImageItem(){
 		setType(2);
@@ -21,6 +21,6 @@ public class ImageItem extends MediaEntry {
 	@Override
 	public void setFilePath(String name){
 		super.setFilePath(name);
-		encodedPath = MediaPaths.fileExtension(name);
+		extension = MediaPaths.fileExtension(name);
 	}
 }

@@ -78,7 +78,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         view.setOnClickListener(this);
         ((TextView) view.findViewById(R.id.title)).setText(media.getFileName() != null ? media.getFileName() : media.getFilePath());
         boolean audio = MediaLibrary.isAudioItem(media);
-        ImageLoader.with(this).load(audio ? Uri.parse(MediaLibrary.getAlbumArtUri(media.getPlayOrder())) : Uri.fromFile(new File(media.getFilePath())))
+        ImageLoader.with(this).load(audio ? Uri.parse(MediaLibrary.getAlbumArtUri(media.getMediaId())) : Uri.fromFile(new File(media.getFilePath())))
                 .placeholder(audio ? R.drawable.icon_audio : MediaLibrary.isImageItem(media) ? R.drawable.icon_photo : R.drawable.icon_video)
                 .centerCrop().into((ImageView) view.findViewById(R.id.cover));
         binder = ((MainActivity) getActivity()).getPlayService();

@@ -12,9 +12,9 @@ public class MediaEntry {
 	private long size;
 	private String mimeType;
 	/**
-	 * Stays -1 until setPlayOrder is called.
+	 * Stays -1 until setMediaId is called.
 	 */
-	private int playOrder = -1;
+	private int mediaId = -1;
 	/**
 	 * New entries start out checked.
 	 */
@@ -69,12 +69,12 @@ public class MediaEntry {
 		return mimeType;
 	}
 
-	public void setPlayOrder(int o) {
-		playOrder = o;
+	public void setMediaId(int o) {
+		mediaId = o;
 	}
 
-	public int getPlayOrder() {
-		return playOrder;
+	public int getMediaId() {
+		return mediaId;
 	}
 
 	public long getDateAdded() {

@@ -353,10 +353,10 @@ public class MediaLibrary {
                 item.setFileName(file.getName());
                 item.setDateAdded(file.lastModified());
                 if (mimeType != null) item.setMimeType(mimeType);
-                // The play order is the MediaStore _id.
-                item.setPlayOrder(id);
+                // The media id is the MediaStore _id.
+                item.setMediaId(id);
                 ((AudioItem) item).setDuration(duration);
-                ((AudioItem) item).setTrackNumber(albumId);
+                ((AudioItem) item).setAlbumId(albumId);
                 ((AudioItem) item).setAlbum(artist);
                 audios.add(item);
             }
@@ -390,7 +390,7 @@ public class MediaLibrary {
                 item.setFileName(file.getName());
                 item.setDateAdded(file.lastModified());
                 if (mimeType != null) item.setMimeType(mimeType);
-                item.setPlayOrder(id);
+                item.setMediaId(id);
                 ((VideoItem) item).setDuration(duration);
                 ((VideoItem) item).setArtist(resolution);
                 ((VideoItem) item).setHeight(height);
@@ -422,7 +422,7 @@ public class MediaLibrary {
                 item.setFileName(file.getName());
                 item.setDateAdded(file.lastModified());
                 if (mimeType != null) item.setMimeType(mimeType);
-                item.setPlayOrder(id);
+                item.setMediaId(id);
                 images.add(item);
             }
         }
@@ -488,9 +488,9 @@ public class MediaLibrary {
     /** 从文件构建 ImageItem */
     private static ImageItem createImageItem(File file) {
         ImageItem item = new ImageItem();
-        // Name first, because the MIME type is looked up from getEncodedPath().
+        // File path first, because the MIME type is looked up from getExtension().
         item.setFilePath(file.getAbsolutePath());
-        item.setMimeType(MediaPaths.imageMimeType(item.getEncodedPath()));
+        item.setMimeType(MediaPaths.imageMimeType(item.getExtension()));
         item.setFileName(file.getName());
         item.setSize(file.length());
         item.setDateAdded(file.lastModified());
@@ -503,7 +503,7 @@ public class MediaLibrary {
         audioItem.setSize(file.length());
         audioItem.setFilePath(file.getAbsolutePath());
         audioItem.setFileName(file.getName());
-        audioItem.setMimeType(MediaPaths.audioMimeType(audioItem.getEncodedPath()));
+        audioItem.setMimeType(MediaPaths.audioMimeType(audioItem.getExtension()));
         audioItem.setDuration(getMediaDuration(file.getAbsolutePath()));
         audioItem.setDateAdded(file.lastModified());
         return audioItem;
@@ -521,9 +521,9 @@ public class MediaLibrary {
             // queryVideos fills from the resolution column.
             video.setArtist(pair.first + "x" + pair.second);
         }
-        // The file path is set before the MIME lookup below, which reads getEncodedPath().
+        // The file path is set before the MIME lookup below, which reads getExtension().
         video.setFilePath(file.getAbsolutePath());
-        video.setMimeType(MediaPaths.videoMimeType(video.getEncodedPath()));
+        video.setMimeType(MediaPaths.videoMimeType(video.getExtension()));
         video.setFileName(file.getName());
         video.setDateAdded(file.lastModified());
         video.setSize(file.length());

@@ -45,11 +45,11 @@ public class QueueAdapter extends BaseListAdapter implements View.OnTouchListene
 		// Only the row at the queue's current index is checked.
 		textView.setChecked(position== PlayQueue.getInstance().getCurrentIndex());
 		
-		// Type 1 loads album art keyed by play order, type 0 a local file and type 2 the file path. Any
+		// Type 1 loads album art keyed by media id, type 0 a local file and type 2 the file path. Any
 		// other type leaves the cover image from the holder's previous binding.
 		if (entry.getType()==1) {
 			ImageLoader.with(context).load(
-					MediaLibrary.getAlbumArtUri(entry.getPlayOrder()))
+					MediaLibrary.getAlbumArtUri(entry.getMediaId()))
 					.centerCrop().placeholder(com.torsavia.cast.xcast.R.drawable.place_holder).crossFade().into(holder.getImageView(com.torsavia.cast.xcast.R.id.cover));
 		} else if (entry.getType()==0) {
 			ImageLoader.with(context).load(Uri.fromFile(new File(entry.getFilePath())))

@@ -1,6 +1,6 @@
 /*
  * Video media entry: the constructor fixes type 0 and MIME type video/mp4, and setFilePath also
- * derives encodedPath from the file path through MediaPaths.fileExtension. It adds duration, artist and
+ * derives extension from the file path through MediaPaths.fileExtension. It adds duration, artist and
  * frame size.
  */
 package unnamed;
@@ -14,16 +14,16 @@ public class VideoItem extends MediaEntry {
 	 */
 	private int height;
 	private int width;
-	private String encodedPath;
+	private String extension;
 
 	@Override
 	public void setFilePath(String n) {
 		super.setFilePath(n);
-		encodedPath = MediaPaths.fileExtension(n);
+		extension = MediaPaths.fileExtension(n);
 	}
 
-	public String getEncodedPath(){
-		return encodedPath;
+	public String getExtension(){
+		return extension;
 	}
 
 	public void setArtist(String a) {

@@ -63,7 +63,7 @@ public class VideoPhotoAdapter extends BaseListAdapter {
 		holder.getTextView(R.id.duration).setText(TimeFormatter.format(((VideoItem)entry).getDuration()));
 		// The encoded path is printed, then height before width. For example, height 1080 and
 		// width 1920 print "path 1080x1920".
-		holder.getTextView(R.id.resolution).setText(((VideoItem)entry).getEncodedPath()+" "+((VideoItem)entry).getHeight()+"x"+((VideoItem)entry).getWidth());
+		holder.getTextView(R.id.resolution).setText(((VideoItem)entry).getExtension()+" "+((VideoItem)entry).getHeight()+"x"+((VideoItem)entry).getWidth());
 		holder.getImageView(R.id.more).setTag(position);
 		holder.getImageView(R.id.more).setOnClickListener(moreClickListener);
 	}

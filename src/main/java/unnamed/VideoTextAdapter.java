@@ -53,7 +53,7 @@ public class VideoTextAdapter extends BaseListAdapter {
 		// The entries must be VideoItem instances, or these casts throw.
 		holder.getTextView(R.id.duration).setText(TimeFormatter.format(((VideoItem)entry).getDuration()));
 		// Height prints before width. For example, height 720 and width 1280 give "path 720x1280".
-		holder.getTextView(R.id.resolution).setText(((VideoItem)entry).getEncodedPath()+" "+((VideoItem)entry).getHeight()+"x"+((VideoItem)entry).getWidth());
+		holder.getTextView(R.id.resolution).setText(((VideoItem)entry).getExtension()+" "+((VideoItem)entry).getHeight()+"x"+((VideoItem)entry).getWidth());
 		holder.getImageView(R.id.more).setTag(position);
 		holder.getImageView(R.id.more).setOnClickListener(moreClickListener);
 	}

@@ -613,7 +613,7 @@ public class MediaPlayerFragment extends BaseFragment implements ProgressListene
         }
 
         if (MediaLibrary.isAudioItem(mediaItem)) {
-            ImageLoader.with(this).load(MediaLibrary.getAlbumArtUri(mediaItem.getPlayOrder())).placeholder(R.drawable.cover).
+            ImageLoader.with(this).load(MediaLibrary.getAlbumArtUri(mediaItem.getMediaId())).placeholder(R.drawable.cover).
                     error(R.drawable.cover).fit().centerCrop().transform(new ImageTransformation[]{new CircleTransform(getActivity(), 2)}).into(coverView);
         } else {
             ImageLoader.with(this).load(Uri.fromFile(new File(mediaItem.getFilePath()))).placeholder(R.drawable.cover).

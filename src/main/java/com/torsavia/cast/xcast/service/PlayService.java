@@ -990,7 +990,7 @@ public class PlayService extends Service {
             // The loader target is handed the same id and Notification object used in
             // startForeground below, so both must change together.
             NotificationTarget notificationTarget = new NotificationTarget(PlayService.this, controlViews, R.id.notification_icon, notification, 0x22, defaultId);
-            Uri uri = MediaLibrary.isAudioItem(entry) ? Uri.parse(MediaLibrary.getAlbumArtUri(entry.getPlayOrder())) : Uri.fromFile(new File(entry.getFilePath()));
+            Uri uri = MediaLibrary.isAudioItem(entry) ? Uri.parse(MediaLibrary.getAlbumArtUri(entry.getMediaId())) : Uri.fromFile(new File(entry.getFilePath()));
             ImageLoader.with(PlayService.this).load(uri).asBitmap().
                     placeholder(defaultId).into(notificationTarget);
             if (isPlaying()) {
