@@ -116,8 +116,8 @@ public class MediaLibrary {
     }
 
     /** 判断是否为支持的字幕文件 */
-    public static boolean isSubtitleFile(String path) {
-        return path != null && subtitleExtensions.contains(path);
+    public static boolean isSubtitleFile(String extension) {
+        return extension != null && subtitleExtensions.contains(extension);
     }
 
     /** 判断是否为视频文件 */
