@@ -109,7 +109,7 @@ public class TThreadPoolServiceRouter {
                     if (retries == 5) {
                         stopServerTransport();
                         throw new TransportException("Threadpool router server transport reaches maximum retry", bei);
-                    } else if (bei.getType() == 1) {
+                    } else if (bei.getType() == TransportException.NOT_OPEN) {
                         Log.warning(this.TAG, "Server socket is not open, recover router and try again", bei);
                         stopServerTransport();
                         throw new TransportException("Threadpool router server transport is not open", bei);
@@ -273,11 +273,11 @@ public class TThreadPoolServiceRouter {
                 }
             } catch (TransportException bei) {
                 Log.metric(this.MetricEventHolder, this.metricName, Log.LogHandler.Metrics.REMOVE_TIMER, 0.0D);
-                // Type 4 (EOF) and type 1 (not open) are ordinary peer closes and are logged only
-                // at debug level.
-                if (bei.getType() == 4) {
+                // End of file and not open are ordinary peer closes and are logged only at debug
+                // level.
+                if (bei.getType() == TransportException.END_OF_FILE) {
                     Log.debug(TAG, this.ident_ + " closed connection. EOF Reached. Message : " + bei.getMessage());
-                } else if (bei.getType() == 1) {
+                } else if (bei.getType() == TransportException.NOT_OPEN) {
                     Log.debug(TAG, this.ident_ + " closed connection. Socket Not Open. Message : " + bei.getMessage());
                 } else {
                     Log.error(TAG, "Transport error on " + this.ident_, bei);
@@ -368,10 +368,10 @@ public class TThreadPoolServiceRouter {
                     } catch (TransportException bei) {
                         Log.metric(this.MetricEventHolder, String.format("%s%s_%s", new Object[]{"ROUTER_TTE_ERROR_CODE_", bei.getType(), TThreadPoolServiceRouter.this.channel}), Log.LogHandler.Metrics.COUNTER, 1.0D);
                         Log.metric(this.MetricEventHolder, metricName, Log.LogHandler.Metrics.REMOVE_TIMER, 0.0D);
-                        // Type 1 means the service endpoint could not be opened. The stale
+                        // Not open means the service endpoint could not be opened. The stale
                         // registration is dropped and the loop may try again. Any other transport
                         // error ends the connection with 500.
-                        if (bei.getType() == 1) {
+                        if (bei.getType() == TransportException.NOT_OPEN) {
                             Log.info(TThreadPoolServiceRouter.this.TAG, "Unable to connect to service, deregistering: " + description);
 
                             if (WhisperLinkUtil.isCallback(description))

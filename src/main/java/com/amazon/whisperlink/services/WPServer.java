@@ -1147,8 +1147,8 @@ public class WPServer extends Server implements Executor {
                         }
                     } while (!mStopped && processor_.process(clientProtocol, clientProtocol));
                 } catch (TransportException ttx) {
-                    // Transport exceptions of type 4 and 5 end the connection without a warning.
-                    if (ttx.getType() != 5 && ttx.getType() != 4) {
+                    // A peer's early close and the end of file end the connection without a warning.
+                    if (ttx.getType() != TransportException.PEER_CLOSED && ttx.getType() != TransportException.END_OF_FILE) {
                         Log.warning(TAG, "Client " + client_ + " has died, closing silently.", ttx);
                     }
                 } catch (ProtocolException x) {

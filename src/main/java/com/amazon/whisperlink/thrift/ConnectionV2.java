@@ -826,7 +826,7 @@ public class ConnectionV2<T> {
                 TransportException) {
             TransportException te = (TransportException) e;
             int errorType = te.getType();
-            if (errorType == 1 || errorType == 3) {
+            if (errorType == TransportException.NOT_OPEN || errorType == 3) {
                 return true;
             }
         }

@@ -585,7 +585,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
             checkAndWrite();
             throw new TransportException(e);
         } catch (TransportException e) {
-            if (e.getType() == 5) {
+            if (e.getType() == TransportException.PEER_CLOSED) {
                 throw new WPTException(699,
                         "Remote side has terminated connection prematurely");
             }
@@ -1089,7 +1089,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
      */
     private void checkAndRead() {
         if (!isOpen()) {
-            throw new TransportException(1);
+            throw new TransportException(TransportException.NOT_OPEN);
         }
 
         if (firstRead) {
@@ -1206,8 +1206,8 @@ public class TWhisperLinkTransport extends TLayeredTransport {
                     tp.writeString(headers.toString());
                     delegate.flush();
                 } catch (TransportException e) {
-                    if (e.getType() == 0
-                            || e.getType() == 1) {
+                    if (e.getType() == TransportException.UNKNOWN
+                            || e.getType() == TransportException.NOT_OPEN) {
                         Log.info(TAG,
                                 "Unable to write accept message back to client. "
                                 + "This is a normal condition if client sent a one-way communcation"

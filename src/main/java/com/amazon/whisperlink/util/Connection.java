@@ -743,7 +743,7 @@ public class Connection<N, T extends ServiceClient> {
         boolean result = false;
         if (device != null && !WhisperLinkUtil.isLocalDevice(device) && e instanceof TransportException) {
             int errorType = ((TransportException) e).getType();
-            if (errorType == 1 ||
+            if (errorType == TransportException.NOT_OPEN ||
                 errorType == 3) {
                 result = true;
             }

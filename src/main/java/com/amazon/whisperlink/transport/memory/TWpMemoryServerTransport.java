@@ -69,7 +69,7 @@ public class TWpMemoryServerTransport extends ServerTransport {
     @Override
     protected Transport acceptImpl() throws TransportException {
         if (!isRunning) {
-            throw new TransportException(1, "Server socket is not running");
+            throw new TransportException(TransportException.NOT_OPEN, "Server socket is not running");
         }
         try {
             TWpMemoryTransport transport = incomingConnections.take();
@@ -92,7 +92,7 @@ public class TWpMemoryServerTransport extends ServerTransport {
 
     public void addIncomingConnection(TWpMemoryTransport transport) throws TransportException {
         if (!isRunning) {
-            throw new TransportException(1, "Server socket is not running");
+            throw new TransportException(TransportException.NOT_OPEN, "Server socket is not running");
         }
         try {
             if (!incomingConnections.offer(transport, CONNECTION_OFFER_POLL_TIMEOUT, TimeUnit.MILLISECONDS)) {

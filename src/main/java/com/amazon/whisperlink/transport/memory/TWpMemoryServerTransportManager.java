@@ -48,17 +48,17 @@ public class TWpMemoryServerTransportManager {
     public synchronized void addIncomingConnection(String remoteServiceId, TWpMemoryTransport transport)
             throws TransportException {
         if (remoteServiceId == null || transport == null) {
-            throw new TransportException(0,
+            throw new TransportException(TransportException.UNKNOWN,
                     "Invalid input when adding incoming connection");
         }
         // The peer carries its target service name. A mismatch means it was built for another
         // listener.
         if (!remoteServiceId.equals(transport.getService())) {
-            throw new TransportException(0,
+            throw new TransportException(TransportException.UNKNOWN,
                     "Service ID's don't match when adding incoming connection");
         }
         if (!listeningServices.containsKey(remoteServiceId)) {
-            throw new TransportException(1, "Server socket is not running");
+            throw new TransportException(TransportException.NOT_OPEN, "Server socket is not running");
         }
         // Runs under the manager lock. A full backlog holds that lock for the whole 1000 ms offer
         // wait.

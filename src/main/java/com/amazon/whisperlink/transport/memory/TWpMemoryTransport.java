@@ -68,13 +68,13 @@ public class TWpMemoryTransport extends StreamTransport {
     @Override
     public int read(final byte[] buf, final int off, final int len) throws TransportException {
         if (!isOpen) {
-            throw new TransportException(1, "Transport is not open");
+            throw new TransportException(TransportException.NOT_OPEN, "Transport is not open");
         }
         Future<?> future = null;
         try {
             // The read runs on a worker so that a blocking pipe read is bounded by
-            // readWriteTimeout. A timeout maps to code 3, interrupt and execution failure to 0,
-            // and anything else to 4.
+            // readWriteTimeout. A timeout maps to code 3, interrupt and execution failure to
+            // UNKNOWN, and anything else to END_OF_FILE.
             future = ThreadUtils.submitToWorker(null, new Callable<Integer>() {
                 @Override
                 public Integer call() throws IOException {
@@ -83,14 +83,14 @@ public class TWpMemoryTransport extends StreamTransport {
             });
             return (Integer) future.get(readWriteTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            throw new TransportException(0, "Interrupted when reading", e);
+            throw new TransportException(TransportException.UNKNOWN, "Interrupted when reading", e);
         } catch (ExecutionException e) {
-            throw new TransportException(0, "Execution exception when reading", e);
+            throw new TransportException(TransportException.UNKNOWN, "Execution exception when reading", e);
         } catch (TimeoutException e) {
             future.cancel(true);
             throw new TransportException(3, "Timed out when reading", e);
         } catch (Exception e) {
-            throw new TransportException(4, "Exception when reading", e);
+            throw new TransportException(TransportException.END_OF_FILE, "Exception when reading", e);
         }
     }
 
@@ -98,7 +98,7 @@ public class TWpMemoryTransport extends StreamTransport {
     public void write(final byte[] buf, final int off, final int len) {
         try {
             if (!isOpen) {
-                throw new TransportException(1, "Transport is not open");
+                throw new TransportException(TransportException.NOT_OPEN, "Transport is not open");
             }
             Future<?> future = null;
             try {
@@ -112,14 +112,14 @@ public class TWpMemoryTransport extends StreamTransport {
                 });
                 future.get(readWriteTimeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                throw new TransportException(0, "Interrupted when writing", e);
+                throw new TransportException(TransportException.UNKNOWN, "Interrupted when writing", e);
             } catch (ExecutionException e) {
-                throw new TransportException(0, "Execution exception when writing", e);
+                throw new TransportException(TransportException.UNKNOWN, "Execution exception when writing", e);
             } catch (TimeoutException e) {
                 future.cancel(true);
                 throw new TransportException(3, "Timed out when writing", e);
             } catch (Exception e) {
-                throw new TransportException(4, "Exception when writing", e);
+                throw new TransportException(TransportException.END_OF_FILE, "Exception when writing", e);
             }
         } catch (Throwable t) {
             // write does not declare TransportException, so sneakyThrow rethrows it unchecked with
@@ -171,7 +171,7 @@ public class TWpMemoryTransport extends StreamTransport {
             peerTransport.setInputStream(outputStream_);
             this.setInputStream(peerTransport.outputStream_);
         } catch (IOException e) {
-            throw new TransportException(0, "Error paring transport streams", e);
+            throw new TransportException(TransportException.UNKNOWN, "Error paring transport streams", e);
         }
         return peerTransport;
     }
