@@ -43,10 +43,9 @@ public class DiscoveryStore {
       this.maxHashCacheSize = maxHashCacheSize;
       this.purgeInterval = purgeInterval;
       this.deviceServicesMap = new HashMap<String, DeviceServicesRecord>(maxDeviceCacheSize);
-      Map<String, DeviceServicesRecord> servicesMap = this.deviceServicesMap;
       String localUuid = WhisperLinkUtil.getLocalDeviceUUID();
       DeviceServicesRecord localRecord = new DeviceServicesRecord(WhisperLinkUtil.getLocalDevice(true));
-      servicesMap.put(localUuid, localRecord);
+      this.deviceServicesMap.put(localUuid, localRecord);
       // The first purge runs one interval after construction and then repeats every interval; the
       // default is 43200000 ms, which is 12 hours.
       ThreadUtils.postDelayedToWPThread("DiscoveryStore_purge", new Runnable() {
@@ -68,17 +67,16 @@ public class DiscoveryStore {
    private void purgeDatabase() {
       PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
       if(platformManager != null) {
-         HashServicesProvider hashServicesProvider = ((PersistentDiscoveryFeature)platformManager.getFeature(PersistentDiscoveryFeature.class)).getHashServicesProvider();
+         HashServicesProvider hashServicesProvider = platformManager.getFeature(PersistentDiscoveryFeature.class).getHashServicesProvider();
          if(hashServicesProvider != null) {
-            int maxSize = this.maxHashCacheSize;
-            hashServicesProvider.countAndPurge(maxSize);
+            hashServicesProvider.countAndPurge(this.maxHashCacheSize);
          }
       }
 
    }
 
    public DiscoveryStore() {
-      this(300, 2000, 43200000L);
+      this(DEFAULT_DEVICE_CACHE_SIZE, DEFAULT_HASH_CACHE_SIZE, DEFAULT_PURGE_INTERVAL);
    }
 
    /**
@@ -88,10 +86,10 @@ public class DiscoveryStore {
     */
    public synchronized void purgeDisabledEntries() {
       if(this.deviceServicesMap.size() > this.maxDeviceCacheSize) {
-         Iterator iterator = this.deviceServicesMap.entrySet().iterator();
+         Iterator<Entry<String, DeviceServicesRecord>> iterator = this.deviceServicesMap.entrySet().iterator();
 
          while(iterator.hasNext()) {
-            DeviceServicesRecord record = (DeviceServicesRecord)((Entry)iterator.next()).getValue();
+            DeviceServicesRecord record = iterator.next().getValue();
             if(record != null && !record.isEnabled()) {
                iterator.remove();
             }
@@ -109,7 +107,7 @@ public class DiscoveryStore {
     */
    public synchronized void clearExternalDevices() {
       String localUuid = WhisperLinkUtil.getLocalDeviceUUID();
-      DeviceServicesRecord localRecord = (DeviceServicesRecord)this.deviceServicesMap.remove(localUuid);
+      DeviceServicesRecord localRecord = this.deviceServicesMap.remove(localUuid);
       if(localRecord == null) {
          localRecord = new DeviceServicesRecord(WhisperLinkUtil.getLocalDevice(true));
       }
@@ -123,11 +121,11 @@ public class DiscoveryStore {
       // Records are keyed by sid and sorted by it, so a service without one is rejected and
       // reported as unchanged.
       if(StringUtil.isEmpty(description.getSid())) {
-         Log.warning("DiscoveryStore", "Empty service id from " + uuid + " is not supported");
+         Log.warning(TAG, "Empty service id from " + uuid + " is not supported");
          changed = false;
       } else {
          if(this.deviceServicesMap.containsKey(uuid)) {
-            changed = ((DeviceServicesRecord)this.deviceServicesMap.get(uuid)).updateService(description);
+            changed = this.deviceServicesMap.get(uuid).updateService(description);
          } else {
             DeviceServicesRecord record = new DeviceServicesRecord(device, description);
             this.deviceServicesMap.put(uuid, record);
@@ -140,7 +138,7 @@ public class DiscoveryStore {
 
    public synchronized boolean addOrUpdateDevice(Explorer explorer, Device device) {
       String uuid = device.getUuid();
-      DeviceServicesRecord record = (DeviceServicesRecord)this.deviceServicesMap.get(uuid);
+      DeviceServicesRecord record = this.deviceServicesMap.get(uuid);
       boolean added;
       if(record == null) {
          record = new DeviceServicesRecord(device);
@@ -165,7 +163,7 @@ public class DiscoveryStore {
       boolean removed;
       String uuid = device.getUuid();
       if(this.deviceServicesMap.containsKey(uuid)) {
-         removed = ((DeviceServicesRecord)this.deviceServicesMap.get(uuid)).removeDevice(explorer);
+         removed = this.deviceServicesMap.get(uuid).removeDevice(explorer);
       } else {
          removed = false;
       }
@@ -174,19 +172,19 @@ public class DiscoveryStore {
    }
 
    public synchronized DeviceServicesRecord getDeviceServicesRecord(String uuid) {
-      return (DeviceServicesRecord)this.deviceServicesMap.get(uuid);
+      return this.deviceServicesMap.get(uuid);
    }
 
    public synchronized List<Description> getServices(String uuid) {
       DeviceServicesRecord record = this.getDeviceServicesRecord(uuid);
-      Object services;
+      List<Description> services;
       if(record != null) {
          services = record.getServices();
       } else {
          services = Collections.emptyList();
       }
 
-      return (List)services;
+      return services;
    }
 
    public synchronized Device getEnabledDevice(Entry<String, DeviceServicesRecord> entry) {
@@ -230,8 +228,8 @@ public class DiscoveryStore {
       if(entry == null) {
          device = null;
       } else {
-         String uuid = (String)entry.getKey();
-         DeviceServicesRecord record = (DeviceServicesRecord)entry.getValue();
+         String uuid = entry.getKey();
+         DeviceServicesRecord record = entry.getValue();
          if(!StringUtil.isEmpty(uuid) && record != null) {
             // Same rule as getDevice(String, boolean): the local device is always built fresh,
             // even when its record is disabled.
@@ -251,11 +249,10 @@ public class DiscoveryStore {
    }
 
    public synchronized List<Device> getDevices(boolean enabledOnly) {
-      List devices = new ArrayList(this.deviceServicesMap.size());
-      Iterator iterator = this.deviceServicesMap.entrySet().iterator();
+      List<Device> devices = new ArrayList<Device>(this.deviceServicesMap.size());
 
-      while(iterator.hasNext()) {
-         Device device = this.getDevice((Entry)iterator.next(), enabledOnly);
+      for(Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
+         Device device = this.getDevice(entry, enabledOnly);
          if(device != null) {
             devices.add(device);
          }
@@ -269,27 +266,23 @@ public class DiscoveryStore {
    }
 
    public synchronized List<Device> getDevices(String sid, boolean enabledOnly) {
-      Object devices = new ArrayList();
-      Iterator iterator = this.deviceServicesMap.entrySet().iterator();
+      List<Device> devices = new ArrayList<Device>();
 
-      while(iterator.hasNext()) {
-         Entry entry = (Entry)iterator.next();
-         Device device = this.getDevice((DeviceServicesRecord)entry.getValue(), (String)entry.getKey(), sid, enabledOnly);
+      for(Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
+         Device device = this.getDevice(entry.getValue(), entry.getKey(), sid, enabledOnly);
          if(device != null) {
-            ((List)devices).add(device);
+            devices.add(device);
          }
       }
 
-      return (List)devices;
+      return devices;
    }
 
    public synchronized List<Device> getDevicesWithExposedService(String sid, boolean enabledOnly) {
-      Object devices = new ArrayList();
-      Iterator iterator = this.deviceServicesMap.entrySet().iterator();
+      List<Device> devices = new ArrayList<Device>();
 
-      while(iterator.hasNext()) {
-         Entry entry = (Entry)iterator.next();
-         DeviceServicesRecord record = (DeviceServicesRecord)entry.getValue();
+      for(Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
+         DeviceServicesRecord record = entry.getValue();
          // Unlike getDevices, the stored local record is used as it stands, not replaced by a
          // freshly built local device.
          Device device = record.getDevice(enabledOnly);
@@ -297,17 +290,17 @@ public class DiscoveryStore {
             // An empty sid matches every device that passes the enabled check; otherwise the
             // service must be within the device's hinted auth level.
             if(StringUtil.isEmpty(sid)) {
-               ((List)devices).add(device);
+               devices.add(device);
             } else {
                Description service = record.getService(enabledOnly, sid);
                if(service != null && WhisperLinkUtil.isServiceWithinAccessLevel(service, WhisperLinkUtil.getHintedAuthLevel(device))) {
-                  ((List)devices).add(device);
+                  devices.add(device);
                }
             }
          }
       }
 
-      return (List)devices;
+      return devices;
    }
 
    public synchronized Device getDevice(String uuid, String sid, boolean enabledOnly) {
@@ -348,21 +341,18 @@ public class DiscoveryStore {
    }
 
    public synchronized List<Description> getPublicServicesOnLocalDevice() {
-      boolean enabledOnly = true;
       String localUuid = WhisperLinkUtil.getLocalDeviceUUID();
-      return this.getDeviceServicesRecord(localUuid).getPublicServices(enabledOnly);
+      return this.getDeviceServicesRecord(localUuid).getPublicServices(true);
    }
 
    public synchronized List<DeviceServices> getAllDeviceServices() {
-      ArrayList deviceServicesList = new ArrayList();
-      Iterator iterator = this.deviceServicesMap.entrySet().iterator();
+      List<DeviceServices> deviceServicesList = new ArrayList<DeviceServices>();
 
-      while(iterator.hasNext()) {
-         Entry entry = (Entry)iterator.next();
+      for(Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
          // Only enabled devices are listed, each with all of its stored services.
          Device enabledDevice = this.getEnabledDevice(entry);
          if(enabledDevice != null) {
-            DeviceServicesRecord record = (DeviceServicesRecord)entry.getValue();
+            DeviceServicesRecord record = entry.getValue();
             DeviceServices deviceServices = new DeviceServices(enabledDevice, record.getServices());
             deviceServicesList.add(deviceServices);
          }
@@ -372,16 +362,14 @@ public class DiscoveryStore {
    }
 
    public synchronized List<DeviceServices> getAllExposedDeviceServices() {
-      ArrayList deviceServicesList = new ArrayList();
-      Iterator iterator = this.deviceServicesMap.entrySet().iterator();
+      List<DeviceServices> deviceServicesList = new ArrayList<DeviceServices>();
 
-      while(iterator.hasNext()) {
-         Entry entry = (Entry)iterator.next();
+      for(Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
          Device enabledDevice = this.getEnabledDevice(entry);
          if(enabledDevice != null) {
-            List services = ((DeviceServicesRecord)entry.getValue()).getServices();
+            List<Description> services = entry.getValue().getServices();
             // Services are filtered by the hinted auth level of the device that offers them.
-            List exposedServices = getExposedServices(services, enabledDevice);
+            List<Description> exposedServices = getExposedServices(services, enabledDevice);
             DeviceServices deviceServices = new DeviceServices(enabledDevice, exposedServices);
             deviceServicesList.add(deviceServices);
          }
@@ -394,23 +382,21 @@ public class DiscoveryStore {
     * A null list yields null, not an empty list; an empty list yields an empty list.
     */
    public static List<Description> getExposedServices(List<Description> services, Device device) {
-      Object exposedServices;
+      List<Description> exposedServices;
       if(services == null) {
          exposedServices = null;
       } else {
-         exposedServices = new ArrayList();
+         exposedServices = new ArrayList<Description>();
          int hintedAuthLevel = WhisperLinkUtil.getHintedAuthLevel(device);
-         Iterator iterator = services.iterator();
 
-         while(iterator.hasNext()) {
-            Description description = (Description)iterator.next();
+         for(Description description : services) {
             if(WhisperLinkUtil.isServiceWithinAccessLevel(description, hintedAuthLevel)) {
-               ((List)exposedServices).add(description);
+               exposedServices.add(description);
             }
          }
       }
 
-      return (List)exposedServices;
+      return exposedServices;
    }
 
    /**
@@ -420,16 +406,16 @@ public class DiscoveryStore {
       if(services != null && !services.isEmpty()) {
          String snapshotHash = getSnapshotHash(services);
          if(StringUtil.isEmpty(snapshotHash)) {
-            Log.error("DiscoveryStore", "services are not empty, but snapshot hash is empty");
+            Log.error(TAG, "services are not empty, but snapshot hash is empty");
          } else {
-            Log.debug("DiscoveryStore", String.format("Adding hash %s for services from device %s", new Object[]{snapshotHash, uuid}));
-            if(saveHashServicesToDB(snapshotHash, services) == -1L) {
-               Log.error("DiscoveryStore", "Fail to save hash services pair into database");
+            Log.debug(TAG, String.format("Adding hash %s for services from device %s", snapshotHash, uuid));
+            if(saveHashServicesToDB(snapshotHash, services) == INVALID_ID) {
+               Log.error(TAG, "Fail to save hash services pair into database");
             }
 
          }
       } else {
-         Log.warning("DiscoveryStore", "services is in valid, don't save to database");
+         Log.warning(TAG, "services is in valid, don't save to database");
       }
    }
 
@@ -437,14 +423,14 @@ public class DiscoveryStore {
     * Returns -1 when there is no platform manager or no hash services provider.
     */
    private static long saveHashServicesToDB(String hash, List<Description> services) {
-      long id = -1L;
+      long id = INVALID_ID;
       PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
       if(platformManager != null) {
-         HashServicesProvider hashServicesProvider = ((PersistentDiscoveryFeature)platformManager.getFeature(PersistentDiscoveryFeature.class)).getHashServicesProvider();
+         HashServicesProvider hashServicesProvider = platformManager.getFeature(PersistentDiscoveryFeature.class).getHashServicesProvider();
          if(hashServicesProvider != null) {
             id = hashServicesProvider.addHashServices(hash, services);
          } else {
-            Log.debug("DiscoveryStore", "hash service provider doesn't exist");
+            Log.debug(TAG, "hash service provider doesn't exist");
          }
       }
 
@@ -456,17 +442,17 @@ public class DiscoveryStore {
     * list.
     */
    public List<Description> getServicesByHash(String hash) {
-      Object services;
+      List<Description> services;
       if(StringUtil.isEmpty(hash)) {
          services = Collections.emptyList();
       } else {
          PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
          if(platformManager != null) {
-            HashServicesProvider hashServicesProvider = ((PersistentDiscoveryFeature)platformManager.getFeature(PersistentDiscoveryFeature.class)).getHashServicesProvider();
+            HashServicesProvider hashServicesProvider = platformManager.getFeature(PersistentDiscoveryFeature.class).getHashServicesProvider();
             if(hashServicesProvider != null) {
                services = hashServicesProvider.getServicesByHash(hash);
                if(services != null) {
-                  return (List)services;
+                  return services;
                }
             }
          }
@@ -474,7 +460,7 @@ public class DiscoveryStore {
          services = Collections.emptyList();
       }
 
-      return (List)services;
+      return services;
    }
 
    /**
@@ -484,12 +470,11 @@ public class DiscoveryStore {
       boolean found = false;
       PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
       if(platformManager != null) {
-         HashServicesProvider hashServicesProvider = ((PersistentDiscoveryFeature)platformManager.getFeature(PersistentDiscoveryFeature.class)).getHashServicesProvider();
+         HashServicesProvider hashServicesProvider = platformManager.getFeature(PersistentDiscoveryFeature.class).getHashServicesProvider();
          if(hashServicesProvider != null) {
-            boolean hasHash = hashServicesProvider.hasHash(hash);
-            found = hasHash;
+            found = hashServicesProvider.hasHash(hash);
          } else {
-            Log.debug("DiscoveryStore", "hash service provider doesn't exist");
+            Log.debug(TAG, "hash service provider doesn't exist");
          }
       }
 
@@ -501,14 +486,14 @@ public class DiscoveryStore {
     */
    public List<Description> addSelfToHashServiceMap() {
       Device localDevice = WhisperLinkUtil.getLocalDevice(false);
-      List publicServices = this.getPublicServicesOnLocalDevice();
+      List<Description> publicServices = this.getPublicServicesOnLocalDevice();
       String localUuid = localDevice.getUuid();
       addToHashServiceMap(localUuid, publicServices);
       return publicServices;
    }
 
    public synchronized String getLocalSnapshotHash() {
-      List publicServices = this.getPublicServicesOnLocalDevice();
+      List<Description> publicServices = this.getPublicServicesOnLocalDevice();
       return getSnapshotHash(publicServices);
    }
 
@@ -517,10 +502,7 @@ public class DiscoveryStore {
     * ones once the map exceeds its limit.
     */
    public synchronized void disableAllDevices(Explorer explorer) {
-      Iterator iterator = this.deviceServicesMap.entrySet().iterator();
-
-      while(iterator.hasNext()) {
-         DeviceServicesRecord record = (DeviceServicesRecord)((Entry)iterator.next()).getValue();
+      for(DeviceServicesRecord record : this.deviceServicesMap.values()) {
          if(record != null) {
             record.removeDevice(explorer);
          }
@@ -542,15 +524,14 @@ public class DiscoveryStore {
     * first 10 characters, so a 64-character digest keeps only 10.
     */
    public static String getSnapshotHash(List<Description> services) {
-      int hashLength = 10;
       String snapshotHash;
       if(services != null && !services.isEmpty()) {
          Collections.sort(services, serviceComparator);
          String servicesString = services.toString();
          String fullHash = EncryptionUtil.oneWayHash(servicesString);
          int length = fullHash.length();
-         if(length > hashLength) {
-            length = hashLength;
+         if(length > HASH_LENGTH) {
+            length = HASH_LENGTH;
          }
 
          snapshotHash = fullHash.substring(0, length);
@@ -565,7 +546,7 @@ public class DiscoveryStore {
 
    public static void sortServices(List<Description> services) {
       if(services == null) {
-         Log.error("DiscoveryStore", "Invalid input null services, can\'t sort");
+         Log.error(TAG, "Invalid input null services, can't sort");
       } else {
          Collections.sort(services, serviceComparator);
       }

@@ -90,7 +90,7 @@ public class TThreadPoolServiceRouter {
                     client = this.serverTransport_.accept();
                 } catch (WPTException wpte) {
                     // Produces a name such as "ROUTER_WPTE_ERROR_CODE_699_<channel>".
-                    Log.metric(weHolder, String.format("%s%s_%s", new Object[]{"ROUTER_WPTE_ERROR_CODE_", wpte.getType(), this.channel}), Log.LogHandler.Metrics.COUNTER, 1.0D);
+                    Log.metric(weHolder, String.format("%s%s_%s", "ROUTER_WPTE_ERROR_CODE_", wpte.getType(), this.channel), Log.LogHandler.Metrics.COUNTER, 1.0D);
                     Log.info(this.TAG, "Incoming connection exception. Code: " + wpte.getType() + " in " + this.channel + ": is secure? " + this.isSecure);
                     // Code 699 means the remote side closed early, so it is logged at debug level
                     // instead of as a warning.
@@ -101,7 +101,7 @@ public class TThreadPoolServiceRouter {
                     }
                     continue;
                 } catch (TransportException bei) {
-                    Log.metric(weHolder, String.format("%s%s_%s", new Object[]{"ROUTER_TTE_ERROR_CODE_", bei.getType(), this.channel}), Log.LogHandler.Metrics.COUNTER, 1.0D);
+                    Log.metric(weHolder, String.format("%s%s_%s", "ROUTER_TTE_ERROR_CODE_", bei.getType(), this.channel), Log.LogHandler.Metrics.COUNTER, 1.0D);
                     // Five recoverable accept failures in a row are tolerated (retries goes 0 to
                     // 5); the sixth ends serving. This check runs before the not-open check, so at
                     // the limit even a not-open error reports the maximum-retry message. The 5
@@ -217,7 +217,7 @@ public class TThreadPoolServiceRouter {
         } else {
             TWhisperLinkTransport whisperLinkTransport = (TWhisperLinkTransport) target;
             String handshake = whisperLinkTransport.getChannel();
-            metricName = String.format("%s%s_%s", new Object[]{prefix, WhisperLinkUtil.extractPackageName(whisperLinkTransport.getServiceId()), handshake});
+            metricName = String.format("%s%s_%s", prefix, WhisperLinkUtil.extractPackageName(whisperLinkTransport.getServiceId()), handshake);
         }
         return metricName;
     }
@@ -322,7 +322,7 @@ public class TThreadPoolServiceRouter {
                 // rejected connections still register it.
                 TThreadPoolServiceRouter.this.registrar.deviceFoundFromConnection(whisperTransport.getDeviceFromHeader(), whisperTransport.getServicesHash());
                 String sid = whisperTransport.getServiceId();
-                Log.info(TThreadPoolServiceRouter.this.TAG, String.format("Forwarding connection to Service: %s from Device: %s Connection Id: %s Channel: %s", new Object[]{sid, whisperTransport.getUUID(), whisperTransport.getConnectionIdentifier(), whisperTransport.getChannel()}));
+                Log.info(TThreadPoolServiceRouter.this.TAG, String.format("Forwarding connection to Service: %s from Device: %s Connection Id: %s Channel: %s", sid, whisperTransport.getUUID(), whisperTransport.getConnectionIdentifier(), whisperTransport.getChannel()));
                 Description description = validateServiceOrCallbackDescription(sid, whisperTransport);
 
                 int chances = 2;
@@ -355,7 +355,7 @@ public class TThreadPoolServiceRouter {
                         success = true;
                         break;
                     } catch (WPTException wpte) {
-                        Log.metric(this.MetricEventHolder, String.format("%s%s_%s", new Object[]{"ROUTER_WPTE_ERROR_CODE_", wpte.getType(), TThreadPoolServiceRouter.this.channel}), Log.LogHandler.Metrics.COUNTER, 1.0D);
+                        Log.metric(this.MetricEventHolder, String.format("%s%s_%s", "ROUTER_WPTE_ERROR_CODE_", wpte.getType(), TThreadPoolServiceRouter.this.channel), Log.LogHandler.Metrics.COUNTER, 1.0D);
                         Log.metric(this.MetricEventHolder, metricName, Log.LogHandler.Metrics.REMOVE_TIMER, 0.0D);
                         switch (wpte.getType()) {
                             case 1002:
@@ -366,7 +366,7 @@ public class TThreadPoolServiceRouter {
                         }
                         throw wpte;
                     } catch (TransportException bei) {
-                        Log.metric(this.MetricEventHolder, String.format("%s%s_%s", new Object[]{"ROUTER_TTE_ERROR_CODE_", bei.getType(), TThreadPoolServiceRouter.this.channel}), Log.LogHandler.Metrics.COUNTER, 1.0D);
+                        Log.metric(this.MetricEventHolder, String.format("%s%s_%s", "ROUTER_TTE_ERROR_CODE_", bei.getType(), TThreadPoolServiceRouter.this.channel), Log.LogHandler.Metrics.COUNTER, 1.0D);
                         Log.metric(this.MetricEventHolder, metricName, Log.LogHandler.Metrics.REMOVE_TIMER, 0.0D);
                         // Not open means the service endpoint could not be opened. The stale
                         // registration is dropped and the loop may try again. Any other transport

@@ -631,7 +631,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
                     }
 
                     sid = hdrs.get(HTTP_HEADER_SERVICE_UUID);
-                    deviceName = (String) hdrs.get(HTTP_HEADER_DEVICE_NAME);
+                    deviceName = hdrs.get(HTTP_HEADER_DEVICE_NAME);
                     deviceUUID = hdrs.get(HTTP_HEADER_DEVICE_UUID);
                     deviceType = hdrs.get(HTTP_HEADER_DEVICE_TYPE);
                     deviceVersion = hdrs.get(HTTP_HEADER_DEVICE_VERSION);
@@ -889,7 +889,7 @@ public class TWhisperLinkTransport extends TLayeredTransport {
         if (responseHeaders == null) {
             return null;
         }
-        return (String) responseHeaders.get(name);
+        return responseHeaders.get(name);
     }
 
     /**

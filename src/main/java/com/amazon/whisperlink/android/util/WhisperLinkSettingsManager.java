@@ -362,7 +362,7 @@ public class WhisperLinkSettingsManager {
                 connection = WhisperLinkUtil.getRegistrarConnection();
                 Registrar.Iface registrarClient = connection.getClient();
                 while (tokenizer.hasMoreElements()) {
-                    String uuid = (String) tokenizer.nextToken();
+                    String uuid = tokenizer.nextToken();
                     try {
                         Device d = registrarClient.getDevice(uuid);
                         if (d != null) {

@@ -66,11 +66,9 @@ public class SubscriptionReply implements ReadWriteStruct, Serializable {
         }
 
         if (other.subscribedProperties != null) {
-            List<Property> copiedProperties = new ArrayList();
-            Iterator iterator = other.subscribedProperties.iterator();
+            List<Property> copiedProperties = new ArrayList<Property>();
 
-            while(iterator.hasNext()) {
-                Property other_element = (Property)iterator.next();
+            for (Property other_element : other.subscribedProperties) {
                 copiedProperties.add(new Property(other_element));
             }
 
@@ -532,10 +530,7 @@ public class SubscriptionReply implements ReadWriteStruct, Serializable {
             oprot.writeFieldBegin(SUBSCRIBED_PROPERTIES_FIELD_DESC);
             // 12 is the element type for the Property structs, each written by its own write.
             oprot.writeListBegin(new ListDescriptor((byte)12, this.subscribedProperties.size()));
-            Iterator iterator = this.subscribedProperties.iterator();
-
-            while(iterator.hasNext()) {
-                Property property = (Property)iterator.next();
+            for (Property property : this.subscribedProperties) {
                 property.write(oprot);
             }
 

@@ -196,7 +196,7 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
                 !whisperLinkPeer.getRoutes().containsKey("inet")) {
             throw new TransportException("Device :" + host + " is not reacheable");
         }
-        Route baseRoute = (Route) whisperLinkPeer.getRoutes().get("inet");
+        Route baseRoute = whisperLinkPeer.getRoutes().get("inet");
         Route deviceInfo = new Route(baseRoute);
         // The port from the string becomes the unsecure port, which getTransport uses for the
         // writer. The secure port is marked invalid.

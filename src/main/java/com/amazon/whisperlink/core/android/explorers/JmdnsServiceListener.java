@@ -45,20 +45,20 @@ public class JmdnsServiceListener implements ServiceListener {
                 JmdnsServiceListener.this.serviceMgr.processServiceResolved(this.serviceEvent);
                 synchronized (JmdnsServiceListener.this.resolvingServiceNamesLock) {
                     Log.debug(JmdnsServiceListener.TAG,
-                            String.format("==== Service resolved removed: %s", new Object[]{this.serviceName}));
+                            String.format("==== Service resolved removed: %s", this.serviceName));
                     JmdnsServiceListener.this.resolvingServiceNames.remove(this.serviceName);
                 }
             } catch (Exception e) {
                 Log.warning(JmdnsServiceListener.TAG, "Failed resolving service", e);
                 synchronized (JmdnsServiceListener.this.resolvingServiceNamesLock) {
                     Log.debug(JmdnsServiceListener.TAG,
-                            String.format("==== Service resolved removed: %s", new Object[]{this.serviceName}));
+                            String.format("==== Service resolved removed: %s", this.serviceName));
                     JmdnsServiceListener.this.resolvingServiceNames.remove(this.serviceName);
                 }
             } catch (Throwable th) {
                 synchronized (JmdnsServiceListener.this.resolvingServiceNamesLock) {
                     Log.debug(JmdnsServiceListener.TAG,
-                            String.format("==== Service resolved removed: %s", new Object[]{this.serviceName}));
+                            String.format("==== Service resolved removed: %s", this.serviceName));
                     JmdnsServiceListener.this.resolvingServiceNames.remove(this.serviceName);
                 }
                 throw th;
@@ -76,7 +76,7 @@ public class JmdnsServiceListener implements ServiceListener {
 
     public void serviceAdded(ServiceEvent se) {
         String serviceName = se.getName();
-        Log.debug(TAG, String.format("Service Added: Service Name: %s ", new Object[]{serviceName}));
+        Log.debug(TAG, String.format("Service Added: Service Name: %s ", serviceName));
         // Null names and names containing the local UUID are dropped, so this device never
         // processes its own announcements.
         if (shouldResolveService(serviceName)) {
@@ -87,7 +87,7 @@ public class JmdnsServiceListener implements ServiceListener {
     public void serviceRemoved(ServiceEvent se) {
         String serviceName = se.getName();
         Log.debug(TAG, String.format("Service Removed: Service Name: %s Service Type:  %s",
-                new Object[]{serviceName, se.getType()}));
+                serviceName, se.getType()));
         if (shouldResolveService(serviceName)) {
             this.serviceMgr.processServiceRemoved(serviceName);
         }
@@ -96,7 +96,7 @@ public class JmdnsServiceListener implements ServiceListener {
     public void serviceResolved(ServiceEvent se) {
         String serviceName = se.getName();
         Log.debug(TAG, String.format("Service Resolved: Service Name: %s Service Type:  %s",
-                new Object[]{serviceName, se.getType()}));
+                serviceName, se.getType()));
         // The record checks run before the in-flight dedupe. An unknown name gets a new
         // NEED_CONNECT record first, and an already completed one is ignored.
         if (shouldResolveService(serviceName)) {
@@ -116,10 +116,10 @@ public class JmdnsServiceListener implements ServiceListener {
             // both schedule a task.
             synchronized (this.resolvingServiceNamesLock) {
                 if (this.resolvingServiceNames.contains(serviceName)) {
-                    Log.debug(TAG, String.format("==== Service resolved deduped: %s", new Object[]{serviceName}));
+                    Log.debug(TAG, String.format("==== Service resolved deduped: %s", serviceName));
                     return;
                 }
-                Log.debug(TAG, String.format("==== Service resolved added: %s", new Object[]{serviceName}));
+                Log.debug(TAG, String.format("==== Service resolved added: %s", serviceName));
                 this.resolvingServiceNames.add(serviceName);
             }
             ThreadUtils.runInWorker(TAG + "_svcResolved", new ResolveServiceTask(se, serviceName));

@@ -79,7 +79,7 @@ public class JmdnsServiceManager {
         if (record == null) {
             Log.error(TAG, String.format(
                     "Could not create a mdns record. Service Name: %s",
-                    new Object[]{serviceName}));
+                    serviceName));
             return false;
         }
         // No hash is known for a record created at resolve time, so it is marked for a full
@@ -87,7 +87,7 @@ public class JmdnsServiceManager {
         record.setResolveState(AndroidMdnsRecord.ResolveState.NEED_CONNECT);
         this.mdnsStore.addRecord(record);
         Log.debug(TAG, String.format("Added new mdns record. Service Name: %s",
-                new Object[]{serviceName}));
+                serviceName));
         return true;
     }
 
@@ -172,7 +172,7 @@ public class JmdnsServiceManager {
         if (record == null) {
             throw new IllegalArgumentException(String.format(
                     "Could not create a mdns record. Service Name: %s",
-                    new Object[]{serviceName}));
+                    serviceName));
         }
         AndroidMdnsRecord matchingRecord = this.mdnsStore
                 .getMatchingRecord(record);
