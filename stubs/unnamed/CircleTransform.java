@@ -13,6 +13,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 public class CircleTransform implements ImageTransformation {
 
     private final float border;
@@ -22,9 +24,9 @@ public class CircleTransform implements ImageTransformation {
     }
 
     @Override
-    public Bitmap transform(bx pool, Bitmap source) {
+    public Bitmap transform(BitmapPool pool, Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
-        Bitmap circle = pool.get(size, size);
+        Bitmap circle = ImageLoader.obtain(pool, size, size);
         BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix centre = new Matrix();
         centre.setTranslate(-(source.getWidth() - size) / 2f, -(source.getHeight() - size) / 2f);

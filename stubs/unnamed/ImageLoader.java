@@ -3,7 +3,8 @@
  * into() shows the placeholder, then decodes the file, content or http URI off the main thread,
  * sampled to the target's size (override(), else the view's size; fit() waits for the view's
  * layout), scales it (centerCrop/fitCenter), applies the transformations, keeps the result in
- * the memory cache of the module the manifest names (see ac), and sets it, or the error drawable,
+ * the memory cache that the image modules the manifest names set (Glide's GlideModule, applied to
+ * a GlideBuilder; its bitmap pool holds the scratch bitmaps), and sets it, or the error drawable,
  * on the main thread. A file that isn't an image gives its video frame.
  */
 package unnamed;
@@ -28,6 +29,18 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemoryCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,6 +70,55 @@ public class ImageLoader {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /** The request each target waits for (main thread only); a reused view drops older results. */
     private static final Map<Object, String> WANTED = new WeakHashMap<>();
+    private static Options options;
+
+    /** What the image modules set on the builder (a GlideBuilder has no getters). */
+    private static final class Options extends GlideBuilder {
+        MemoryCache memoryCache;
+        BitmapPool bitmapPool;
+
+        Options(Context context) {
+            super(context);
+        }
+
+        @Override
+        public GlideBuilder setMemoryCache(MemoryCache memoryCache) {
+            this.memoryCache = memoryCache;
+            return this;
+        }
+
+        @Override
+        public GlideBuilder setBitmapPool(BitmapPool bitmapPool) {
+            this.bitmapPool = bitmapPool;
+            return this;
+        }
+    }
+
+    /** Built once: each module the manifest names sets its options; what none sets is sized as usual. */
+    private static synchronized Options options(Context context) {
+        if (options == null) {
+            Context app = context.getApplicationContext();
+            Options built = new Options(app);
+            for (GlideModule module : new ManifestParser(app).parse()) {
+                module.applyOptions(app, built);
+            }
+            MemorySizeCalculator sizes = new MemorySizeCalculator(app);
+            if (built.memoryCache == null) {
+                built.memoryCache = new LruResourceCache(sizes.getMemoryCacheSize());
+            }
+            if (built.bitmapPool == null) {
+                built.bitmapPool = new LruBitmapPool(sizes.getBitmapPoolSize());
+            }
+            options = built;
+        }
+        return options;
+    }
+
+    /** A bitmap of that size from the pool, else a new one. */
+    static Bitmap obtain(BitmapPool pool, int w, int h) {
+        Bitmap bitmap = pool.get(w, h, Bitmap.Config.ARGB_8888);
+        return bitmap != null ? bitmap : Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    }
 
     private final Context context;
     private Uri uri;
@@ -194,11 +256,13 @@ public class ImageLoader {
             key.append(' ').append(transformation.key());
         }
         final String wanted = key.toString();
-        final ac library = ac.get(context);
+        final Options library = options(context);
         WANTED.put(target, wanted);
-        Bitmap cached = library.memoryCache.get(wanted);
+        // Taken out and put back, so a hit becomes the most recently used entry.
+        Resource<?> cached = library.memoryCache.remove(new StringSignature(wanted));
         if (cached != null) {
-            show(target, wanted, cached, true);
+            library.memoryCache.put(new StringSignature(wanted), cached);
+            show(target, wanted, (Bitmap) cached.get(), true);
             return;
         }
         WORKERS.execute(new Runnable() {
@@ -210,7 +274,7 @@ public class ImageLoader {
                 }
                 Bitmap bitmap = render(library.bitmapPool, w, h);
                 if (bitmap != null) {
-                    library.memoryCache.put(wanted, bitmap);
+                    library.memoryCache.put(new StringSignature(wanted), BitmapResource.obtain(bitmap, library.bitmapPool));
                 }
                 post(target, wanted, bitmap, true);
             }
@@ -259,7 +323,7 @@ public class ImageLoader {
 
     // ---- off the main thread ----
 
-    private Bitmap render(bx pool, int w, int h) {
+    private Bitmap render(BitmapPool pool, int w, int h) {
         Bitmap bitmap = decode(w, h);
         if (bitmap == null) {
             return null;
@@ -273,19 +337,19 @@ public class ImageLoader {
         return bitmap;
     }
 
-    private static Bitmap replace(bx pool, Bitmap old, Bitmap next) {
+    private static Bitmap replace(BitmapPool pool, Bitmap old, Bitmap next) {
         if (next != old) {
             pool.put(old);
         }
         return next;
     }
 
-    private Bitmap scale(bx pool, Bitmap source, int w, int h) {
+    private Bitmap scale(BitmapPool pool, Bitmap source, int w, int h) {
         float scale = centerCrop ? Math.max((float) w / source.getWidth(), (float) h / source.getHeight())
                 : Math.min((float) w / source.getWidth(), (float) h / source.getHeight());
         int outWidth = centerCrop ? w : Math.max(1, Math.round(source.getWidth() * scale));
         int outHeight = centerCrop ? h : Math.max(1, Math.round(source.getHeight() * scale));
-        Bitmap out = pool.get(outWidth, outHeight);
+        Bitmap out = obtain(pool, outWidth, outHeight);
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
         matrix.postTranslate((outWidth - source.getWidth() * scale) / 2f, (outHeight - source.getHeight() * scale) / 2f);

@@ -6,9 +6,11 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 public interface ImageTransformation {
 
-    Bitmap transform(bx pool, Bitmap source);
+    Bitmap transform(BitmapPool pool, Bitmap source);
 
     String key();
 }

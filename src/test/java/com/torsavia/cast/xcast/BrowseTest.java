@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 import android.support.design.widget.NavigationView;
-import android.util.LruCache;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +21,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bumptech.glide.load.engine.cache.MemoryCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.connectsdk.service.command.ServiceCommandError;
@@ -51,14 +52,13 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.BaseListAdapter;
+import unnamed.ImageLoader;
 import unnamed.MediaEntry;
 import unnamed.PermissionUtils;
 import unnamed.PlayQueue;
 import unnamed.Prefs;
 import unnamed.SharedPrefsProvider;
 import unnamed.VideoTextAdapter;
-import unnamed.ac;
-import unnamed.cj;
 
 import static com.torsavia.cast.xcast.ScreensTest.click;
 import static com.torsavia.cast.xcast.ScreensTest.connectTv;
@@ -189,11 +189,12 @@ public class BrowseTest {
         });
         assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
         // The image module the manifest names gave the loader's memory cache 70 % of the usual size.
-        Field instance = ac.class.getDeclaredField("instance");
-        Field memoryCache = ac.class.getDeclaredField("memoryCache");
-        instance.setAccessible(true);
+        Field options = ImageLoader.class.getDeclaredField("options");
+        options.setAccessible(true);
+        Field memoryCache = options.getType().getDeclaredField("memoryCache");
         memoryCache.setAccessible(true);
-        assertEquals((int) (new cj(app).a() * 0.7f), ((LruCache<?, ?>) memoryCache.get(instance.get(null))).maxSize());
+        assertEquals((int) (new MemorySizeCalculator(app).getMemoryCacheSize() * 0.7f),
+                ((MemoryCache) memoryCache.get(options.get(null))).getMaxSize());
     }
 
     @Test
