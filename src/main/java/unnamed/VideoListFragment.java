@@ -41,7 +41,7 @@ public class VideoListFragment extends BaseListFragment<MediaEntry> {
     };
 
     private ArrayList<MediaEntry> videos;
-    private BaseListAdapter<MediaEntry> adapter3;
+    private BaseListAdapter<MediaEntry> videoAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -169,20 +169,20 @@ public class VideoListFragment extends BaseListFragment<MediaEntry> {
     protected BaseListAdapter<MediaEntry> createAdapter() {
         // The adapter is built once, for the mode active at the first call. Later mode changes go
         // through layoutListener and do not rebuild it here.
-        if (adapter3 == null) {
+        if (videoAdapter == null) {
             switch (layoutTypes[layoutMode]) {
                 case TYPE_GRID:
-                    adapter3 = new VideoFragAdapter(getActivity());
+                    videoAdapter = new VideoFragAdapter(getActivity());
                     break;
                 case TYPE_PHOTO_LIST:
-                    adapter3 = new VideoPhotoAdapter(getActivity());
+                    videoAdapter = new VideoPhotoAdapter(getActivity());
                     break;
                 case TYPE_TEXT_LIST:
-                    adapter3 = new VideoTextAdapter(getActivity());
+                    videoAdapter = new VideoTextAdapter(getActivity());
                     break;
             }
         }
-        return adapter3;
+        return videoAdapter;
     }
 
     @Override

@@ -1196,16 +1196,16 @@ public class PlayService extends Service {
         DiscoveryManager.getInstance().start();
     }
 
-    private void onDeviceUpdated2(ConnectableDevice connectableDevice) {
+    private void handleDeviceUpdated(ConnectableDevice connectableDevice) {
         notifyDevicesAdded();
     }
 
-    private void onDiscoveryFailed2() {
+    private void handleDiscoveryFailed() {
 
     }
 
 
-    private void onDeviceAdded2(ConnectableDevice connectableDevice) {
+    private void handleDeviceAdded(ConnectableDevice connectableDevice) {
         // Duplicates are ignored, so rediscovering a known device does not notify again.
         if (!devices.contains(connectableDevice)) {
             devices.add(connectableDevice);
@@ -1213,7 +1213,7 @@ public class PlayService extends Service {
         }
     }
 
-    private void onDeviceRemoved2(ConnectableDevice connectableDevice) {
+    private void handleDeviceRemoved(ConnectableDevice connectableDevice) {
         if (devices.contains(connectableDevice)) {
             devices.remove(connectableDevice);
             notifyDevicesAdded();
@@ -1478,22 +1478,22 @@ public class PlayService extends Service {
     private DiscoveryManagerListener discoveryListener = new DiscoveryManagerListener() {
         @Override
         public void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device) {
-            onDeviceAdded2(device);
+            handleDeviceAdded(device);
         }
 
         @Override
         public void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device) {
-            onDeviceUpdated2(device);
+            handleDeviceUpdated(device);
         }
 
         @Override
         public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
-            onDeviceRemoved2(device);
+            handleDeviceRemoved(device);
         }
 
         @Override
         public void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error) {
-            onDiscoveryFailed2();
+            handleDiscoveryFailed();
         }
     };
 
