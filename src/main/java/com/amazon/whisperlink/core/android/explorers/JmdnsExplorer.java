@@ -145,9 +145,9 @@ public class JmdnsExplorer implements Explorer {
 
     public synchronized void onNetworkDisconnected(String ifname) {
         if (isEnabled()) {
-            // This goes through stop(), so it also sets isStopApiCalled. Reconnecting calls
-            // doStart but does not clear that flag.
-            stop(false);
+            // Only the manager stops; isStopApiCalled stays clear, so settings changes still act
+            // after a reconnect.
+            getJmdnsManager().stop();
         }
     }
 
