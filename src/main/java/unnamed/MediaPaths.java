@@ -138,18 +138,17 @@ public class MediaPaths {
     }
 
     /**
-     * Returns null if the path does not exist. Otherwise it recurses into the parent and returns
-     * the result for the first path that has no parent.
+     * Returns the path itself if it exists. Otherwise it recurses into the parent, and returns
+     * null for a null path or when no parent exists.
      */
     public static String findExistingParentDir(String resolvedPath) {
-        if (pathExists(resolvedPath)) {
+        if (resolvedPath != null && !pathExists(resolvedPath)) {
             File file = new File(resolvedPath);
             File parent = file.getParentFile();
+            resolvedPath = null;
             if (parent != null) {
                 resolvedPath = findExistingParentDir(parent.getAbsolutePath());
             }
-        } else {
-            resolvedPath = null;
         }
         return resolvedPath;
     }
