@@ -49,7 +49,7 @@ public class FeedbackDialogs {
      * Override only the hooks that are needed.
      */
     public static abstract class DialogCallbacks {
-        private Map<String, Object> params = new HashMap<>();
+        protected Map<String, Object> params = new HashMap<>();
 
         public View.OnClickListener getPositiveListener() {
             return null;
