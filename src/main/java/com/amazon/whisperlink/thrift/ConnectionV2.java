@@ -988,10 +988,10 @@ public class ConnectionV2<T> {
     }
 
     /**
-     * @return a deep copy of the device
+     * @return a deep copy of the device, or null for the local device
      */
     public synchronized Device getDevice() {
-        return device.deepCopy();
+        return device == null ? null : device.deepCopy();
     }
 
     /**
