@@ -165,7 +165,8 @@ public class WhisperplayControllerAdaptor {
 
         synchronized (mWhisperPlayAvailableLock) {
             // Blocks until the worker started in onConnected has started the callback server,
-            // registered the registrar listener and set the flag. The loop re-checks the flag
+            // registered the registrar listener and set the flag, or has failed and set it with
+            // no server. The loop re-checks the flag
             // after every wake-up. An interrupt is only logged and does not end the wait. After
             // teardown the flag is false again, so callers wait for the next connect.
             while(!mWhisperPlayAvailable) {
@@ -353,8 +354,8 @@ public class WhisperplayControllerAdaptor {
         @Override
         public void onConnected() {
             // Server start-up and registrar calls run on a worker thread so the platform callback
-            // returns at once. Any exception is only logged, and in that case the flag is never
-            // set.
+            // returns at once. On an exception the handler is shut down, the flag is set so that
+            // waiting getHandler callers get null, and the client is told of the failure.
             ThreadUtils.runInWorker(new Runnable() {
                 @Override
                 public void run() {
@@ -386,6 +387,12 @@ public class WhisperplayControllerAdaptor {
                     }
                     catch (Exception e) {
                         Log.e(TAG, "Exception: ", e);
+                        shutdownAdapter();
+                        synchronized (mWhisperPlayAvailableLock) {
+                            mWhisperPlayAvailable = true;
+                            mWhisperPlayAvailableLock.notifyAll();
+                        }
+                        onConnectFailed(WhisperLinkPlatform.PLATFORM_START_FAILED);
                     }
                 }
             });
