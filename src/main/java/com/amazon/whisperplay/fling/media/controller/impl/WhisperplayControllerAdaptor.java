@@ -166,9 +166,9 @@ public class WhisperplayControllerAdaptor {
         synchronized (mWhisperPlayAvailableLock) {
             // Blocks until the worker started in onConnected has started the callback server,
             // registered the registrar listener and set the flag, or has failed and set it with
-            // no server. The loop re-checks the flag
-            // after every wake-up. An interrupt is only logged and does not end the wait. After
-            // teardown the flag is false again, so callers wait for the next connect.
+            // no server. The loop re-checks the flag after every wake-up. An interrupt is only
+            // logged and does not end the wait. After teardown the flag is false again, so callers
+            // wait for the next connect.
             while(!mWhisperPlayAvailable) {
                 try {
                     Log.d(TAG, "getHandler - wait for WhisperPlayAvailable");
